@@ -1,0 +1,6 @@
+package com.sylatro.android.framework.action;
+
+/**
+ * Thrown when the uri cannot be parsed into a Request.
+ */
+public class RequestNotAllowException extends Exception {}
