@@ -293,7 +293,6 @@ public class Board extends Model {
 		}
 	}
 	
-	@Override
 	public HashMap<String, Object> exportDataMap() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("id", id);

@@ -62,7 +62,6 @@ public class Category extends Model {
 		if (description == null || description.length() == 0) description = null;
 	}
 	
-	@Override
 	public HashMap<String, Object> exportDataMap() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("id", id);

@@ -25,9 +25,9 @@ public class M4App extends Model {
 
 	/**
 	 * Indexed by display_mode. The operation-area getters use it as the key, so the order must
-	 * stay NAV_1X5..NAV_3X4.
+	 * stay NAV_1X5..NAV_1X5_MORE; the 1x5 bar with its "more" pop-up shares the 1x5 styles.
 	 */
-	public static final String DISPLAY_MODES[] = { "1x5", "2x4", "3x3", "3x4" };
+	public static final String DISPLAY_MODES[] = { "1x5", "2x4", "3x3", "3x4", "1x5" };
 
 	public static final int SYLATRO_NUM_LENGTH = 6;
 	public static final int NUM_CACHE_LENGTH = 20;
@@ -39,10 +39,6 @@ public class M4App extends Model {
 	public static final int NAV_2X4 = 1;
 	public static final int NAV_3X3 = 2;
 	public static final int NAV_3X4 = 3;
-	/**
-	 * This has no entry in DISPLAY_MODES, so the operation-area getters would index past the array
-	 * when display_mode is 4.
-	 */
 	public static final int NAV_1X5_MORE = 4;
 
 	/**

@@ -193,7 +193,6 @@ public class M4View extends Model {
 		return ret;
 	}
 	
-	@Override
 	protected void setData(JSONObject json){
 		System.out.println("view"+json.toString());
 		this.title=jsonGetString(json,"title",this.title);

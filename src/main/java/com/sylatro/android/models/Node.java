@@ -39,7 +39,6 @@ public class Node extends Model {
 		table="jsons";
 	}
 	
-	@Override
 	public void applyData(JSONObject data){
 		this.data=data;
 		this.id_v1=Util.jsonGetInt(data,"id_v1",this.id_v1);

@@ -118,7 +118,7 @@ public class VideosStandardList
 								String api = Model.formatURI(context.getApplicationContext(),
 										context.getApplicationContext().getString(R.string.api_video_play),
 										nodes.get(index).id+"");
-								String json = APILoader.get(context.getApplicationContext(), api, 0, 200);
+								org.json.JSONObject json = APILoader.get(context.getApplicationContext(), api, 0, 200);
 								JSONArray array = Model.jsonGetArray(json, "urls");
 								return array;
 							}

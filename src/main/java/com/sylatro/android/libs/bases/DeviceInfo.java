@@ -1,0 +1,32 @@
+package com.sylatro.android.libs.bases;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sylatro.android.framework.core.Util;
+
+/**
+ * Device facts for the old (libs) code; what framework.core.Util already does is handed on to it.
+ */
+public class DeviceInfo {
+
+	/** Scales a size given on a 640 px wide screen to this screen's width. */
+	public static int conversePX(Context context, int px) {
+		return Util.dipToPx(context, px);
+	}
+
+	public static int getScreenWidth(Context context) {
+		return Util.getScreenWidth(context);
+	}
+
+	public static String getID(Context context) {
+		return Util.getDeviceID(context);
+	}
+
+	public static boolean isValidNetWork(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
