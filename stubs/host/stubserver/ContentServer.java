@@ -24,7 +24,8 @@ import javax.net.ssl.SSLContext;
 public class ContentServer {
 	private static ContentServer running = null;
 
-	private final Api[] apis = { new NestApi(), new ContentApi(), new MediaApi(), new ServiceApi() };
+	private final Api[] apis = { new NestApi(), new ContentApi(), new MediaApi(), new ServiceApi(), new HomeApi(),
+			new AccountApi(), new CommentApi(), new FavApi(), new WeiboApi(), new VideoApi(), new AudioApi(), new SettingsApi() };
 	private volatile Store store;
 
 	public static synchronized ContentServer start() throws Exception {

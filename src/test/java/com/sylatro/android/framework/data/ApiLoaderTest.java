@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sylatro.android.Host;
 import com.sylatro.android.framework.net.Http;
 
 import org.apache.http.HttpResponse;
@@ -14,13 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiLoaderTest {
 	@Before
 	public void startServer() throws Exception {
-		ContentServer.start();
+		Host.startServer();
 	}
 
 	@Test
