@@ -40,7 +40,7 @@ public class Exchange {
 		byte[] body = readAll(http.getRequestBody());
 		String type = http.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			multipart(body, type.replaceAll(".*boundary=", "").replace("\"", ""));
+			multipart(body, type.replaceAll(".*boundary=", "").replaceAll(";.*", "").replace("\"", ""));
 		} else if (body.length > 0) {
 			parse(new String(body, StandardCharsets.UTF_8), form);
 		}
@@ -111,7 +111,7 @@ public class Exchange {
 			if (split < 0) continue;
 			String head = part.substring(0, split);
 			String content = part.substring(split + 4).replaceAll("\r\n$", "");
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?name=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=")) {
 				files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
 			} else {

@@ -1,11 +1,40 @@
 package stubserver;
 
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * The nest's info feed (issue: info feed). To be filled by its issue.
+ * The nest's info feed, E20 GET /v2/objects/sylatro/{num}/home: the nest, and one activity per
+ * visible content board that has nodes (the BOARD with its nodes as "updates"), newest first.
  */
 public class HomeApi implements Api {
 	@Override
 	public boolean handle(Exchange ex, Store store) throws Exception {
-		return false;
+		JSONObject nest = store.nests.get(ex.seg(3));
+		if (!ex.is("GET", "v2/objects/sylatro/*/home") || nest == null) return false;
+		JSONObject home = store.nestJson(nest, store.user(ex.token()));
+		home.put("picture", store.imageSet("mobile@2x", "nest-" + nest.getString("sylatro_num")));
+		home.put("description", nest.optString("description"));
+		List<JSONObject> activities = new ArrayList<>();
+		for (JSONObject board : store.boardsOf(nest.getString("sylatro_num"))) {
+			List<JSONObject> nodes = store.nodesOf(board.getInt("id"));
+			if (!board.optBoolean("visible", true) || nodes.isEmpty()
+					|| !List.of("article", "photo", "audio", "video").contains(Store.routeType(board))) continue;
+			JSONArray updates = new JSONArray();
+			for (JSONObject node : nodes) updates.put(store.nodeJson(node));
+			JSONObject activity = store.boardJson(board);
+			activity.put("updates", updates);
+			activities.add(activity);
+		}
+		activities.sort(Comparator.comparing((JSONObject a) -> ZonedDateTime.parse(a.optString("updated_at"),
+				DateTimeFormatter.RFC_1123_DATE_TIME)).reversed());
+		ex.send(200, Exchange.object("nest", home, "activities", Exchange.array(activities)));
+		return true;
 	}
 }

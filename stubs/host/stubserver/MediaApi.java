@@ -21,7 +21,8 @@ public class MediaApi implements Api {
 	}
 
 	static byte[] png(int width, int height, int seed) throws Exception {
-		int rgb = 0x404040 | (seed & 0xbfbfbf);
+		int mixed = seed * 0x9E3779B1;
+		int rgb = 0x404040 | ((mixed ^ mixed >>> 15) & 0xbfbfbf);
 		byte[] fill = { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb };
 		byte[] frame = { (byte) ((rgb >> 17) & 0x7f), (byte) ((rgb >> 9) & 0x7f), (byte) ((rgb >> 1) & 0x7f) };
 		int border = Math.max(1, Math.min(width, height) / 16);

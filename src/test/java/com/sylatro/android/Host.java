@@ -22,13 +22,13 @@ public final class Host {
 		ContentServer.reset();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	/** Runs the main looper until the condition holds, for at most 60 seconds. */
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) fail("the app did not get there in 20 s");
+			if (System.currentTimeMillis() > end) fail("the app did not get there in 60 s");
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -257,7 +257,7 @@ public class IndexActivity extends Base {
 		}else if("color".equals(M4App.getNavigationBackgroundType())) {
 			// Unlike the branch above, there is no null check here; parseColor throws if the color
 			// is missing.
-			section_background.setImageColor(Color.parseColor(M4App.getNavigationBackgroundColor()), 1, 1);
+			section_background.setImageColor(Color.parseColor(M4App.getNavigationBackgroundColor()), Util.getScreenWidth(this), Util.getScreenHeight(this));
 		}
 		// Iterates over boards rather than navs, so there must be at least as many navs as boards.
 		// has_picture must be present, because unboxing a null Boolean throws.

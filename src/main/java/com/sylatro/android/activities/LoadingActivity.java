@@ -106,9 +106,9 @@ public class LoadingActivity extends BaseActivity {
 		// show.
 		findViewById(R.id.icon_wrap).setVisibility(View.GONE);
 
-		// Takes everything after the first 18 characters of the package name; a package name
-		// shorter than 18 throws StringIndexOutOfBoundsException here.
-		M4App.sylatro_num = this.getPackageName().substring(18);
+		// The nest chosen by a switch (pages.index.Index) comes as an extra; otherwise everything
+		// after the first 18 characters of the package name, which throws if it is shorter.
+		M4App.sylatro_num = getIntent().hasExtra("sylatro_num") ? getIntent().getStringExtra("sylatro_num") : this.getPackageName().substring(18);
 
 		File directoryFile = new  File(ImageLoader.getDownloadDir());
 	      // Images are seeded from assets only when the download directory is missing, so a partly

@@ -33,8 +33,8 @@ import org.videolan.vlc.R;
 
 /**
  * Runs a sylatro or Sina Weibo login chosen by the login_type extra, then finishes with RESULT_OK or
- * RESULT_CANCELED. With any other login_type it only shows the waiting text and never finishes by
- * itself.
+ * RESULT_CANCELED. Without a sylatro login_type (pages that need a login start it so) it signs in
+ * with Sina Weibo.
  */
 public class LoginActivity extends Activity {
 	
@@ -76,7 +76,7 @@ public class LoginActivity extends Activity {
 		if ("sylatro".equals(login_type)) {
 			sylatroLogin();
 			
-		} else if ("sina".equals(login_type)) {
+		} else {
 			weiboLogin();
 			
 		}

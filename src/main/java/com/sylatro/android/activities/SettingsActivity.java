@@ -56,7 +56,7 @@ public class SettingsActivity extends Base {
 	private ToggleButton mLocalLogToggle = null;
 	private ToggleButton mRAMToggle = null;
 	private ToggleButton mOnlineToggle = null;
-	private boolean readyShowDev = false;
+	private boolean readyShowDev = true;
 	private Shaker shaker = null;
 	private int shakeCount = 0;
 	private LogoutTask logout_task = null;
@@ -111,7 +111,7 @@ public class SettingsActivity extends Base {
 			public void onClick(View v) {
 				Intent feedback = new Intent(Intent.ACTION_SEND);
 				feedback.setType("plain/text");
-				feedback.putExtra(Intent.EXTRA_EMAIL, "suggestion@feedback.example");
+				feedback.putExtra(Intent.EXTRA_EMAIL, new String[] { "suggestion@feedback.example" });
 				feedback.putExtra(Intent.EXTRA_TEXT, getString(R.string.setting_feedback) + ":");
 				startActivity(Intent.createChooser(feedback, getString(R.string.setting_feedback)));
 			}
@@ -340,8 +340,8 @@ public class SettingsActivity extends Base {
 	
 	@Override  
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The menu is built only if readyShowDev is true when the menu is first created. Because
-		// the timer only ever sets it to false, the menu may never appear.
+		// The menu is built only if readyShowDev is true when the menu is first created, that is
+		// within the first 10 seconds.
 		if (readyShowDev) {
 			getMenuInflater().inflate(R.menu.setting_menu, menu);
 		}

@@ -172,12 +172,16 @@ public class VideoController extends Controller {
     }
     
     /**
-     * Nodes use the preview action.
+     * Nodes use the preview action; the detail page reads the node's own map, its one item.
      */
+    @SuppressWarnings("unchecked")
     public static Response nodes(final Response response,
             final Http.HttpListener listener) 
     {
-        return preview(response, listener);
+        preview(response, listener);
+        ArrayList<HashMap<String, Object>> items = (ArrayList<HashMap<String, Object>>) response.getData().get("items");
+        if (items != null && !items.isEmpty()) response.setData(items.get(0));
+        return response;
     }
     
     /**
@@ -187,8 +191,9 @@ public class VideoController extends Controller {
     public static Response preview(final Response response,
             final Http.HttpListener listener) 
     {
-        response.setData(response.getRequest().getExtra());
-        if (response.getData() == null) {
+        // The page reads this response on the main thread meanwhile: its data never goes null.
+        if (response.getRequest().getExtra() != null) response.setData(response.getRequest().getExtra());
+        else {
             final HashMap<String, Object> data = new HashMap<String, Object>();
             final ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
             ApiLoader.get(response.getRequest().getContext(),

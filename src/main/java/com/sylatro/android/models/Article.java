@@ -46,6 +46,10 @@ public class Article extends Node {
 		map.put("headline", headline);
 		map.put("picture", picture);
 		map.put("has_picture", has_picture);
+		// The reader and preview read the summary as description (share text) and the reader's
+		// stylesheet as css.
+		map.put("description", headline);
+		map.put("css", "http://static.example/style/css/webview.min.css");
 		
 		return map;
 	}

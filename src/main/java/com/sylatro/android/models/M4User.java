@@ -82,6 +82,7 @@ public class M4User extends Model {
         JSONObject userObj = jsonGetObject(data, "user");
         userObj = jsonGetObject(userObj, "user");
         setUser(context, userObj);
+        updateDatabase(context);
     }
 
     public static void setCounts(Context context, JSONObject counts) {

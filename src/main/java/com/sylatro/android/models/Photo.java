@@ -15,6 +15,7 @@ public class Photo extends Node{
 	public static final int VIEW_MODE_POPUP=2;
 	
 	protected String image=null;
+	protected String title=null;
 	protected String filename=null;
 	protected String thumbnail=null;
 	protected String description=null;
@@ -29,6 +30,7 @@ public class Photo extends Node{
 		// set.
 		super.applyData(data);
 		
+		title=Util.jsonGetString(data,"title",title);
 		filename=Util.jsonGetString(data,"filename",filename);
 		description=Util.jsonGetString(data,"description",description);
 		
@@ -40,6 +42,7 @@ public class Photo extends Node{
 	public HashMap<String, Object> exportDataMap(){
 		HashMap<String, Object> map=super.exportDataMap();
 		map.put("image", this.image);
+		map.put("title", this.title);
 		map.put("filename", this.filename);
 		// The thumbnail is exported under "picture" as well, so consumers reading "picture" get
 		// the thumbnail.

@@ -161,19 +161,24 @@ public class CommentListView extends LinearLayout {
 	
 	class AsyncCommentLoader extends AsyncTask<String, Integer, String> {
 		public String doInBackground(String... args) {
-			M4Comment[] comments = M4Comment.loadComments(context.getApplicationContext(), api, sylatro_num, id, loaded_page+1);
-			boolean success = comments != null;
-			if(success) {
-				int index = loaded_page * 20;
-				for(int i = 0; i < comments.length; i++) {
-					// Comments past items.length are dropped; an existing entry is replaced only
-					// when its id differs.
-					if(index + i < items.length) {
-						if(items[index + i] == null) items[index + i] = comments[i];
-						else if(items[index + i].id != comments[i].id) items[index + i] = comments[i];
+			boolean success = true;
+			// The rows shown next start past the ones shown first (1 comment, or 3 replies) and run
+			// 20 on, into the next page, so pages are loaded until those rows are in.
+			while(success && loaded_page * 20 < Math.min(items.length, showed_page * 20 + 23)) {
+				M4Comment[] comments = M4Comment.loadComments(context.getApplicationContext(), api, sylatro_num, id, loaded_page+1);
+				success = comments != null;
+				if(success) {
+					int index = loaded_page * 20;
+					for(int i = 0; i < comments.length; i++) {
+						// Comments past items.length are dropped; an existing entry is replaced only
+						// when its id differs.
+						if(index + i < items.length) {
+							if(items[index + i] == null) items[index + i] = comments[i];
+							else if(items[index + i].id != comments[i].id) items[index + i] = comments[i];
+						}
 					}
+					loaded_page++;
 				}
-				loaded_page++;
 			}
 			return new Boolean(success).toString();
 		}

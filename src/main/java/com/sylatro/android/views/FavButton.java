@@ -76,8 +76,6 @@ public class FavButton extends ImageButton {
 		this(context, attrs, 0);
 
 		this.context = context;
-
-		initView();
 	}
 
 	public FavButton(Context context, AttributeSet attrs, int defStyle) {
@@ -272,6 +270,9 @@ public class FavButton extends ImageButton {
             intent.setAction(VIDEO_DELETE_COLLECT);
             if("audios".equals(where_collect))
              intent.setAction(AUDIO_DELETE_COLLECT);
+            // The favourites screen removes the favourite this button shows.
+            intent.putExtra("uri", uri);
+            intent.putExtra("id", id);
             context.sendBroadcast(intent);
             dialog.dismiss();
 			}

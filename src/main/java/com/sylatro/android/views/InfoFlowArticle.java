@@ -77,7 +77,7 @@ public class InfoFlowArticle extends InfoFlowBase {
 		image.setBackgroundResource(R.drawable.infoflow_photo_bg);
 		image.setPadding(padding, padding, padding, padding);
 		// Requests 114x114 in dp units, matching the layout size computed above in pixels.
-		image.loadImg((String)updates.get(0).get("icon"), 114, 114);
+		image.loadImg((String)updates.get(0).get("picture"), 114, 114);
 		image.setLayoutParams(image_lp);
 		getRightWrap().addView(image);
 	}

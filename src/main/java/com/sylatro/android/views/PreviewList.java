@@ -61,6 +61,9 @@ public class PreviewList extends VariableListView{
 	private CommentTask comment_task = null;
 	private RepliesTask replies_task = null;
 	private int page = 0;
+	// What the rows page through: the count shown, and the comment whose replies they are (0: the item's comments)
+	private int total = 0, replies_of = 0;
+	private String sylatro_num = null;
 	/**
 	 * Tapping a row toggles it open. Any open row is closed first. The tapped row is opened only
 	 * if it was not the open one, so a second tap on the same row leaves it closed.
@@ -93,7 +96,7 @@ public class PreviewList extends VariableListView{
 			switch(btn.getId()){
 			case R.id.reply:
 				if(onReplyClick != null)
-					onReplyClick.onReplyClick(btn, position, items.get(position));
+					onReplyClick.onReplyClick(btn, position, comment_adapter.getItem(position));
 				break;
 			case R.id.remove:
 				if(onRemoveClick != null)
@@ -101,7 +104,7 @@ public class PreviewList extends VariableListView{
 				break;
 			case R.id.replies:
 				if(onRepliesWrapClick != null)
-					onRepliesWrapClick.onRepliesWrapClick(btn, position, items.get(position));
+					onRepliesWrapClick.onRepliesWrapClick(btn, position, comment_adapter.getItem(position));
 				break;
 			default:
 			}
@@ -264,6 +267,9 @@ public class PreviewList extends VariableListView{
 	public void setComments(int comments_count, String sylatro_num){
 		Log.e("a","comments count:" + comments_count + " num:" + sylatro_num);
 		page = 0;
+		total = comments_count;
+		replies_of = 0;
+		this.sylatro_num = sylatro_num;
 		comment_adapter.clear();
 		
 		if(comment_task != null){
@@ -290,6 +296,9 @@ public class PreviewList extends VariableListView{
 	 */
 	public void setReplies(int replies_count, String sylatro_num, int reply_to){
 		page = 0;
+		total = replies_count;
+		replies_of = reply_to;
+		this.sylatro_num = sylatro_num;
 		comment_adapter.clear();
 		
 		if(replies_task != null){
@@ -593,6 +602,15 @@ public class PreviewList extends VariableListView{
 			replies_wrap.setVisibility(replies_wrap_visi);
 			more.setVisibility(more_visi);
 			
+			// Showing the last row asks for the next page while there are fewer rows than the
+			// count and no page is loading.
+			if(position == getCount() - 1 && getCount() < total && progress.getVisibility() != View.VISIBLE){
+				if(replies_of > 0)
+					loadReplies(sylatro_num, replies_of);
+				else
+					loadComments(sylatro_num);
+			}
+			
 			return item;
 		}
 		
@@ -667,8 +685,7 @@ public class PreviewList extends VariableListView{
 			HashMap<String,Object> result = Comment.loadComments(context, sylatro_num, 
 					(Integer)data.get(position).get("id_v1"), page+1);
 			if(result != null){
-				// Replaces the shared items list. The row callbacks read entries from this same
-				// list.
+				// Replaces the shared items list with this page; onDone appends it to the rows.
 				items = (ArrayList<HashMap<String, Object>>) result.get("comments");
 				Integer page = (Integer) result.get("page");
 				if(page != null)

@@ -756,6 +756,7 @@ public class VariableListView extends ListView implements AdapterView.OnItemSele
 	}
 	
 	private OnScrollListener onScroll = new OnScrollListener() {
+		private boolean endShown = false;
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -763,15 +764,18 @@ public class VariableListView extends ListView implements AdapterView.OnItemSele
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			// When the last entry, headers and footers included, is visible, pull-up loading
-			// starts on every scroll callback that meets this condition.
+			// Pull-up loading starts once each time the last entry, headers and footers included,
+			// comes into view: the layout that loading causes calls this again at the same end.
 			if (visibleItemCount + firstVisibleItem == totalItemCount) {
 				// 加载更多
-				if (onRefresh != null) {
+				if (onRefresh != null && !endShown) {
 					setPullState(PullState.PULL_UP);
 					setState(State.REFRESHING);
 					onRefresh.onRefresh(pullState);
 				}
+				endShown = true;
+			} else {
+				endShown = false;
 			}
 		}
 	};

@@ -129,6 +129,9 @@ public class VideoView extends LinearLayout {
 				}
 				Log.d("Max-VideoView.java", "completion playingIndex : " + playingIndex);
 				if (players[playingIndex % 2] != null) players[playingIndex % 2].start();
+				// The finished segment's slot takes the segment after the one now playing.
+				mp.release();
+				players[(playingIndex + 1) % 2] = playingIndex + 1 < urls.size() ? newPlayer(urls.get(playingIndex + 1)) : null;
 			}
 		}
 	};

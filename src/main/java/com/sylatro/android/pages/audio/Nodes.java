@@ -283,12 +283,12 @@ public class Nodes extends RelativeLayout  implements Page {
 				case R.id.control:{
 									  int currentState = mMusicPlayerService.getCurrentState();
 									  // State 2 pauses. State 1 does nothing. Any other state
-									  // calls play(0).
+									  // plays the item shown.
 									  if (currentState == 2) {
 										  mMusicPlayerService.pause();
 									  } else {
 										  if (currentState != 1) {
-											  mMusicPlayerService.play(0);
+											  mMusicPlayerService.play(position);
 										  }
 									  }
 								  }break;
@@ -481,7 +481,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			// Images are requested at full screen size. Positions beyond the list get an empty
 			// view.
 			if(data_list != null && position<data_list.size())
-				icon.loadImg((String)data_list.get(position).get("icon"),Util.getScreenWidth(context),Util.getScreenHeight(context));
+				icon.loadImg((String)data_list.get(position).get("artwork"),Util.getScreenWidth(context),Util.getScreenHeight(context));
 			return icon;
 		}
 

@@ -56,13 +56,13 @@ public class Index extends LinearLayout implements Page {
 	@Override
 	public void onPreLoad(Response response) {
 		
-		// Clear the previous app state before copying the new sylatro number into it, so the loading
-		// screen reads this response's number.
+		// Clear the previous app state before copying the new sylatro number into it; the loading
+		// screen takes the number from the intent's extra.
 		M4App.release();
 		M4App.sylatro_num = response.getRequest().getSylatroNum();
 		// The context must be a Base activity; it is finished right after starting
 		// LoadingActivity.
-		context.startActivity(new Intent(context, LoadingActivity.class));
+		context.startActivity(new Intent(context, LoadingActivity.class).putExtra("sylatro_num", M4App.sylatro_num));
 		
 		((Base)context).finish();
 	}

@@ -102,7 +102,7 @@ public class Nodes extends LinearLayout implements Page
             desc.setText((String)response.getData().get("description"));
             
             AsyncImageView icon = (AsyncImageView) view.findViewById(R.id.icon);
-            icon.loadImg((String)response.getData().get("icon"), Util.getScreenWidth(context), 240);
+            icon.loadImg((String)response.getData().get("thumbnail"), Util.getScreenWidth(context), 240);
             
             view.findViewById(R.id.play).setOnClickListener(
                 new OnClickListener()
@@ -198,7 +198,8 @@ public class Nodes extends LinearLayout implements Page
     @Override
     public void setData(Response response)
     {
-        if(response.getData()!=null)
+        // Before the load the response holds an empty map, not null.
+        if(response.getData()!=null && !response.getData().isEmpty())
         {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             ((Base)context).navigation.addView(inflater.inflate(R.layout.video_detail_bar, null, false), lp);

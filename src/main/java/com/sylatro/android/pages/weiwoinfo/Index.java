@@ -674,7 +674,7 @@ public class Index extends ListView implements Page {
 			// update sylatro info
 			JSONObject nest = Util.jsonGetObject(result, "nest");
 			if(nest != null){
-				introduction_content.setText(M4App.description);
+				introduction_content.setText(Util.jsonGetString(nest, "description", M4App.description));
 				// update field state
 				title = Util.jsonGetString(nest, "name", title);
 				sylatro_num = Util.jsonGetString(nest, "sylatro_num", sylatro_num);

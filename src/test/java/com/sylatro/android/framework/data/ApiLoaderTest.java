@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sylatro.android.Host;
+import com.sylatro.android.Leftovers;
 import com.sylatro.android.framework.net.Http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiLoaderTest {
+	@Rule
+	public final Leftovers leftovers = new Leftovers();
+
 	@Before
 	public void startServer() throws Exception {
 		Host.startServer();

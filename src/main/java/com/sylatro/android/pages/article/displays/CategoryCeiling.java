@@ -82,6 +82,7 @@ public class CategoryCeiling extends LinearLayout implements Display {
 		right.setId(R.id.ceiling_right);
 		right.setLayoutParams(rightLp);
 		right.setBackgroundResource(R.drawable.article_ceiling_nav_right);
+		right.setOnClickListener(onSideClick);
 		
 		RelativeLayout.LayoutParams leftLp = new RelativeLayout.LayoutParams(Util.dipToPx(context, 100), Util.dipToPx(context, 80));
 		leftLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -89,6 +90,7 @@ public class CategoryCeiling extends LinearLayout implements Display {
 		left.setId(R.id.ceiling_left);
 		left.setLayoutParams(leftLp);
 		left.setBackgroundResource(R.drawable.article_ceiling_nav_left);
+		left.setOnClickListener(onSideClick);
 		
 		RelativeLayout categoriesWrap = new RelativeLayout(context);
 		categoriesWrap.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Util.dipToPx(context, 80)));
@@ -110,8 +112,8 @@ public class CategoryCeiling extends LinearLayout implements Display {
 			this.data = data;
 		}
 		
-		// Resetting cateIndex to -1 makes the following setSelection(0) count as a change, so the
-		// first page is attached even when the selection was already 0.
+		// Resetting cateIndex to -1 makes selecting 0 count as a change. The gallery reports no
+		// selection when 0 was already selected, so then the first page is attached below.
 		lists.clear();
 		cateIndex = -1;
 		categoryAdapter.clear();
@@ -125,6 +127,7 @@ public class CategoryCeiling extends LinearLayout implements Display {
 		
 		// With no categories this selects position 0 of an empty adapter, so no page is shown.
 		categories.setSelection(0, true);
+		if (categories.getSelectedView() != null) onSelected.onItemSelected(categories, categories.getSelectedView(), 0, 0);
 	}
 	
 	private AdapterView.OnItemSelectedListener onSelected = new AdapterView.OnItemSelectedListener() {

@@ -114,8 +114,8 @@ public class CategoryCoverflow extends CoverFlowLayout implements Display {
 			for(int i=0; i<data.size(); i++){
 				String uri = (String) data.get(i).get("uri");
 				// Pages are keyed by uri, so two categories with the same uri share the last page
-				// created. The query spells the position key as "positioin".
-				View view = (View) PageFactory.create((Base) context, uri + "?positioin=" + i + "&board_position=" + boardIndex + "&fragment=true");
+				// created.
+				View view = (View) PageFactory.create((Base) context, uri + "?position=" + i + "&board_position=" + boardIndex + "&fragment=true");
 				lists.put(uri, view);
 			}
 		}

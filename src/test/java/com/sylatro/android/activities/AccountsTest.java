@@ -1,0 +1,231 @@
+package com.sylatro.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.sylatro.android.Host;
+import com.sylatro.android.Index;
+import com.sylatro.android.Leftovers;
+import com.sylatro.android.framework.action.Dispatcher;
+import com.sylatro.android.models.M4App;
+import com.sylatro.android.models.M4User;
+import com.sylatro.android.pages.comment.CommentPageTest;
+import com.sylatro.android.views.CommentReplyView;
+import com.sylatro.android.views.FavButton;
+import com.sylatro.android.views.VariableListView;
+import com.weibo.sdk.android.Weibo;
+import com.weibo.sdk.android.sso.SsoHandler;
+
+import java.util.LinkedHashSet;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.videolan.vlc.R;
+
+import stubserver.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+	@Rule
+	public final Leftovers leftovers = new Leftovers();
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@Before
+	public void start() throws Exception {
+		Host.startServer();
+		M4User.clearAccessToken();
+		SsoHandler.account = null;
+		Weibo.getInstance("", "").accessToken = null;
+	}
+
+	/** The Weibo account the SDK stand-in signs in (the data file's Weibo user 1900000002). */
+	public static void weiboAccount() {
+		SsoHandler.account = new Bundle();
+		SsoHandler.account.putString("uid", "1900000002");
+		SsoHandler.account.putString("access_token", "2.00weibo1900000002token");
+		SsoHandler.account.putString("expires_in", "3600");
+	}
+
+	/** The reader page of article 101, tapped in the list of its board (20) on the public nest 100001. */
+	public static Index reader() {
+		M4App.sylatro_num = "100001";
+		M4App.loadBoards(app());
+		int i = 0;
+		while (!"20".equals(M4App.boards.get(i).get("id"))) i++;
+		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
+		Index board = Robolectric.buildActivity(Index.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		VariableListView list = (VariableListView) ((ViewGroup) board.section.getChildAt(0)).getChildAt(1);
+		Host.until(() -> list.getCount() == 3);
+		list.getChildAt(list.getHeaderViewsCount()).performClick();
+		return Robolectric.buildActivity(Index.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+	}
+
+	static boolean faved(String user, int id) {
+		synchronized (ContentServer.store()) {
+			return ContentServer.store().favs.getOrDefault(user, new LinkedHashSet<>()).contains(id);
+		}
+	}
+
+	/** The screen LoadingActivity opens for the private nest 100002 when it cannot be read. */
+	static IndependentLoginActivity privateNestLogin() {
+		M4App.sylatro_num = "100002";
+		M4App.exists(app(), "100002");
+		assertFalse(M4App.isCanRead());
+		return Robolectric.buildActivity(IndependentLoginActivity.class).setup().get();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Runs the LoginActivity the screen started for a result and hands the result back. */
+	static LoginActivity login(Activity from) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+		Host.until(login::isFinishing);
+		shadowOf(from).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return login;
+	}
+
+	static String next(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	@Test
+	public void memberLogsInToThePrivateNestAndGoesOnToItsHome() {
+		IndependentLoginActivity screen = privateNestLogin();
+		type(screen, R.id.email, "member@mail.example");
+		type(screen, R.id.password, "member456");
+		screen.findViewById(R.id.login_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(login(screen)).getResultCode());
+		assertTrue(M4App.isCanRead());
+		assertEquals(LoadingActivity.class.getName(), next(screen));
+		assertEquals("会员乙", M4User.getScreenName());
+	}
+
+	@Test
+	public void wrongPasswordStaysOnTheLoginScreen() {
+		IndependentLoginActivity screen = privateNestLogin();
+		type(screen, R.id.email, "member@mail.example");
+		type(screen, R.id.password, "wrong");
+		screen.findViewById(R.id.login_btn).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login(screen)).getResultCode());
+		assertNull(next(screen));
+		assertFalse(M4User.isLogined(app()));
+	}
+
+	/** Registers, waits (following the nest), is let in, logs out and logs in again. */
+	@Test
+	public void newUserRegistersWaitsIsLetInLogsOutAndLogsInAgain() throws Exception {
+		IndependentLoginActivity screen = privateNestLogin();
+		screen.findViewById(R.id.regist_link).performClick();
+		IndependentRegistActivity regist = Robolectric.buildActivity(IndependentRegistActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		type(regist, R.id.email, "new@mail.example");
+		type(regist, R.id.screen_name, "新用户");
+		type(regist, R.id.password, "newpass1");
+		regist.findViewById(R.id.regist_btn).performClick();
+		Host.until(regist::isFinishing);
+		IndependentWaittingActivity waiting = Robolectric.buildActivity(IndependentWaittingActivity.class,
+				shadowOf(regist).getNextStartedActivity()).setup().get();
+		String id = M4User.getId();
+		Host.until(() -> ContentServer.store().follows.contains(id + ":2"));
+
+		// The session outlives the process: the token is read back from the database.
+		String token = M4User.getAccessToken();
+		M4User.clearAccessToken();
+		assertTrue(M4User.isLogined(app()));
+		assertEquals(token, M4User.getAccessToken());
+
+		ContentServer.store().nests.get("100002").getJSONArray("members").put(id);
+		waiting.findViewById(R.id.logout).performClick();
+		Host.until(() -> !ContentServer.store().tokens.containsKey(token));
+		assertFalse(M4User.isLogined(app()));
+		screen = Robolectric.buildActivity(IndependentLoginActivity.class, shadowOf(waiting).getNextStartedActivity()).setup().get();
+		type(screen, R.id.email, "new@mail.example");
+		type(screen, R.id.password, "newpass1");
+		screen.findViewById(R.id.login_btn).performClick();
+		login(screen);
+		assertEquals(LoadingActivity.class.getName(), next(screen));
+	}
+
+	@Test
+	public void takenEmailIsShownOnItsField() {
+		IndependentRegistActivity regist = Robolectric.buildActivity(IndependentRegistActivity.class).setup().get();
+		type(regist, R.id.email, "reader@mail.example");
+		type(regist, R.id.screen_name, "另一个读者");
+		type(regist, R.id.password, "x");
+		regist.findViewById(R.id.regist_btn).performClick();
+		EditText email = regist.findViewById(R.id.email);
+		Host.until(() -> email.getError() != null);
+		assertEquals("该邮箱已被注册", email.getError().toString());
+		assertNull(((EditText) regist.findViewById(R.id.screen_name)).getError());
+		assertTrue(((EditText) regist.findViewById(R.id.password)).getError() != null);
+		assertFalse(regist.isFinishing());
+	}
+
+	/** On the public nest, a reader who is not logged in favs an article, signs in with Weibo, and the fav is made. */
+	@Test
+	public void favFromAPageLogsInAndIsMade() {
+		FavButton fav = (FavButton) reader().navigation.findViewById(R.id.fav);
+		Host.until(() -> fav.getId() == 101);
+		weiboAccount();
+		fav.performClick();
+		Host.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertNull(started.getStringExtra("login_type"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+		Host.until(() -> login.isFinishing() && fav.isEnabled() && faved(M4User.getId(), 101));
+		assertEquals("微博读者丙", M4User.getScreenName());
+	}
+
+	/** A comment sent without a session goes to login; sent again once signed in, it is posted. */
+	@Test
+	public void commentFromAPageLogsInAndIsSent() {
+		Index page = CommentPageTest.open("sylatro://1.100001/101.comment");
+		Host.until(() -> !CommentPageTest.find(page.navigation, CommentReplyView.class).isEmpty());
+		CommentReplyView reply = CommentPageTest.find(page.navigation, CommentReplyView.class).get(0);
+		reply.setBody("登录后再发");
+		weiboAccount();
+		page.sub_header_right.performClick();
+		Host.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		Host.until(login::isFinishing);
+		assertEquals("登录后再发", reply.getBody());
+		page.sub_header_right.performClick();
+		Host.until(() -> CommentPageTest.stored("登录后再发").size() == 1);
+		assertEquals(M4User.getId(), CommentPageTest.stored("登录后再发").get(0).optString("user"));
+	}
+
+	@Test
+	public void unknownTokenEndsTheSession() throws Exception {
+		M4User.setData(app(), new JSONObject().put("access_token", "1111111111111111-aaaaaaaaaaaaaaaa"));
+		assertTrue(M4User.verifyAccessToken(app()));
+		assertEquals("读者甲", M4User.getScreenName());
+		M4User.setData(app(), new JSONObject().put("access_token", "0123456789abcdef-0123456789abcdef"));
+		assertTrue(M4User.isLogined(app()));
+		assertFalse(M4User.verifyAccessToken(app()));
+		assertFalse(M4User.isLogined(app()));
+	}
+}

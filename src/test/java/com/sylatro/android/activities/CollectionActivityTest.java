@@ -1,0 +1,145 @@
+package com.sylatro.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sylatro.android.Host;
+import com.sylatro.android.Leftovers;
+import com.sylatro.android.models.M4App;
+import com.sylatro.android.models.M4User;
+import com.sylatro.android.services.AudioTracks;
+import com.sylatro.android.services.MusicPlayerService;
+import com.sylatro.android.views.FavButton;
+import com.sylatro.android.views.FavButtonTest;
+import com.sylatro.android.views.IconView;
+import com.sylatro.android.views.VariableListView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.videolan.vlc.R;
+
+import stubserver.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionActivityTest {
+	@Rule
+	public final Leftovers leftovers = new Leftovers();
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** From the program's start: the splash, the home, then its favs board (in the "more" pop-up). */
+	static CollectionActivity open() {
+		IndexActivity home = Robolectric.buildActivity(IndexActivity.class, shadowOf(StartTest.launch()).getNextStartedActivity()).setup().get();
+		int favs = -1;
+		for (int i = 0; i < M4App.boards.size(); i++) if ("favs".equals(M4App.boards.get(i).get("content_type"))) favs = i;
+		for (IconView icon : StartTest.icons(home.getWindow().getDecorView(), new ArrayList<IconView>())) if (icon.getId() == -1) icon.performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(favs).performClick();
+		return Robolectric.buildActivity(CollectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the first favourite of a group's list and shows the detail screen it starts. */
+	static ContentDetailActivity openFirst(CollectionActivity board, int area) {
+		VariableListView list = (VariableListView) ((ViewGroup) board.findViewById(area)).getChildAt(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The row as the list makes it: the block is lower than a row, and out of touch mode the
+		// list selects the row and may scroll it, so the laid-out children vary.
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		// A grid row holds its cells.
+		if (!row.hasOnClickListeners()) row = ((ViewGroup) row).getChildAt(0);
+		row.performClick();
+		Intent intent = shadowOf(board).getNextStartedActivity();
+		assertEquals("collection", intent.getStringExtra("collect"));
+		final ContentDetailActivity detail = Robolectric.buildActivity(ContentDetailActivity.class, intent).setup().get();
+		Host.until(() -> detail.section.getChildCount() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return detail;
+	}
+
+	private MusicPlayerService music;
+
+	@Before
+	public void start() throws Exception {
+		Host.startServer();
+		FavButtonTest.login();
+		music = Robolectric.buildService(MusicPlayerService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MusicPlayerService.class), music.onBind(null));
+	}
+
+	@After
+	public void stopPlayer() {
+		music.stop();
+	}
+
+	/** Favs an article, a photo, a video and an audio item, opens the board and waits for its lists. */
+	static CollectionActivity openWithFourFavs() {
+		for (int id : new int[] { 101, 121, 131, 141 }) M4User.addFav(app(), String.valueOf(id), id);
+		final CollectionActivity board = open();
+		Host.until(() -> board.findViewById(R.id.collection_musics_block).getVisibility() == View.VISIBLE);
+		return board;
+	}
+
+	@Test
+	public void boardShowsEachGroupAndOpensItsDetails() throws Exception {
+		CollectionActivity board = openWithFourFavs();
+		assertEquals("文章 (1)", text(board.section, R.id.collection_news_count));
+		assertEquals("图片 (1)", text(board.section, R.id.collection_photos_count));
+		assertEquals("视频 (1)", text(board.section, R.id.collection_videos_count));
+		assertEquals("音频 (1)", text(board.section, R.id.collection_musics_count));
+
+		assertEquals("轻轨三号线延长段今日通车", text(openFirst(board, R.id.collection_news_area).section, R.id.detail_title));
+		assertEquals("1/1", openFirst(board, R.id.collection_photos_area).header_center.getText().toString());
+		assertEquals("城市宣传片", text(openFirst(board, R.id.collection_videos_area).section, R.id.title));
+		// Plays the audio favourites (the list's play-all button), then opens the one playing.
+		AudioTracks.give(ContentServer.store().host + "/media/audio/141.mp3");
+		board.header_right.performClick();
+		assertEquals("早间新闻", openFirst(board, R.id.collection_musics_area).header_center.getText().toString());
+	}
+
+	@Test
+	public void deletingInTheDetailRemovesTheFavourite() {
+		final CollectionActivity board = openWithFourFavs();
+		final ContentDetailActivity detail = openFirst(board, R.id.collection_news_area);
+		final FavButton delete = (FavButton) detail.navigation.findViewById(R.id.fav);
+		delete.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Host.until(() -> detail.isFinishing() && board.findViewById(R.id.collection_news_block).getVisibility() == View.GONE);
+		assertFalse(ContentServer.store().favs.get("501").contains(101));
+		assertFalse(M4User.isFaved(app(), "101", 101));
+		assertEquals(3, ContentServer.store().favs.get("501").size());
+		assertEquals(View.GONE, board.findViewById(R.id.collection_none).getVisibility());
+	}
+
+	@Test
+	public void withoutFavouritesTheBoardSaysSo() {
+		final CollectionActivity board = open();
+		Host.until(() -> board.findViewById(R.id.collection_none).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, board.findViewById(R.id.collection_news_block).getVisibility());
+		assertEquals(View.GONE, board.header_right.getVisibility());
+	}
+}

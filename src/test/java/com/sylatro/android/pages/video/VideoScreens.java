@@ -1,0 +1,99 @@
+package com.sylatro.android.pages.video;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sylatro.android.Host;
+import com.sylatro.android.Index;
+import com.sylatro.android.Leftovers;
+import com.sylatro.android.framework.data.Data;
+import com.sylatro.android.models.M4App;
+import com.sylatro.android.views.StandardItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.vlc.AudioServiceController;
+
+/** What the video page tests share: the server, an ARM device, the player stand-in, the routes. */
+public abstract class VideoScreens {
+	@Rule
+	public final Leftovers leftovers = new Leftovers();
+
+	private final String abi = Build.CPU_ABI;
+
+	@Before
+	public void armDeviceAndServer() throws Exception {
+		Host.startServer();
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+		AudioServiceController.getInstance().stop();
+	}
+
+	@After
+	public void restoreAbi() {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+	}
+
+	static List<String> playlist() {
+		return AudioServiceController.getInstance().playlist;
+	}
+
+	/** The route IndexActivity.enter builds for the board, with the nest's boards loaded. */
+	static String boardRoute(String num, String boardId) {
+		M4App.sylatro_num = num;
+		M4App.loadBoards(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < M4App.boards.size(); i++) {
+			if (boardId.equals(M4App.boards.get(i).get("id"))) return M4App.boards.get(i).get("uri") + "?position=" + i;
+		}
+		throw new AssertionError("no board " + boardId);
+	}
+
+	static Index open(Intent intent) {
+		return Robolectric.buildActivity(Index.class, intent).setup().get();
+	}
+
+	static Index open(String uri) {
+		return open(new Intent(RuntimeEnvironment.getApplication(), Index.class).setData(Uri.parse(uri)).putExtra("data", new Data(null)));
+	}
+
+	static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root) && root.isShown()) found.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** The rows of the page's list, once it shows that many. */
+	static List<StandardItemView> rows(Activity activity, int count) {
+		Host.until(() -> find(activity.getWindow().getDecorView(), StandardItemView.class).size() == count);
+		return find(activity.getWindow().getDecorView(), StandardItemView.class);
+	}
+
+	static List<String> titles(List<StandardItemView> rows) {
+		List<String> titles = new ArrayList<>();
+		for (StandardItemView row : rows) titles.add(row.title.getText().toString());
+		return titles;
+	}
+
+	/** Taps the row (its list cell) and answers the screen it asks for. */
+	static Intent tap(Activity activity, StandardItemView row) {
+		((View) row.getParent().getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
