@@ -3,9 +3,12 @@ package com.sylatro.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ContentServer;
 
@@ -15,6 +18,10 @@ import stubserver.ContentServer;
  */
 public final class Host {
 	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	public static void startServer() throws Exception {

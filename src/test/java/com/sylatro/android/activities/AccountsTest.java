@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.videolan.vlc.R;
 
 import stubserver.ContentServer;
@@ -45,10 +44,7 @@ public class AccountsTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
+	/** Nobody signed in, on the app or on Weibo. */
 	@Before
 	public void start() throws Exception {
 		Host.startServer();

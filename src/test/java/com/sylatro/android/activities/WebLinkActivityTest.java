@@ -3,9 +3,9 @@ package com.sylatro.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.videolan.vlc.R;
 
@@ -31,10 +30,6 @@ import org.videolan.vlc.R;
 public class WebLinkActivityTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	@Before
 	public void start() throws Exception {

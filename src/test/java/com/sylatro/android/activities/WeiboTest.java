@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +17,6 @@ import com.sylatro.android.Leftovers;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
 import com.weibo.sdk.android.Weibo;
-import com.weibo.sdk.android.sso.SsoHandler;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.vlc.R;
@@ -37,16 +35,9 @@ public class WeiboTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	@Before
 	public void start() throws Exception {
-		Host.startServer();
-		M4User.clearAccessToken();
-		SsoHandler.account = null;
-		Weibo.getInstance("", "").accessToken = null;
+		new AccountsTest().start();
 	}
 
 	/** The home of nest 100001, as the start leaves it, with its Weibo board tapped. */

@@ -3,9 +3,9 @@ package com.sylatro.android.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.videolan.vlc.R;
 
 import stubserver.ContentServer;
@@ -32,10 +31,6 @@ import stubserver.ContentServer;
 public class FavButtonTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** Signs user 501 in through the app's own login screen, and loads nest 100001 as the start does. */
 	public static void login() {

@@ -2,9 +2,9 @@ package com.sylatro.android.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
@@ -13,9 +13,7 @@ import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.activities.AccountsTest;
 import com.sylatro.android.activities.LoginActivity;
-import com.sylatro.android.models.M4User;
 import com.weibo.sdk.android.Weibo;
-import com.weibo.sdk.android.sso.SsoHandler;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,16 +34,9 @@ public class ShareTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	@Before
 	public void start() throws Exception {
-		Host.startServer();
-		M4User.clearAccessToken();
-		SsoHandler.account = null;
-		Weibo.getInstance("", "").accessToken = null;
+		new AccountsTest().start();
 	}
 
 	/** The reader page of article 101 and its share button, once it holds the article. */

@@ -3,9 +3,9 @@ package com.sylatro.android.pages.about;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebViewClient;
 
@@ -20,17 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutBoardTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	static Intent started() {
 		Intent intent = shadowOf(app()).getNextStartedActivity();

@@ -3,9 +3,9 @@ package com.sylatro.android.pages.article;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.videolan.vlc.R;
 
@@ -40,10 +39,6 @@ import org.videolan.vlc.R;
 public class ArticleBoardTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** Loads the nest's boards the way the start does. */
 	static void loadNest(String num) {

@@ -1,6 +1,6 @@
 package com.sylatro.android.pages.article;
 
-import static com.sylatro.android.pages.article.ArticleBoardTest.app;
+import static com.sylatro.android.Host.app;
 import static com.sylatro.android.pages.article.ArticleBoardTest.follow;
 import static com.sylatro.android.pages.article.ArticleBoardTest.loadNest;
 import static com.sylatro.android.pages.article.ArticleBoardTest.page;

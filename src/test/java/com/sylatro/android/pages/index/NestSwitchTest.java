@@ -3,9 +3,9 @@ package com.sylatro.android.pages.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.sylatro.android.Host;
@@ -21,16 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NestSwitchTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	static Intent started() {
 		Intent intent = shadowOf(app()).getNextStartedActivity();

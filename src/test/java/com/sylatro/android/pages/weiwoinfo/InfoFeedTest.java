@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.vlc.R;
 
@@ -52,9 +51,6 @@ public class InfoFeedTest {
 	private com.sylatro.android.Index host;
 	private Index page;
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** The nest as the start loads it, then the home's header button (IndexActivity) opens the feed. */
 	void openFeed(String num) {
