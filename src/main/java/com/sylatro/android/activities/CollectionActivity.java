@@ -51,14 +51,19 @@ public class CollectionActivity extends BaseActivity {
 		header_center.setText(R.string.collection_title);
 		setSectionView(R.layout.collection);
 
+		registerReceiver(deleteReceiver, deleteActions());
+
+		new FavsTask(null, 0).execute();
+	}
+
+	/** The broadcasts FavButton sends when a favourite is deleted in collection mode. */
+	static IntentFilter deleteActions() {
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(FavButton.NEWS_DELETE_COLLECT);
 		iff.addAction(FavButton.PHOTO_DELETE_COLLECT);
 		iff.addAction(FavButton.VIDEO_DELETE_COLLECT);
 		iff.addAction(FavButton.AUDIO_DELETE_COLLECT);
-		registerReceiver(deleteReceiver, iff);
-
-		new FavsTask(null, 0).execute();
+		return iff;
 	}
 
 	@Override

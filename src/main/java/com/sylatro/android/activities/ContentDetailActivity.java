@@ -3,7 +3,6 @@ package com.sylatro.android.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.sylatro.android.libs.BaseActivity;
@@ -12,7 +11,6 @@ import com.sylatro.android.pages.audios.AudiosDetail;
 import com.sylatro.android.pages.news.NewsDetail;
 import com.sylatro.android.pages.photos.PhotosDetail;
 import com.sylatro.android.pages.videos.VideosDetail;
-import com.sylatro.android.views.FavButton;
 
 /**
  * One node of an old-style view (extras viewIndex, cateIndex, nodeIndex), shown by the detail of
@@ -31,14 +29,7 @@ public class ContentDetailActivity extends BaseActivity {
 		// Prev/next (NewsDetailLayout) and the pinned items (PineView) pass no collect.
 		collect = getIntent().getStringExtra("collect");
 		if (collect == null) collect = "";
-		if (collect.equals("collection")) {
-			IntentFilter iff = new IntentFilter();
-			iff.addAction(FavButton.NEWS_DELETE_COLLECT);
-			iff.addAction(FavButton.PHOTO_DELETE_COLLECT);
-			iff.addAction(FavButton.VIDEO_DELETE_COLLECT);
-			iff.addAction(FavButton.AUDIO_DELETE_COLLECT);
-			registerReceiver(deleteReceiver, iff);
-		}
+		if (collect.equals("collection")) registerReceiver(deleteReceiver, CollectionActivity.deleteActions());
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class AboutBoardTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	static Intent started() {
+	public static Intent started() {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertNotNull(intent);
 		return intent;

@@ -1,7 +1,6 @@
 package com.sylatro.android.pages.index;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +26,6 @@ public class NestSwitchTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	static Intent started() {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull(intent);
-		return intent;
-	}
-
 	@Before
 	public void start() throws Exception {
 		Host.startServer();
@@ -43,12 +36,12 @@ public class NestSwitchTest {
 		// the about board's link to nest 100003
 		com.sylatro.android.pages.about.Index about = AboutBoardTest.openAbout();
 		shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "sylatro100001://1.100003");
-		com.sylatro.android.Index host = Robolectric.buildActivity(com.sylatro.android.Index.class, started()).setup().get();
+		com.sylatro.android.Index host = Robolectric.buildActivity(com.sylatro.android.Index.class, AboutBoardTest.started()).setup().get();
 		assertTrue(host.isFinishing());
 
-		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, started()).setup().get();
+		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, AboutBoardTest.started()).setup().get();
 		Host.until(splash::isFinishing);
-		assertEquals(IndexActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(IndexActivity.class.getName(), AboutBoardTest.started().getComponent().getClassName());
 		assertEquals("100003", M4App.sylatro_num);
 		assertEquals("湖畔微窝", M4App.title);
 		assertEquals("小镇新闻", M4App.boards.get(0).get("title"));
