@@ -3,9 +3,9 @@ package stubserver;
 import org.json.JSONObject;
 
 /**
- * Accounts, logins, tokens and follows: E9 login, E10 register, E11 connect (Weibo), E12 GET
- * /v2/me, E13 logout, E8 follow a nest, E24 GET /v1/me (401 for unknown tokens). Users keep their
- * password; tokens are 16 hex, "-", 16 hex.
+ * Accounts, logins, tokens and follows: POST /v2/services/accounts/login, register, connect
+ * (Weibo) and logout, GET /v2/me, POST /v2/objects/{id}/follow, GET /v1/me (401 for unknown
+ * tokens). Users keep their password; tokens are 16 hex, "-", 16 hex.
  */
 public class AccountApi implements Api {
 	@Override
@@ -96,7 +96,7 @@ public class AccountApi implements Api {
 		return user;
 	}
 
-	/** A new token for the user, and the answer of E9, E10 and E11. */
+	/** A new token for the user, and the answer of login, register and connect. */
 	private static JSONObject session(Store store, JSONObject user) throws Exception {
 		String token;
 		int n = store.tokens.size();

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Comments: E17 GET /v1/{num}/node/{id} (the node with its count), E18/E25b GET
- * /v1/{num}/node/{id}/comments?page=N|with_oldest|limit=4&page=1, E19/E26b GET
- * /v1/{num}/comments/{id}?page=N|limit=4&page=1, E25 POST /v1/{num}/node/{id}/comments and E26
+ * Comments: GET /v1/{num}/node/{id} (the node with its count), GET
+ * /v1/{num}/node/{id}/comments?page=N|with_oldest|limit=4&page=1, GET
+ * /v1/{num}/comments/{id}?page=N|limit=4&page=1, POST /v1/{num}/node/{id}/comments and
  * POST /v1/{num}/comments/{root} (body, reply_to). Comments sent are kept in the store: a top-level
  * one has reply_to 0, a reply has reply_to = its thread's root and comment_id = the comment it
  * answers. Lists are newest first, 20 a page.

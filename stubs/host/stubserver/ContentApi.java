@@ -6,9 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Board, category and node content: E3 GET /v2/objects/{board}/nodes|categories, E4 POST /v2/batch
- * (with the category sub-resources it names), E5 GET /v2/objects/node/{id}, E6 GET
- * /v2/objects/[board/]{id}/nodes?fields=body, E7 GET /v2/objects/board/{id}.
+ * Board, category and node content: GET /v2/objects/{board}/nodes|categories, POST /v2/batch (with
+ * the category sub-resources it names), GET /v2/objects/node/{id}, GET
+ * /v2/objects/[board/]{id}/nodes?fields=body, GET /v2/objects/board/{id}.
  */
 public class ContentApi implements Api {
 	@Override

@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Favourites of the caller (the token's user): E27 GET /v1/me/favs/{id} ({"faved":bool}), PUT adds,
- * DELETE removes; E27b GET /v1/me/favs, grouped by node type into article, photos, videos and audios,
+ * Favourites of the caller (the token's user): GET /v1/me/favs/{id} ({"faved":bool}), PUT adds,
+ * DELETE removes; GET /v1/me/favs, grouped by node type into article, photos, videos and audios,
  * each {total, items:[OLDNODE]}, the latest favourite first.
  */
 public class FavApi implements Api {

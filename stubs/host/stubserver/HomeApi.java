@@ -10,8 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The nest's info feed, E20 GET /v2/objects/sylatro/{num}/home: the nest, and one activity per
- * visible content board that has nodes (the BOARD with its nodes as "updates"), newest first.
+ * The nest's info feed, GET /v2/objects/sylatro/{num}/home: the nest, and one activity per visible
+ * content board that has nodes (the board with its last day's nodes as "updates": those published
+ * within a day of its newest), newest first.
  */
 public class HomeApi implements Api {
 	@Override
@@ -27,14 +28,20 @@ public class HomeApi implements Api {
 			if (!board.optBoolean("visible", true) || nodes.isEmpty()
 					|| !List.of("article", "photo", "audio", "video").contains(Store.routeType(board))) continue;
 			JSONArray updates = new JSONArray();
-			for (JSONObject node : nodes) updates.put(store.nodeJson(node));
+			ZonedDateTime dayBefore = time(nodes.get(0)).minusDays(1);
+			for (JSONObject node : nodes) if (!time(node).isBefore(dayBefore)) updates.put(store.nodeJson(node));
 			JSONObject activity = store.boardJson(board);
 			activity.put("updates", updates);
+			activity.put("update_counts", updates.length());
 			activities.add(activity);
 		}
 		activities.sort(Comparator.comparing((JSONObject a) -> ZonedDateTime.parse(a.optString("updated_at"),
 				DateTimeFormatter.RFC_1123_DATE_TIME)).reversed());
 		ex.send(200, Exchange.object("nest", home, "activities", Exchange.array(activities)));
 		return true;
+	}
+
+	private static ZonedDateTime time(JSONObject node) {
+		return ZonedDateTime.parse(node.optString("published_at"), DateTimeFormatter.RFC_1123_DATE_TIME);
 	}
 }

@@ -4,8 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Nests and their boards: E1 GET /v2/objects/sylatro/{num} and E2 GET
- * /v2/objects/sylatro/{num}/themes.
+ * Nests and their boards: GET /v2/objects/sylatro/{num} and GET /v2/objects/sylatro/{num}/themes.
  */
 public class NestApi implements Api {
 	@Override

@@ -1,7 +1,7 @@
 package stubserver;
 
 /**
- * Services: E16 POST /v2/services/checkin keeps each check-in's access list.
+ * Services: POST /v2/services/checkin keeps each check-in's access list.
  */
 public class ServiceApi implements Api {
 	@Override

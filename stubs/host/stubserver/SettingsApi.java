@@ -3,8 +3,8 @@ package stubserver;
 import org.json.JSONObject;
 
 /**
- * Settings: E15 GET /v1/devices/can_upgrade offers the data file's latest version when it is newer
- * than the caller's (from its User-Agent, "Sylatro for Android/2.0 .1"), else answers {}; E14 POST
+ * Settings: GET /v1/devices/can_upgrade offers the data file's latest version when it is newer
+ * than the caller's (from its User-Agent, "Sylatro for Android/2.0 .1"), else answers {}; POST
  * /v1/users/deactive revokes the token in the form field.
  */
 public class SettingsApi implements Api {

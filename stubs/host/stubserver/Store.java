@@ -120,7 +120,7 @@ public class Store {
 		return count;
 	}
 
-	/** NEST as E1 gives it, for the user of the token (or nobody). */
+	/** A nest as GET /v2/objects/sylatro/{num} gives it, for the user of the token (or nobody). */
 	public JSONObject nestJson(JSONObject nest, JSONObject user) throws Exception {
 		JSONObject json = new JSONObject(nest.toString());
 		json.remove("members");
@@ -143,7 +143,7 @@ public class Store {
 		return json;
 	}
 
-	/** BOARD as E2 and E20 give it. */
+	/** A board as the themes and the home feed give it. */
 	public JSONObject boardJson(JSONObject board) throws Exception {
 		JSONObject json = new JSONObject(board.toString());
 		int id = board.getInt("id");
@@ -165,7 +165,7 @@ public class Store {
 		return json;
 	}
 
-	/** CATEGORY as E3 and E4 give it. */
+	/** A category as the board's categories and the batch give it. */
 	public JSONObject categoryJson(JSONObject category) throws Exception {
 		JSONObject board = boards.get(category.getInt("board"));
 		int id = category.getInt("id");
@@ -189,7 +189,10 @@ public class Store {
 		return json;
 	}
 
-	/** NODE as E3, E4, E5 and E20 give it, with the keys of its board's type. */
+	/**
+	 * A node as the lists, the batch, GET /v2/objects/node/{id} and the home feed give it, with the
+	 * keys of its board's type.
+	 */
 	public JSONObject nodeJson(JSONObject node) throws Exception {
 		JSONObject board = boards.get(node.getInt("board"));
 		String type = routeType(board);

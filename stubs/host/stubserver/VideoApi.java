@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Video streams, computed from a video node's "seconds" (a node with "playable": false has none):
- * E21/E28 GET /v1/misc/video/lookup/{id} answers {"urls":[its m3u8]} (404 without "urls" when there
+ * GET /v1/misc/video/lookup/{id} answers {"urls":[its m3u8]} (404 without "urls" when there
  * is none); GET /media/video/{id}.m3u8 lists 20 s segments of two 10 s parts each, as plain-http
  * lines ".../{id}/ipad{k}_{j}.ts"; those answer a redirect to ".../{id}/{k}.ts?part={j}", which
  * answers MPEG-TS null packets; GET /media/video/{id}.mp4 (the content_url of nodes with "stream")

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Stand-in for Sina Weibo's API on api.weibo.com/2 (the calls SinaAPI makes), answered from the
  * data file's "weibo" key: users/show, statuses/user_timeline, friendships/show and create,
  * statuses/update and upload (the status text comes URL-encoded, as Weibo asks). Follows and
- * posted statuses are kept in memory. Errors carry Weibo's error_code.
+ * posted statuses are kept in memory. An error is an HTTP status.
  */
 public class WeiboApi implements Api {
 	@Override
@@ -26,7 +26,7 @@ public class WeiboApi implements Api {
 		if (api.equals("statuses/user_timeline.json")) {
 			JSONObject user = user(weibo, ex.query.get("uid"));
 			if (user == null) {
-				error(ex, 400, 20003);
+				error(ex, 400);
 				return true;
 			}
 			JSONArray statuses = new JSONArray();
@@ -35,16 +35,16 @@ public class WeiboApi implements Api {
 			for (int i = 0; i < all.length() && i < count; i++) statuses.put(status(store, all.getJSONObject(i), user));
 			ex.send(200, Exchange.object("statuses", statuses, "total_number", all.length()));
 		} else if (me == null) {
-			error(ex, 401, 21332);
+			error(ex, 401);
 		} else if (api.equals("users/show.json")) {
 			JSONObject user = user(weibo, ex.query.get("uid"));
-			if (user == null) error(ex, 400, 20003);
+			if (user == null) error(ex, 400);
 			else ex.send(200, userJson(store, user));
 		} else if (api.equals("friendships/show.json")) {
 			JSONObject source = user(weibo, ex.query.get("source_id"));
 			JSONObject target = user(weibo, ex.query.get("target_id"));
 			if (source == null || target == null) {
-				error(ex, 400, 20003);
+				error(ex, 400);
 			} else {
 				ex.send(200, Exchange.object("source", relation(weibo, source, target), "target", relation(weibo, target, source)));
 			}
@@ -52,9 +52,9 @@ public class WeiboApi implements Api {
 			JSONObject target = user(weibo, ex.form.get("uid"));
 			String follow = me.getLong("id") + ":" + ex.form.get("uid");
 			if (target == null) {
-				error(ex, 400, 20003);
+				error(ex, 400);
 			} else if (weibo.getJSONArray("follows").toString().contains("\"" + follow + "\"")) {
-				error(ex, 403, 20506);
+				error(ex, 403);
 			} else {
 				weibo.getJSONArray("follows").put(follow);
 				ex.send(200, userJson(store, target));
@@ -62,11 +62,11 @@ public class WeiboApi implements Api {
 		} else if (api.equals("statuses/update.json") || api.equals("statuses/upload.json")) {
 			String text = URLDecoder.decode(ex.form.getOrDefault("status", ""), "UTF-8");
 			if (text.trim().isEmpty()) {
-				error(ex, 400, 20008);
+				error(ex, 400);
 			} else if (text.length() > 140) {
-				error(ex, 400, 20012);
+				error(ex, 400);
 			} else if (api.equals("statuses/upload.json") && ex.files.isEmpty()) {
-				error(ex, 400, 20007);
+				error(ex, 400);
 			} else {
 				JSONArray statuses = me.getJSONArray("statuses");
 				JSONObject status = Exchange.object("mid", 3578000000000000L + statuses.length(), "text", text,
@@ -79,7 +79,7 @@ public class WeiboApi implements Api {
 				ex.send(200, status(store, status, me));
 			}
 		} else {
-			error(ex, 404, 10014);
+			error(ex, 404);
 		}
 		return true;
 	}
@@ -124,7 +124,7 @@ public class WeiboApi implements Api {
 				"followed_by", follows.contains("\"" + other.getLong("id") + ":" + one.getLong("id") + "\""));
 	}
 
-	private static void error(Exchange ex, int status, int code) throws Exception {
-		ex.send(status, Exchange.object("error", "error " + code, "error_code", code, "request", ex.path));
+	private static void error(Exchange ex, int status) throws Exception {
+		ex.send(status, Exchange.object("error", "HTTP " + status, "request", ex.path));
 	}
 }

@@ -3,16 +3,13 @@ package com.umeng.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Umeng's analytics agent (not rebuilt): it only remembers the screen last resumed.
+ * Stand-in for Umeng's analytics agent (not rebuilt): it takes the screens it is told of and sends
+ * nothing.
  */
 public final class MobclickAgent {
-	public static Context resumed = null;
-
 	public static void onResume(Context context) {
-		resumed = context;
 	}
 
 	public static void onPause(Context context) {
-		if (resumed == context) resumed = null;
 	}
 }

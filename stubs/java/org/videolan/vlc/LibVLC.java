@@ -8,11 +8,9 @@ import android.content.Context;
  */
 public class LibVLC {
 	private static LibVLC instance = null;
-	public static boolean iomx = false;
 
 	public static boolean useIOMX(Context context) {
-		iomx = true;
-		return iomx;
+		return false;
 	}
 
 	public static synchronized LibVLC getInstance(Context context) throws LibVlcException {

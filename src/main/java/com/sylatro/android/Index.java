@@ -52,7 +52,10 @@ public class Index extends Base {
 			Dispatcher.direct(this, "sylatro://1." + M4App.sylatro_num + "/" + update.get("id_v1") + ".comment");
 			break;
 		default:
-			Dispatcher.direct(this, (String) board.get("uri"));
+			// The board pages read the board's position in M4App.boards, as IndexActivity.enter gives it.
+			for (int i = 0; i < M4App.boards.size(); i++)
+				if (board.get("uri").equals(M4App.boards.get(i).get("uri")))
+					Dispatcher.direct(this, board.get("uri") + "?position=" + i);
 		}
 		return true;
 	}

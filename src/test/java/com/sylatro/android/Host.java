@@ -4,10 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.sylatro.android.framework.action.Dispatcher;
+import com.sylatro.android.models.M4App;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ContentServer;
@@ -27,6 +36,35 @@ public final class Host {
 	public static void startServer() throws Exception {
 		ContentServer.start();
 		ContentServer.reset();
+	}
+
+	/** The route IndexActivity.enter builds for the board: its uri and its position in the nest's boards. */
+	public static String boardRoute(String num, String boardId) {
+		M4App.sylatro_num = num;
+		M4App.loadBoards(app());
+		for (int i = 0; i < M4App.boards.size(); i++) {
+			if (boardId.equals(M4App.boards.get(i).get("id"))) return M4App.boards.get(i).get("uri") + "?position=" + i;
+		}
+		throw new AssertionError("no board " + boardId);
+	}
+
+	/** Opens the route as the app does (Dispatcher.direct) in the router host. */
+	public static Index open(String route) {
+		Dispatcher.direct(app(), route);
+		return open(shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** The router host started with the intent that the app asked for. */
+	public static Index open(Intent intent) {
+		return Robolectric.buildActivity(Index.class, intent).setup().get();
+	}
+
+	/** The shown views of the type in the tree under the root, in layout order. */
+	public static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root) && root.isShown()) found.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+		return found;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 60 seconds. */

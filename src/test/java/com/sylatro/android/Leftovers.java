@@ -39,7 +39,7 @@ public final class Leftovers extends ExternalResource {
 	}
 
 	/** Runs the main looper until no other thread runs the app's code, for at most 30 s. */
-	private static void finish(String failure) {
+	public static void finish(String failure) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

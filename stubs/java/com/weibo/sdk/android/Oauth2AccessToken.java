@@ -1,11 +1,10 @@
 package com.weibo.sdk.android;
 
 /**
- * Stand-in for the Sina Weibo SDK's OAuth 2 token: the token, its refresh token and its expiry.
+ * Stand-in for the Sina Weibo SDK's OAuth 2 token: the token and its expiry.
  */
 public class Oauth2AccessToken {
 	private String token = null;
-	private String refreshToken = null;
 	private long expiresTime = 0;
 
 	public Oauth2AccessToken(String token, String expiresIn) {
@@ -25,11 +24,6 @@ public class Oauth2AccessToken {
 		return token;
 	}
 
-	public String getRefreshToken() {
-		return refreshToken;
-	}
-
 	public void setRefreshToken(String refreshToken) {
-		this.refreshToken = refreshToken;
 	}
 }

@@ -7,14 +7,12 @@ package com.weibo.sdk.android;
 public class Weibo {
 	private static Weibo instance = null;
 
-	public static String app_key = null;
 	public static String redirecturl = null;
 
 	public Oauth2AccessToken accessToken = null;
 
 	public static synchronized Weibo getInstance(String appKey, String redirectUrl) {
 		if (instance == null) instance = new Weibo();
-		app_key = appKey;
 		redirecturl = redirectUrl;
 		return instance;
 	}

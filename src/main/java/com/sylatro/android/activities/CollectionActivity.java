@@ -49,7 +49,8 @@ public class CollectionActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		header_center.setText(R.string.collection_title);
-		setSectionView(R.layout.collection);
+		// Inflated against the section, so the groups' weights share its whole height.
+		setSectionView(inflater.inflate(R.layout.collection, section, false));
 
 		registerReceiver(deleteReceiver, deleteActions());
 
@@ -117,7 +118,7 @@ public class CollectionActivity extends BaseActivity {
 			M4View group = new M4View(this, null, i);
 			group.type = TYPES[i];
 			group.title = getString(TITLES[i]);
-			// Every favourite is of this nest: the app reaches no other nest's content.
+			// A favourite's item names no nest, so each takes the nest being shown.
 			ArrayList<String> nums = new ArrayList<String>();
 			for (M4Node node : i < favs.size() ? favs.get(i) : new ArrayList<M4Node>()) {
 				if (node == null) continue;

@@ -76,7 +76,8 @@ public class IndependentLoginActivity extends Base {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != LOGIN || resultCode != Activity.RESULT_OK) return;
 		// LoginActivity has loaded the nest again for the logged-in user.
-		startActivity(new Intent(this, M4App.isCanRead() ? LoadingActivity.class : IndependentWaittingActivity.class));
+		startActivity(new Intent(this, M4App.isCanRead() ? LoadingActivity.class : IndependentWaittingActivity.class)
+				.putExtra("sylatro_num", M4App.sylatro_num));
 		finish();
 	}
 }

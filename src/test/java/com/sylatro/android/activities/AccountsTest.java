@@ -9,24 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Index;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.framework.action.Dispatcher;
+import com.sylatro.android.framework.data.Database;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
+import com.sylatro.android.pages.article.ArticleBoardTest;
 import com.sylatro.android.pages.comment.CommentPageTest;
 import com.sylatro.android.views.CommentReplyView;
 import com.sylatro.android.views.FavButton;
-import com.sylatro.android.views.VariableListView;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.sso.SsoHandler;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,32 +65,18 @@ public class AccountsTest {
 		SsoHandler.account.putString("expires_in", "3600");
 	}
 
-	/** The reader page of article 101, tapped in the list of its board (20) on the public nest 100001. */
-	public static Index reader() {
-		M4App.sylatro_num = "100001";
-		M4App.loadBoards(app());
-		int i = 0;
-		while (!"20".equals(M4App.boards.get(i).get("id"))) i++;
-		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
-		Index board = Robolectric.buildActivity(Index.class, shadowOf(app()).getNextStartedActivity()).setup().get();
-		VariableListView list = (VariableListView) ((ViewGroup) board.section.getChildAt(0)).getChildAt(1);
-		Host.until(() -> list.getCount() == 3);
-		list.getChildAt(list.getHeaderViewsCount()).performClick();
-		return Robolectric.buildActivity(Index.class, shadowOf(app()).getNextStartedActivity()).setup().get();
-	}
-
 	static boolean faved(String user, int id) {
 		synchronized (ContentServer.store()) {
 			return ContentServer.store().favs.getOrDefault(user, new LinkedHashSet<>()).contains(id);
 		}
 	}
 
-	/** The screen LoadingActivity opens for the private nest 100002 when it cannot be read. */
+	/** The screen the splash opens for the private nest 100002 (reached as a switch reaches it), which it cannot read. */
 	static IndependentLoginActivity privateNestLogin() {
-		M4App.sylatro_num = "100002";
-		M4App.exists(app(), "100002");
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		LoadingActivity splash = StartTest.launch(launcher.putExtra("sylatro_num", "100002"));
 		assertFalse(M4App.isCanRead());
-		return Robolectric.buildActivity(IndependentLoginActivity.class).setup().get();
+		return Robolectric.buildActivity(IndependentLoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -109,15 +99,20 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void memberLogsInToThePrivateNestAndGoesOnToItsHome() {
+	public void memberLogsInToThePrivateNestAndGoesOnToItsHome() throws Exception {
 		IndependentLoginActivity screen = privateNestLogin();
 		type(screen, R.id.email, "member@mail.example");
 		type(screen, R.id.password, "member456");
 		screen.findViewById(R.id.login_btn).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(login(screen)).getResultCode());
 		assertTrue(M4App.isCanRead());
-		assertEquals(LoadingActivity.class.getName(), next(screen));
 		assertEquals("会员乙", M4User.getScreenName());
+		// The splash loads the same nest again, now readable, and opens its home on its boards.
+		LoadingActivity splash = StartTest.launch(shadowOf(screen).getNextStartedActivity());
+		assertEquals(IndexActivity.class.getName(), next(splash));
+		List<String> boards = new ArrayList<String>();
+		for (HashMap<String, Object> board : M4App.boards) boards.add((String) board.get("title"));
+		assertEquals(StartTest.boardTitles("100002"), boards);
 	}
 
 	@Test
@@ -181,11 +176,22 @@ public class AccountsTest {
 		assertFalse(regist.isFinishing());
 	}
 
-	/** On the public nest, a reader who is not logged in favs an article, signs in with Weibo, and the fav is made. */
+	/**
+	 * On the public nest, a reader who is not logged in opens an article's preview from the reader
+	 * (互动), favs it there and signs in with Weibo: that favourite is made, and only that one, while
+	 * the reader's and the reply box's fav buttons stay as they were.
+	 */
 	@Test
-	public void favFromAPageLogsInAndIsMade() {
-		FavButton fav = (FavButton) reader().navigation.findViewById(R.id.fav);
-		Host.until(() -> fav.getId() == 101);
+	public void favFromThePreviewLogsInAndMakesJustThatFavourite() {
+		ArticleBoardTest.openReader().header_right.performClick();
+		Index preview = Host.open(shadowOf(app()).getNextStartedActivity());
+		List<FavButton> favs = new ArrayList<FavButton>();
+		Host.until(() -> {
+			favs.clear();
+			for (FavButton button : Host.find(preview.getWindow().getDecorView(), FavButton.class)) if (button.getId() == 101) favs.add(button);
+			return !favs.isEmpty();
+		});
+		FavButton fav = favs.get(0);
 		weiboAccount();
 		fav.performClick();
 		Host.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -193,15 +199,26 @@ public class AccountsTest {
 		assertNull(started.getStringExtra("login_type"));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
 		Host.until(() -> login.isFinishing() && fav.isEnabled() && faved(M4User.getId(), 101));
+		Leftovers.finish("the favourites still run: ");
 		assertEquals("微博读者丙", M4User.getScreenName());
+		synchronized (ContentServer.store()) {
+			assertEquals(new LinkedHashSet<>(List.of(101)), ContentServer.store().favs.get(M4User.getId()));
+		}
+		SQLiteDatabase db = new Database.DatabaseHelper(app(), "sylatro.sqlite", null, 2).getReadableDatabase();
+		Cursor rows = db.rawQuery("SELECT uri FROM favs", null);
+		List<String> uris = new ArrayList<String>();
+		while (rows.moveToNext()) uris.add(rows.getString(0));
+		rows.close();
+		db.close();
+		assertEquals(List.of(fav.getUri()), uris);
 	}
 
 	/** A comment sent without a session goes to login; sent again once signed in, it is posted. */
 	@Test
 	public void commentFromAPageLogsInAndIsSent() {
-		Index page = CommentPageTest.open("sylatro://1.100001/101.comment");
-		Host.until(() -> !CommentPageTest.find(page.navigation, CommentReplyView.class).isEmpty());
-		CommentReplyView reply = CommentPageTest.find(page.navigation, CommentReplyView.class).get(0);
+		Index page = Host.open("sylatro://1.100001/101.comment");
+		Host.until(() -> !Host.find(page.navigation, CommentReplyView.class).isEmpty());
+		CommentReplyView reply = Host.find(page.navigation, CommentReplyView.class).get(0);
 		reply.setBody("登录后再发");
 		weiboAccount();
 		page.sub_header_right.performClick();

@@ -2,12 +2,14 @@ package com.sylatro.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +17,13 @@ import android.widget.TextView;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
 import com.sylatro.android.services.AudioTracks;
 import com.sylatro.android.services.MusicPlayerService;
 import com.sylatro.android.views.FavButton;
 import com.sylatro.android.views.FavButtonTest;
-import com.sylatro.android.views.IconView;
 import com.sylatro.android.views.VariableListView;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,28 +32,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.vlc.R;
 
 import stubserver.ContentServer;
 
+/** On the start command's screen (480x800 px). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h533dp-hdpi")
 public class CollectionActivityTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
 	/** From the program's start: the splash, the home, then its favs board (in the "more" pop-up). */
 	static CollectionActivity open() {
-		IndexActivity home = Robolectric.buildActivity(IndexActivity.class, shadowOf(StartTest.launch()).getNextStartedActivity()).setup().get();
-		int favs = -1;
-		for (int i = 0; i < M4App.boards.size(); i++) if ("favs".equals(M4App.boards.get(i).get("content_type"))) favs = i;
-		for (IconView icon : StartTest.icons(home.getWindow().getDecorView(), new ArrayList<IconView>())) if (icon.getId() == -1) icon.performClick();
-		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(favs).performClick();
-		return Robolectric.buildActivity(CollectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(CollectionActivity.class, StartTest.tapBoard("favs")).setup().get();
 	}
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The group's first row as its list shows it: every text and picture in it whole, none cut by the row or the list. */
+	static void assertWhole(CollectionActivity board, int area) {
+		VariableListView list = (VariableListView) ((ViewGroup) board.findViewById(area)).getChildAt(0);
+		assertWhole(list.getChildAt(list.getHeaderViewsCount()));
+	}
+
+	static void assertWhole(View view) {
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertWhole(((ViewGroup) view).getChildAt(i));
+		} else if (view.isShown() && view.getHeight() > 0) {
+			Rect shown = new Rect();
+			assertTrue(view + " is hidden", view.getGlobalVisibleRect(shown));
+			assertEquals(view + " is cut", view.getHeight(), shown.height());
+		}
 	}
 
 	/** Taps the first favourite of a group's list and shows the detail screen it starts. */
@@ -105,6 +118,10 @@ public class CollectionActivityTest {
 		assertEquals("图片 (1)", text(board.section, R.id.collection_photos_count));
 		assertEquals("视频 (1)", text(board.section, R.id.collection_videos_count));
 		assertEquals("音频 (1)", text(board.section, R.id.collection_musics_count));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int area : new int[] { R.id.collection_news_area, R.id.collection_photos_area, R.id.collection_videos_area, R.id.collection_musics_area }) {
+			assertWhole(board, area);
+		}
 
 		assertEquals("轻轨三号线延长段今日通车", text(openFirst(board, R.id.collection_news_area).section, R.id.detail_title));
 		assertEquals("1/1", openFirst(board, R.id.collection_photos_area).header_center.getText().toString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class ContentListActivityTest {
 
 	@Test
 	public void categoryListsItsNodesAndTheDetailGoesBackToThePinnedOne() throws Exception {
-		// An old-style news view with one category (E30's shape): one pinned node, one node.
+		// An old-style news view with one category (as GET api_app_views gives it): one pinned node, one node.
 		M4App.views.clear();
 		M4App.views.add(new M4View(null, new JSONObject("{type:'news',use_category:true,items:[{title:'城市规划',"
 				+ "pined:[{uri:'111',id:111,title:'新区规划公示',items:[{body:'新区规划方案即日起公示三十天。'}]}],"

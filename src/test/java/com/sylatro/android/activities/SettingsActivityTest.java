@@ -3,11 +3,9 @@ package com.sylatro.android.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -25,18 +23,16 @@ import android.widget.TextView;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
+import com.sylatro.android.libs.APILoader;
 import com.sylatro.android.framework.core.Util;
 import com.sylatro.android.framework.data.ApiLoader;
 import com.sylatro.android.framework.data.Database;
 import com.sylatro.android.framework.data.ImageLoader;
 import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.libs.bases.Model;
-import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
-import com.sylatro.android.views.IconView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Objects;
 
 import org.apache.http.HttpResponse;
@@ -83,13 +79,7 @@ public class SettingsActivityTest {
 
 	/** From the program's start: the splash, the home, then its settings board. */
 	private SettingsActivity open() {
-		IndexActivity home = Robolectric.buildActivity(IndexActivity.class, shadowOf(StartTest.launch()).getNextStartedActivity()).setup().get();
-		int settings = -1;
-		for (int i = 0; i < M4App.boards.size(); i++) if ("settings".equals(M4App.boards.get(i).get("content_type"))) settings = i;
-		for (IconView icon : StartTest.icons(home.getWindow().getDecorView(), new ArrayList<IconView>())) if (icon.getId() == -1) icon.performClick();
-		View board = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(settings);
-		board.performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Intent intent = StartTest.tapBoard("settings");
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
@@ -222,5 +212,17 @@ public class SettingsActivityTest {
 			}
 		});
 		assertTrue("the request goes through the saved proxy, which is not there", failed[0]);
+	}
+
+	@Test
+	public void aClearedProxyHostTurnsTheProxyOffForTheOldClientToo() throws Exception {
+		SettingsActivity settings = open();
+		((EditText) settings.findViewById(R.id.proxy_host)).setText("");
+		settings.findViewById(R.id.proxy_sure).performClick();
+		// The old client's calls (comment counts, favourites) reach the server, now and after a restart.
+		String node = Model.formatURI(app, app.getString(R.string.api_app_node), "100001", "101");
+		assertEquals(101, APILoader.get(app, node, 0, 200).optInt("id"));
+		app.onCreate();
+		assertEquals(101, APILoader.get(app, node, 0, 200).optInt("id"));
 	}
 }

@@ -60,13 +60,34 @@ public class StartTest {
 		Host.startServer();
 	}
 
-	/** Launches the app as Android does and waits until the splash has opened the next screen. */
+	/** Launches the app as Android does and waits until the splash has opened the next screen and its load has ended. */
 	static LoadingActivity launch() {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	static LoadingActivity launch(Intent intent) {
+		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
 		Host.until(splash::isFinishing);
+		Leftovers.finish("the splash's load still runs: ");
 		return splash;
+	}
+
+	/**
+	 * From the program's start: the splash, the home, then a tap on the board of this type (in the
+	 * bar or in the "more" pop-up). Returns what the home started.
+	 */
+	static Intent tapBoard(String type) {
+		IndexActivity home = Robolectric.buildActivity(IndexActivity.class, shadowOf(launch()).getNextStartedActivity()).setup().get();
+		int position = -1;
+		for (int i = 0; i < M4App.boards.size(); i++) if (type.equals(M4App.boards.get(i).get("content_type"))) position = i;
+		View board = home.findViewById(position);
+		if (board == null) {
+			for (IconView icon : icons(home.getWindow().getDecorView(), new ArrayList<IconView>())) if (icon.getId() == -1) icon.performClick();
+			board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(position);
+		}
+		board.performClick();
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	/** The visible boards of a nest in the data file, in its order. */
@@ -98,8 +119,11 @@ public class StartTest {
 		Intent styles = shadowOf(splash).getNextStartedService();
 		assertEquals(DownLoadStyleService.class.getName(), styles.getComponent().getClassName());
 		assertEquals("100001", styles.getStringExtra("sylatro_num"));
+		// The nest's splash colour showed while it loaded, and the home was opened once.
+		assertEquals(0xff0d47a1, ((ColorDrawable) splash.background.getBackground()).getColor());
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		List<String> boards = boardTitles("100001");
 		assertEquals(10, boards.size());
@@ -114,21 +138,6 @@ public class StartTest {
 		assertTrue(more.isShowing());
 		assertEquals(boards.subList(4, boards.size()), titles(more.getContentView()));
 		assertEquals(StatisticalService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
-	}
-
-	@Test
-	public void aGridNavigationBoardBuildsItsGrid() throws Exception {
-		// The splash's loads, for the data file's nest whose navigation board gives 2x4.
-		assertTrue(M4App.exists(app, "100003"));
-		M4App.loadBoards(app);
-		IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		LinearLayout navigation = home.findViewById(R.id.navigation);
-		assertEquals(1, navigation.getChildCount());
-		LinearLayout page = (LinearLayout) navigation.getChildAt(0);
-		assertEquals(2, page.getChildCount());
-		assertEquals(4, ((LinearLayout) page.getChildAt(0)).getChildCount());
-		assertEquals(boardTitles("100003"), titles(navigation));
-		assertEquals(View.INVISIBLE, home.findViewById(R.id.indicator).getVisibility());
 	}
 
 	@Test

@@ -3,19 +3,15 @@ package com.sylatro.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.models.M4App;
 import com.sylatro.android.views.ShareButton;
 
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,15 +34,7 @@ public class WebLinkActivityTest {
 
 	@Test
 	public void webBoardLoadsItsPageWithBackForwardRefreshAndShare() {
-		M4App.exists(app(), "100001");
-		M4App.loadBoards(app());
-		HashMap<String, Object> board = null;
-		for (HashMap<String, Object> b : M4App.boards) if ("webview".equals(b.get("content_type"))) board = b;
-		// as the home's tap on the board (IndexActivity.enter) starts it
-		Intent intent = new Intent(app(), WebLinkActivity.class);
-		intent.putExtra(WebLinkActivity.WEB_LINK, (String) board.get("webview_url"));
-		intent.putExtra(WebLinkActivity.WEB_TITLE, (String) board.get("title"));
-		WebLinkActivity activity = Robolectric.buildActivity(WebLinkActivity.class, intent).setup().get();
+		WebLinkActivity activity = Robolectric.buildActivity(WebLinkActivity.class, StartTest.tapBoard("webview")).setup().get();
 		WebView web = (WebView) activity.section.getChildAt(0);
 		ShadowWebView shadow = shadowOf(web);
 		assertEquals("https://api.service.example/web/home", shadow.getLastLoadedUrl());

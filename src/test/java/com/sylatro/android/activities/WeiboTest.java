@@ -2,7 +2,6 @@ package com.sylatro.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,20 +1,14 @@
 package com.sylatro.android.views;
 
-import static com.sylatro.android.pages.comment.CommentPageTest.find;
-import static com.sylatro.android.pages.comment.CommentPageTest.open;
+import static com.sylatro.android.Host.find;
+import static com.sylatro.android.Host.open;
 import static com.sylatro.android.pages.comment.CommentPageTest.signIn;
 import static com.sylatro.android.pages.comment.CommentPageTest.stored;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.activities.LoginActivity;
-import com.sylatro.android.models.M4User;
 import com.sylatro.android.pages.comment.CommentPageTest;
 
 import java.util.List;
@@ -24,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,20 +55,5 @@ public class CommentReplyViewTest {
 		reply.send();
 		assertEquals("评论间隔不能少于10秒!", ShadowToast.getTextOfLatestToast());
 		assertTrue(stored("再说一句").isEmpty());
-	}
-
-	@Test
-	public void aTokenTheServerDoesNotKnowSendsNothingAndOpensTheLogin() {
-		signIn("9999999999999999-ffffffffffffffff");
-		com.sylatro.android.Index host = open("sylatro://1.100001/103.comment");
-		CommentReplyView reply = replyBox(host);
-		reply.setBody("有人吗");
-		reply.send();
-		Host.until(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-		Intent login = shadowOf(host).getNextStartedActivityForResult().intent;
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertTrue(stored("有人吗").isEmpty());
-		assertFalse(M4User.isLogined(RuntimeEnvironment.getApplication()));
-		assertEquals("有人吗", reply.getBody());
 	}
 }

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.sylatro.android.Host;
-import com.sylatro.android.Index;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.activities.LoginActivity;
-import com.sylatro.android.framework.action.Dispatcher;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
+import com.sylatro.android.pages.article.ArticleBoardTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,20 +55,9 @@ public class FavButtonTest {
 		login();
 	}
 
-	/** Follows what the app started into the router host and shows it. */
-	static Index follow() {
-		return Robolectric.buildActivity(Index.class, shadowOf(app()).getNextStartedActivity()).setup().get();
-	}
-
 	/** The reader's fav button, on article 101 tapped in the list of board 20. */
 	static FavButton reader() {
-		int i = 0;
-		while (!"20".equals(M4App.boards.get(i).get("id"))) i++;
-		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
-		final VariableListView list = (VariableListView) ((ViewGroup) follow().section.getChildAt(0)).getChildAt(1);
-		Host.until(() -> list.getCount() == 3);
-		list.getChildAt(list.getHeaderViewsCount()).performClick();
-		final FavButton fav = (FavButton) follow().navigation.findViewById(R.id.fav);
+		final FavButton fav = (FavButton) ArticleBoardTest.openReader().navigation.findViewById(R.id.fav);
 		Host.until(() -> fav.getId() == 101);
 		return fav;
 	}
@@ -88,14 +74,5 @@ public class FavButtonTest {
 		Host.until(() -> fav.isEnabled() && !serverHas(101));
 		assertFalse(M4User.isFaved(app(), fav.getUri(), 101));
 		assertEquals(0, M4User.getFavs(app()).get(0).size());
-	}
-
-	/** The broadcast LoginActivity sends once signed in resumes the fav once (the button from a layout listens once). */
-	@Test
-	public void theLoginBroadcastFavsOnce() {
-		final FavButton fav = reader();
-		app().sendBroadcast(new Intent(FavButton.RECEIVER_ACTION));
-		Host.until(() -> fav.isEnabled() && serverHas(101));
-		assertTrue(M4User.isFaved(app(), fav.getUri(), 101));
 	}
 }

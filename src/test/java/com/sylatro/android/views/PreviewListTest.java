@@ -1,8 +1,8 @@
 package com.sylatro.android.views;
 
-import static com.sylatro.android.pages.comment.CommentPageTest.find;
+import static com.sylatro.android.Host.find;
+import static com.sylatro.android.Host.open;
 import static com.sylatro.android.pages.comment.CommentPageTest.keyboard;
-import static com.sylatro.android.pages.comment.CommentPageTest.open;
 import static com.sylatro.android.pages.comment.CommentPageTest.signIn;
 import static com.sylatro.android.pages.comment.CommentPageTest.stored;
 import static org.junit.Assert.assertEquals;

@@ -13,6 +13,7 @@ import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.activities.AccountsTest;
 import com.sylatro.android.activities.LoginActivity;
+import com.sylatro.android.pages.article.ArticleBoardTest;
 import com.weibo.sdk.android.Weibo;
 
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class ShareTest {
 
 	/** The reader page of article 101 and its share button, once it holds the article. */
 	static ShareButton reader() {
-		ShareButton share = AccountsTest.reader().navigation.findViewById(R.id.share);
+		ShareButton share = ArticleBoardTest.openReader().navigation.findViewById(R.id.share);
 		Host.until(() -> share.getContent() != null);
 		return share;
 	}

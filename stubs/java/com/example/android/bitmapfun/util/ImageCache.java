@@ -17,14 +17,16 @@ public class ImageCache {
 
 	public static class ImageCacheParams {
 		public File diskCacheDir;
-		public int memCacheSize = 4 * 1024 * 1024;
+		/** In kilobytes, as sizeOf counts: 4 MB unless a share of the heap is set. */
+		public int memCacheSize = 4 * 1024;
 
 		public ImageCacheParams(Context context, String uniqueName) {
 			diskCacheDir = new File(new File(Environment.getExternalStorageDirectory(), context.getPackageName()), uniqueName);
 		}
 
 		public void setMemCacheSizePercent(float percent) {
-			memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
+			long heapKilobytes = Runtime.getRuntime().maxMemory() / 1024;
+			memCacheSize = (int) (heapKilobytes * percent);
 		}
 	}
 

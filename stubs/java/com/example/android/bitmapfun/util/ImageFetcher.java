@@ -23,15 +23,9 @@ public class ImageFetcher extends ImageResizer {
 
 	@Override
 	protected Bitmap processBitmap(String url, int reqWidth, int reqHeight) {
-		File file = imageCache == null ? null : imageCache.getDiskFile(url);
+		File file = imageCache.getDiskFile(url);
 		try {
-			if (file == null) {
-				file = File.createTempFile("image", null, context.getCacheDir());
-				file.deleteOnExit();
-				download(url, file);
-			} else if (!file.exists()) {
-				download(url, file);
-			}
+			if (!file.exists()) download(url, file);
 			return decodeSampledBitmapFromFile(file.getPath(), reqWidth, reqHeight, null);
 		} catch (Exception e) {
 			return null;

@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,6 +26,8 @@ public abstract class ImageWorker {
 
 	private static final ExecutorService executor = Executors.newFixedThreadPool(2);
 	private static final Handler main = new Handler(Looper.getMainLooper());
+	/** The URL each view waits for, kept off the view's tag, which the app's own code uses. */
+	private static final Map<ImageView, String> pending = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	protected final Context context;
 	protected static ImageCache imageCache = null;
@@ -45,12 +50,12 @@ public abstract class ImageWorker {
 	public void loadImage(final String url, final ImageView imageView, final int reqWidth, final int reqHeight, final OnLoadListener listener) {
 		if (url == null) return;
 		final String key = url + "#" + reqWidth + "x" + reqHeight;
+		if (imageView != null) pending.put(imageView, url);
 		BitmapDrawable cached = imageCache == null ? null : imageCache.getBitmapFromMemCache(key);
 		if (cached != null) {
 			deliver(cached, imageView, listener);
 			return;
 		}
-		if (imageView != null) imageView.setTag(url);
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -61,7 +66,7 @@ public abstract class ImageWorker {
 					@Override
 					public void run() {
 						// A view reused for another URL meanwhile keeps its new image.
-						if (imageView != null && !url.equals(imageView.getTag())) return;
+						if (imageView != null && !url.equals(pending.get(imageView))) return;
 						deliver(result, imageView, listener);
 					}
 				});

@@ -9,12 +9,12 @@ public abstract class AsyncTask {
 	private Status status = Status.ADDED;
 
 	/**
-	 * The switch reads the current status, not the status at send time, so a progress message
-	 * still queued when the task finishes is delivered to onDone instead of onDoing.
+	 * A progress message (what 1) goes to onDoing; any other message to the callback of the
+	 * current status.
 	 */
 	protected final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			switch (status) {
+			switch (msg.what == 1 ? Status.DOING : status) {
 			case DOING:
 				onDoing(msg.obj);
 				break;
@@ -100,7 +100,7 @@ public abstract class AsyncTask {
 	 * {@link #onDoing(Object)}
 	 */
 	public final void callDoing(Object object) {
-		handler.obtainMessage(0, object).sendToTarget();
+		handler.obtainMessage(1, object).sendToTarget();
 	}
 
 	/**

@@ -107,12 +107,13 @@ public class Http {
     }
 
     /**
-     * A host of three characters or fewer, or null, clears the proxy instead of setting one;
-     * Loader receives the values either way.
+     * A host of three characters or fewer, or null, clears the proxy instead of setting one, here
+     * and in Loader.
      */
     public static void setProxy(String host, int port) {
-        Loader.setProxy(host, port);
-        if (host != null && host.length() > 3) {
+        boolean on = host != null && host.length() > 3;
+        Loader.setProxy(on ? host : null, port);
+        if (on) {
             client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
                     new HttpHost(host, port));
         } else {

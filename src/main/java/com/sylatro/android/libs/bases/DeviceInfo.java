@@ -11,9 +11,9 @@ import com.sylatro.android.framework.core.Util;
  */
 public class DeviceInfo {
 
-	/** Scales a size given on a 640 px wide screen to this screen's width. */
+	/** Converts a size in dp (the old screens' sizes: a row of 70, a 44 high header) to pixels. */
 	public static int conversePX(Context context, int px) {
-		return Util.dipToPx(context, px);
+		return Math.round(px * context.getResources().getDisplayMetrics().density);
 	}
 
 	public static int getScreenWidth(Context context) {
@@ -26,7 +26,7 @@ public class DeviceInfo {
 
 	public static boolean isValidNetWork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 }

@@ -504,6 +504,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			// 设置自动播放
 			mMusicPlayerService.setIsAutoNext(true);
 			progress.setMax(mMusicPlayerService.mPlayer.getDuration());
+			total_time.setText(getTimeText(mMusicPlayerService.mPlayer.getDuration()));
 
 			int currentState = mMusicPlayerService.getCurrentState();
 			// States 1 and 2 show the pause icon, so the button reflects a track that is already

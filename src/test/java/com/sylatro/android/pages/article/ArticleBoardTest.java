@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import com.sylatro.android.views.IconView;
 import com.sylatro.android.views.ShareButton;
 import com.sylatro.android.views.VariableListView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.videolan.vlc.AudioServiceController;
 import org.videolan.vlc.R;
+import org.videolan.vlc.VideoPlayerActivity;
 
 /** The article board from the home's tap, and the pages its links open: category, reader, preview. */
 
@@ -56,7 +62,7 @@ public class ArticleBoardTest {
 	static com.sylatro.android.Index follow() {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertNotNull(intent);
-		return Robolectric.buildActivity(com.sylatro.android.Index.class, intent).setup().get();
+		return Host.open(intent);
 	}
 
 	static View page(com.sylatro.android.Index host) {
@@ -108,10 +114,7 @@ public class ArticleBoardTest {
 
 	@Test
 	public void categoryShowsItsArticles() {
-		loadNest("100001");
-		int i = position("21");
-		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
-		final Index board = (Index) page(follow());
+		final Index board = (Index) page(Host.open(Host.boardRoute("100001", "21")));
 		final VariableListView categories = (VariableListView) board.getChildAt(1);
 		Host.until(() -> categories.getCount() == 2);
 		tap(categories, 1);
@@ -122,12 +125,9 @@ public class ArticleBoardTest {
 		assertEquals("美食地图", host.header_center.getText().toString());
 	}
 
-	/** Opens board 20 and taps its first article: the reader. */
-	static com.sylatro.android.Index openReader() {
-		loadNest("100001");
-		int i = position("20");
-		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
-		Index board = (Index) page(follow());
+	/** The reader of article 101, tapped first in the list of its board (20) on the public nest 100001. */
+	public static com.sylatro.android.Index openReader() {
+		Index board = (Index) page(Host.open(Host.boardRoute("100001", "20")));
 		final VariableListView list = (VariableListView) board.getChildAt(1);
 		Host.until(() -> list.getCount() == 3);
 		tap(list, 0);
@@ -159,6 +159,24 @@ public class ArticleBoardTest {
 		assertEquals("javascript:switchFontSize('medium')", shadowOf(content).getLastLoadedUrl());
 	}
 
+	/** A tap on the body's link to a video file asks the app's own package to view it: the player (a VLC stand-in) gets it. */
+	@Test
+	public void aVideoLinkInTheBodyGoesToThePlayer() {
+		com.sylatro.android.Index host = openReader();
+		WebView content = body(page(host));
+		Host.until(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null);
+		String link = "https://api.service.example/media/video/131.mp4";
+		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains(link));
+		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, link);
+		Intent view = shadowOf(app()).getNextStartedActivity();
+		ActivityInfo player = app().getPackageManager().resolveActivity(view, 0).activityInfo;
+		assertEquals(VideoPlayerActivity.class.getName(), player.name);
+		AudioServiceController.getInstance().stop();
+		Activity started = Robolectric.buildActivity(VideoPlayerActivity.class, view.setClassName(player.packageName, player.name)).setup().get();
+		assertEquals(List.of(link), AudioServiceController.getInstance().playlist);
+		assertTrue(started.isFinishing());
+	}
+
 	@Test
 	public void previewShowsExcerptsAndSeeAllGoesBack() {
 		com.sylatro.android.Index reader = openReader();
@@ -177,15 +195,12 @@ public class ArticleBoardTest {
 	/** The route's action fails (onLoadError) when the server can't be reached: the cached rows stay. */
 	@Test
 	public void boardKeepsItsCachedRowsWhenTheServerCannotBeReached() {
-		loadNest("100001");
-		int i = position("20");
-		String uri = M4App.boards.get(i).get("uri") + "?position=" + i;
+		String uri = Host.boardRoute("100001", "20");
 		for (int visit = 0; visit < 2; visit++) {
 			if (visit == 1) Http.setProxy("127.0.0.1", 9);
 			final boolean offline = visit == 1;
 			try {
-				Dispatcher.direct(app(), uri);
-				final Index page = (Index) page(follow());
+				final Index page = (Index) page(Host.open(uri));
 				final VariableListView list = (VariableListView) page.getChildAt(1);
 				if (offline) assertEquals(3, list.getCount());
 				Host.until(() -> list.getCount() == 3 && (!offline || refused()));

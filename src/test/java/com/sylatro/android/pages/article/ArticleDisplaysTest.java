@@ -1,6 +1,5 @@
 package com.sylatro.android.pages.article;
 
-import static com.sylatro.android.Host.app;
 import static com.sylatro.android.pages.article.ArticleBoardTest.follow;
 import static com.sylatro.android.pages.article.ArticleBoardTest.loadNest;
 import static com.sylatro.android.pages.article.ArticleBoardTest.page;
@@ -14,7 +13,6 @@ import android.widget.Gallery;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.framework.action.Dispatcher;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.pages.article.displays.ArticleSlider;
 import com.sylatro.android.pages.article.displays.CategoryCeiling;
@@ -45,9 +43,7 @@ public class ArticleDisplaysTest {
 	}
 
 	static View display(String boardId) {
-		int i = position(boardId);
-		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
-		return ((Index) page(follow())).getChildAt(1);
+		return ((Index) page(Host.open(Host.boardRoute("100004", boardId)))).getChildAt(1);
 	}
 
 	/** The article lists of the category pages nested under root, once loaded. */

@@ -1,10 +1,10 @@
 package com.sylatro.android.pages.audio;
 
-import static com.sylatro.android.pages.photo.PhotoBoardTest.boardRoute;
+import static com.sylatro.android.Host.boardRoute;
 import static com.sylatro.android.pages.photo.PhotoBoardTest.cells;
 import static com.sylatro.android.pages.photo.PhotoBoardTest.click;
 import static com.sylatro.android.pages.photo.PhotoBoardTest.find;
-import static com.sylatro.android.pages.photo.PhotoBoardTest.open;
+import static com.sylatro.android.Host.open;
 import static com.sylatro.android.pages.photo.PhotoBoardTest.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -163,6 +162,9 @@ public class AudioBoardTest {
 		play(0);
 		assertEquals(List.of("江城夜话", "主播小林"), header(player));
 		picture(player, "artwork-142");
+		// Opened on the track already playing: its total time shows at once.
+		int total = durations.get(1) / 1000;
+		assertEquals(String.format("%02d:%02d", total / 60, total % 60), ((TextView) player.findViewById(R.id.total_time)).getText().toString());
 		ImageView control = (ImageView) player.findViewById(R.id.control);
 		assertEquals(R.drawable.audio_pause_icon, shadowOf(control.getDrawable()).getCreatedFromResId());
 

@@ -1,5 +1,7 @@
 package com.sylatro.android.pages.comment;
 
+import static com.sylatro.android.Host.find;
+import static com.sylatro.android.Host.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.framework.data.Data;
 import com.sylatro.android.framework.data.Database;
 import com.sylatro.android.models.M4User;
 import com.sylatro.android.views.CommentItemView;
@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,18 +46,6 @@ public class CommentPageTest {
 		SQLiteDatabase db = new Database.DatabaseHelper(RuntimeEnvironment.getApplication(), "sylatro.sqlite", null, 2).getWritableDatabase();
 		db.execSQL("INSERT INTO users (name, value) values (?, ?)", new Object[] { "access_token", token });
 		db.close();
-	}
-
-	public static com.sylatro.android.Index open(String route) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.sylatro.android.Index.class).setData(Uri.parse(route));
-		return Robolectric.buildActivity(com.sylatro.android.Index.class, intent.putExtra("data", new Data(null))).setup().get();
-	}
-
-	public static <T extends View> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root) && root.isShown()) found.add(type.cast(root));
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-		return found;
 	}
 
 	/** The texts of the comment rows, top to bottom, replies after their comment. */

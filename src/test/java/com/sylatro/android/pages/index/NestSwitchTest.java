@@ -2,10 +2,7 @@ package com.sylatro.android.pages.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;

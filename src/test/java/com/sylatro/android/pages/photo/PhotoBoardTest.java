@@ -1,12 +1,13 @@
 package com.sylatro.android.pages.photo;
 
+import static com.sylatro.android.Host.boardRoute;
+import static com.sylatro.android.Host.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +20,6 @@ import com.sylatro.android.Host;
 import com.sylatro.android.Index;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.framework.data.Data;
-import com.sylatro.android.models.M4App;
 import com.sylatro.android.views.AsyncImageView;
 import com.sylatro.android.views.IconView;
 import com.sylatro.android.views.ShareButton;
@@ -29,14 +29,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.videolan.vlc.R;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -51,32 +50,8 @@ public class PhotoBoardTest {
 		Host.startServer();
 	}
 
-	/** The route IndexActivity.enter builds for the board, in the nest's board list. */
-	public static String boardRoute(String num, String boardId) {
-		M4App.sylatro_num = num;
-		M4App.loadBoards(RuntimeEnvironment.getApplication());
-		for (int i = 0; i < M4App.boards.size(); i++) {
-			if (boardId.equals(M4App.boards.get(i).get("id"))) return M4App.boards.get(i).get("uri") + "?position=" + i;
-		}
-		throw new AssertionError("no board " + boardId);
-	}
-
-	public static Index open(Intent intent) {
-		return Robolectric.buildActivity(Index.class, intent).setup().get();
-	}
-
-	public static Index open(String uri) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Index.class).setData(Uri.parse(uri));
-		return open(intent.putExtra("data", new Data(null)));
-	}
-
 	public static <T extends View> List<T> find(View root, Class<T> type, Predicate<T> which) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root) && root.isShown() && which.test(type.cast(root))) found.add(type.cast(root));
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			found.addAll(find(((ViewGroup) root).getChildAt(i), type, which));
-		}
-		return found;
+		return Host.find(root, type).stream().filter(which).collect(Collectors.toList());
 	}
 
 	/** The list cells (VariableListView items) that hold a view of the type. */

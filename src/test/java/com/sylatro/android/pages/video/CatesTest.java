@@ -1,5 +1,7 @@
 package com.sylatro.android.pages.video;
 
+import static com.sylatro.android.Host.boardRoute;
+import static com.sylatro.android.Host.open;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.sylatro.android.pages.video;
 
+import static com.sylatro.android.Host.open;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;

@@ -1,9 +1,12 @@
 package com.sylatro.android.pages.video;
 
+import static com.sylatro.android.Host.boardRoute;
+import static com.sylatro.android.Host.open;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.sylatro.android.Host;
 import com.sylatro.android.Index;
 import com.sylatro.android.framework.data.Data;
 import com.sylatro.android.views.StandardItemView;
@@ -26,6 +29,8 @@ public class VideoBoardTest extends VideoScreens {
 		assertEquals(List.of("城市宣传片", "江边晨练", "老街访谈"), titles(rows));
 		assertEquals("清晨的江边。", rows.get(1).desc.getText().toString());
 		assertEquals("视频", board.header_center.getText().toString());
+		// The thumbnails arrive on the rows (whose icons carry the app's own tag).
+		Host.until(() -> rows.stream().allMatch(row -> row.icon.getDrawable() != null));
 
 		Intent preview = tap(board, rows.get(1));
 		assertEquals("sylatro://1.100001/23.video/preview/132?position=1&board_position=" + route.replaceAll(".*=", ""), preview.getDataString());

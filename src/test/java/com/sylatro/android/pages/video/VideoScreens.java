@@ -1,20 +1,16 @@
 package com.sylatro.android.pages.video;
 
+import static com.sylatro.android.Host.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.sylatro.android.Host;
-import com.sylatro.android.Index;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.framework.data.Data;
-import com.sylatro.android.models.M4App;
 import com.sylatro.android.views.StandardItemView;
 
 import java.util.ArrayList;
@@ -23,8 +19,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.vlc.AudioServiceController;
 
@@ -49,33 +43,6 @@ public abstract class VideoScreens {
 
 	static List<String> playlist() {
 		return AudioServiceController.getInstance().playlist;
-	}
-
-	/** The route IndexActivity.enter builds for the board, with the nest's boards loaded. */
-	static String boardRoute(String num, String boardId) {
-		M4App.sylatro_num = num;
-		M4App.loadBoards(RuntimeEnvironment.getApplication());
-		for (int i = 0; i < M4App.boards.size(); i++) {
-			if (boardId.equals(M4App.boards.get(i).get("id"))) return M4App.boards.get(i).get("uri") + "?position=" + i;
-		}
-		throw new AssertionError("no board " + boardId);
-	}
-
-	static Index open(Intent intent) {
-		return Robolectric.buildActivity(Index.class, intent).setup().get();
-	}
-
-	static Index open(String uri) {
-		return open(new Intent(RuntimeEnvironment.getApplication(), Index.class).setData(Uri.parse(uri)).putExtra("data", new Data(null)));
-	}
-
-	static <T extends View> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root) && root.isShown()) found.add(type.cast(root));
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-		}
-		return found;
 	}
 
 	/** The rows of the page's list, once it shows that many. */

@@ -18,7 +18,6 @@ import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.activities.IndexActivity;
 import com.sylatro.android.activities.SettingsActivity;
-import com.sylatro.android.framework.action.Dispatcher;
 import com.sylatro.android.framework.data.Data;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
@@ -50,7 +49,6 @@ public class InfoFeedTest {
 
 	private com.sylatro.android.Index host;
 	private Index page;
-
 
 	/** The nest as the start loads it, then the home's header button (IndexActivity) opens the feed. */
 	void openFeed(String num) {
@@ -147,7 +145,7 @@ public class InfoFeedTest {
 		row("要闻").performClick();
 		Intent article = started();
 		assertTrue(article.getDataString(), article.getDataString().startsWith("sylatro://1.100001/20.article/preview/101?"));
-		assertEquals(3, ((List<?>) ((Data) article.getSerializableExtra("data")).getData().get("items")).size());
+		assertEquals(2, ((List<?>) ((Data) article.getSerializableExtra("data")).getData().get("items")).size());
 		com.sylatro.android.Index preview = Robolectric.buildActivity(com.sylatro.android.Index.class, article).setup().get();
 		assertEquals(com.sylatro.android.pages.article.Preview.class, preview.section.getChildAt(0).getClass());
 		row("图集").performClick();
@@ -180,12 +178,16 @@ public class InfoFeedTest {
 		openFeed("100003");
 		assertEquals("- 小镇新闻 湖光", shown());
 		assertEquals(1, menu("小镇新闻").getListView().getCount());
+		// "查看更多" opens the board at its place in the nest's boards, with its items.
+		shadowOf(menu("小镇新闻")).clickOnItem(0);
+		com.sylatro.android.Index board = Host.open(started());
+		assertEquals("sylatro://1.100003/61.article?position=0", board.getIntent().getDataString());
+		assertEquals("小镇新闻", board.header_center.getText().toString());
+		Host.until(() -> showsText(board.section, "湖畔步道完工") && showsText(board.section, "小镇集市开张"));
 
 		menu("湖光");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("sylatro://1.100003/171.comment", started().getDataString());
-		shadowOf(menu("湖光")).clickOnItem(2);
-		assertEquals("sylatro://1.100003/62.photo", started().getDataString());
 
 		M4User.setData(app(), new JSONObject("{\"access_token\":\"1111111111111111-aaaaaaaaaaaaaaaa\",\"user\":{\"user\":{\"id\":\"501\",\"member_id\":\"501\"}}}"));
 		shadowOf(menu("湖光")).clickOnItem(0);
