@@ -7,12 +7,14 @@ import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.framework.action.Dispatcher;
 import com.sylatro.android.models.M4App;
+import com.sylatro.android.views.VariableListView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,10 +67,12 @@ public class AboutBoardTest {
 		assertEquals("tel:02312345678", tel.getDataString());
 		client.shouldOverrideUrlLoading(page, "mailto:hello@mail.example");
 		assertEquals("mailto:hello@mail.example", started().getDataString());
-		client.shouldOverrideUrlLoading(page, "sylatro100001://1.100001/20.article");
-		Intent route = started();
-		assertEquals(com.sylatro.android.Index.class.getName(), route.getComponent().getClassName());
-		assertEquals("sylatro100001://1.100001/20.article", route.getDataString());
+		// The body's own link to the news board opens that board with its articles.
+		String link = web.getLastLoadDataWithBaseURL().data.replaceAll("(?s).*href=\"(sylatro100001://1.100001/20.article[^\"]*)\".*", "$1");
+		client.shouldOverrideUrlLoading(page, link);
+		com.sylatro.android.Index board = Host.open(started());
+		assertEquals("要闻", board.header_center.getText().toString());
+		Host.until(() -> ((VariableListView) ((ViewGroup) board.section.getChildAt(0)).getChildAt(1)).getCount() == 3);
 		client.shouldOverrideUrlLoading(page, "https://api.service.example/web/home");
 		assertEquals("https://api.service.example/web/home", web.getLastLoadedUrl());
 	}
