@@ -28,20 +28,19 @@ public class HomeApi implements Api {
 			if (!board.optBoolean("visible", true) || nodes.isEmpty()
 					|| !List.of("article", "photo", "audio", "video").contains(Store.routeType(board))) continue;
 			JSONArray updates = new JSONArray();
-			ZonedDateTime dayBefore = time(nodes.get(0)).minusDays(1);
-			for (JSONObject node : nodes) if (!time(node).isBefore(dayBefore)) updates.put(store.nodeJson(node));
+			ZonedDateTime dayBefore = time(nodes.get(0), "published_at").minusDays(1);
+			for (JSONObject node : nodes) if (!time(node, "published_at").isBefore(dayBefore)) updates.put(store.nodeJson(node));
 			JSONObject activity = store.boardJson(board);
 			activity.put("updates", updates);
 			activity.put("update_counts", updates.length());
 			activities.add(activity);
 		}
-		activities.sort(Comparator.comparing((JSONObject a) -> ZonedDateTime.parse(a.optString("updated_at"),
-				DateTimeFormatter.RFC_1123_DATE_TIME)).reversed());
+		activities.sort(Comparator.comparing((JSONObject a) -> time(a, "updated_at")).reversed());
 		ex.send(200, Exchange.object("nest", home, "activities", Exchange.array(activities)));
 		return true;
 	}
 
-	private static ZonedDateTime time(JSONObject node) {
-		return ZonedDateTime.parse(node.optString("published_at"), DateTimeFormatter.RFC_1123_DATE_TIME);
+	private static ZonedDateTime time(JSONObject json, String key) {
+		return ZonedDateTime.parse(json.optString(key), DateTimeFormatter.RFC_1123_DATE_TIME);
 	}
 }

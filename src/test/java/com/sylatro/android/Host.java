@@ -1,5 +1,6 @@
 package com.sylatro.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +49,17 @@ public final class Host {
 		throw new AssertionError("no board " + boardId);
 	}
 
+	/** What the app asked to start last. */
+	public static Intent started() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
 	/** Opens the route as the app does (Dispatcher.direct) in the router host. */
 	public static Index open(String route) {
 		Dispatcher.direct(app(), route);
-		return open(shadowOf(app()).getNextStartedActivity());
+		return open(started());
 	}
 
 	/** The router host started with the intent that the app asked for. */

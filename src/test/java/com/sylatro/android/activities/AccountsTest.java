@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -31,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -204,13 +203,7 @@ public class AccountsTest {
 		synchronized (ContentServer.store()) {
 			assertEquals(new LinkedHashSet<>(List.of(101)), ContentServer.store().favs.get(M4User.getId()));
 		}
-		SQLiteDatabase db = new Database.DatabaseHelper(app(), "sylatro.sqlite", null, 2).getReadableDatabase();
-		Cursor rows = db.rawQuery("SELECT uri FROM favs", null);
-		List<String> uris = new ArrayList<String>();
-		while (rows.moveToNext()) uris.add(rows.getString(0));
-		rows.close();
-		db.close();
-		assertEquals(List.of(fav.getUri()), uris);
+		assertEquals(List.of(Map.of("uri", fav.getUri())), Database.select(app(), "favs", new String[] { "uri" }, null, null));
 	}
 
 	/** A comment sent without a session goes to login; sent again once signed in, it is posted. */

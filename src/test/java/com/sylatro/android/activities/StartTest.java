@@ -61,7 +61,7 @@ public class StartTest {
 	}
 
 	/** Launches the app as Android does and waits until the splash has opened the next screen and its load has ended. */
-	static LoadingActivity launch() {
+	public static LoadingActivity launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}

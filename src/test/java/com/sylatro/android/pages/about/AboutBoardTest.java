@@ -1,7 +1,6 @@
 package com.sylatro.android.pages.about;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.webkit.WebViewClient;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
-import com.sylatro.android.framework.action.Dispatcher;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.views.VariableListView;
 
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,20 +26,10 @@ public class AboutBoardTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	public static Intent started() {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull(intent);
-		return intent;
-	}
-
 	/** The home's tap on the about board (IndexActivity.enter), shown in the router host. */
 	public static Index openAbout() {
 		M4App.exists(app(), "100001");
-		M4App.loadBoards(app());
-		int i = 0;
-		while (!"25".equals(M4App.boards.get(i).get("id"))) i++;
-		Dispatcher.direct(app(), M4App.boards.get(i).get("uri") + "?position=" + i);
-		com.sylatro.android.Index host = Robolectric.buildActivity(com.sylatro.android.Index.class, started()).setup().get();
+		com.sylatro.android.Index host = Host.open(Host.boardRoute("100001", "25"));
 		Index page = (Index) host.section.getChildAt(0);
 		Host.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 		assertEquals("关于我们", host.header_center.getText().toString());
@@ -62,15 +49,15 @@ public class AboutBoardTest {
 		WebViewClient client = web.getWebViewClient();
 
 		client.shouldOverrideUrlLoading(page, "tel:02312345678");
-		Intent tel = started();
+		Intent tel = Host.started();
 		assertEquals(Intent.ACTION_VIEW, tel.getAction());
 		assertEquals("tel:02312345678", tel.getDataString());
 		client.shouldOverrideUrlLoading(page, "mailto:hello@mail.example");
-		assertEquals("mailto:hello@mail.example", started().getDataString());
+		assertEquals("mailto:hello@mail.example", Host.started().getDataString());
 		// The body's own link to the news board opens that board with its articles.
 		String link = web.getLastLoadDataWithBaseURL().data.replaceAll("(?s).*href=\"(sylatro100001://1.100001/20.article[^\"]*)\".*", "$1");
 		client.shouldOverrideUrlLoading(page, link);
-		com.sylatro.android.Index board = Host.open(started());
+		com.sylatro.android.Index board = Host.open(Host.started());
 		assertEquals("要闻", board.header_center.getText().toString());
 		Host.until(() -> ((VariableListView) ((ViewGroup) board.section.getChildAt(0)).getChildAt(1)).getCount() == 3);
 		client.shouldOverrideUrlLoading(page, "https://api.service.example/web/home");

@@ -1,7 +1,6 @@
 package com.sylatro.android.pages.article;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,7 @@ import android.widget.ImageButton;
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.activities.IndexActivity;
-import com.sylatro.android.activities.LoadingActivity;
+import com.sylatro.android.activities.StartTest;
 import com.sylatro.android.framework.action.Dispatcher;
 import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.models.M4App;
@@ -60,9 +59,7 @@ public class ArticleBoardTest {
 
 	/** Follows what Dispatcher.direct started into the router host and shows it. */
 	static com.sylatro.android.Index follow() {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull(intent);
-		return Host.open(intent);
+		return Host.open(Host.started());
 	}
 
 	static View page(com.sylatro.android.Index host) {
@@ -91,10 +88,7 @@ public class ArticleBoardTest {
 
 	@Test
 	public void tappingTheArticleBoardOnTheHomeShowsItsArticles() {
-		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
-		Host.until(splash::isFinishing);
-		IndexActivity home = Robolectric.buildActivity(IndexActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		IndexActivity home = Robolectric.buildActivity(IndexActivity.class, shadowOf(StartTest.launch()).getNextStartedActivity()).setup().get();
 		find(home.getWindow().getDecorView(), "要闻").performClick();
 		com.sylatro.android.Index host = follow();
 		final Index page = (Index) page(host);

@@ -33,12 +33,12 @@ public class NestSwitchTest {
 		// the about board's link to nest 100003
 		com.sylatro.android.pages.about.Index about = AboutBoardTest.openAbout();
 		shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "sylatro100001://1.100003");
-		com.sylatro.android.Index host = Robolectric.buildActivity(com.sylatro.android.Index.class, AboutBoardTest.started()).setup().get();
+		com.sylatro.android.Index host = Host.open(Host.started());
 		assertTrue(host.isFinishing());
 
-		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, AboutBoardTest.started()).setup().get();
+		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, Host.started()).setup().get();
 		Host.until(splash::isFinishing);
-		assertEquals(IndexActivity.class.getName(), AboutBoardTest.started().getComponent().getClassName());
+		assertEquals(IndexActivity.class.getName(), Host.started().getComponent().getClassName());
 		assertEquals("100003", M4App.sylatro_num);
 		assertEquals("湖畔微窝", M4App.title);
 		assertEquals("小镇新闻", M4App.boards.get(0).get("title"));

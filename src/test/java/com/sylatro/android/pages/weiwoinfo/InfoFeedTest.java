@@ -55,15 +55,9 @@ public class InfoFeedTest {
 		M4App.exists(app(), num);
 		M4App.loadBoards(app());
 		Robolectric.buildActivity(IndexActivity.class).setup().get().header_left.performClick();
-		host = Robolectric.buildActivity(com.sylatro.android.Index.class, started()).setup().get();
+		host = Host.open(Host.started());
 		page = (Index) host.section.getChildAt(0);
 		Host.until(() -> !rows().isEmpty());
-	}
-
-	static Intent started() {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull(intent);
-		return intent;
 	}
 
 	List<HashMap<String, Object>> rows() {
@@ -143,17 +137,17 @@ public class InfoFeedTest {
 		AsyncImageView picture = image(row("要闻"));
 		Host.until(() -> picture.getDrawable() != null);
 		row("要闻").performClick();
-		Intent article = started();
+		Intent article = Host.started();
 		assertTrue(article.getDataString(), article.getDataString().startsWith("sylatro://1.100001/20.article/preview/101?"));
 		assertEquals(2, ((List<?>) ((Data) article.getSerializableExtra("data")).getData().get("items")).size());
 		com.sylatro.android.Index preview = Robolectric.buildActivity(com.sylatro.android.Index.class, article).setup().get();
 		assertEquals(com.sylatro.android.pages.article.Preview.class, preview.section.getChildAt(0).getClass());
 		row("图集").performClick();
-		Intent photos = started();
+		Intent photos = Host.started();
 		assertTrue(photos.getDataString(), photos.getDataString().startsWith("sylatro://1.100001/22.photo?") && photos.getDataString().contains("section_type=cates"));
 
 		host.header.getChildAt(host.header.getChildCount() - 1).performClick();
-		assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(SettingsActivity.class.getName(), Host.started().getComponent().getClassName());
 	}
 
 	@Test
@@ -180,14 +174,14 @@ public class InfoFeedTest {
 		assertEquals(1, menu("小镇新闻").getListView().getCount());
 		// "查看更多" opens the board at its place in the nest's boards, with its items.
 		shadowOf(menu("小镇新闻")).clickOnItem(0);
-		com.sylatro.android.Index board = Host.open(started());
+		com.sylatro.android.Index board = Host.open(Host.started());
 		assertEquals("sylatro://1.100003/61.article?position=0", board.getIntent().getDataString());
 		assertEquals("小镇新闻", board.header_center.getText().toString());
 		Host.until(() -> showsText(board.section, "湖畔步道完工") && showsText(board.section, "小镇集市开张"));
 
 		menu("湖光");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("sylatro://1.100003/171.comment", started().getDataString());
+		assertEquals("sylatro://1.100003/171.comment", Host.started().getDataString());
 
 		M4User.setData(app(), new JSONObject("{\"access_token\":\"1111111111111111-aaaaaaaaaaaaaaaa\",\"user\":{\"user\":{\"id\":\"501\",\"member_id\":\"501\"}}}"));
 		shadowOf(menu("湖光")).clickOnItem(0);
