@@ -33,8 +33,8 @@ public class FavButton extends ImageButton {
 	private int id = 0;
 	private FavTask task = null;
 	private boolean isFav = false;
-	/** Set while the login screen this button opened is up; only then does the login broadcast resume it. */
-	private boolean waitingForLogin = false;
+	/** The button that opened the latest login screen; only it resumes on the login broadcast. */
+	private static FavButton waitingForLogin = null;
 	private boolean isConllect=true;
 	private  String where_collect="";
 	public static final String NEWS_DELETE_COLLECT="com.news.delete";
@@ -217,7 +217,7 @@ public class FavButton extends ImageButton {
 				extra.putString("action", RECEIVER_ACTION);
 					
 				intent.putExtras(extra);
-				waitingForLogin = true;
+				waitingForLogin = FavButton.this;
 				((Activity)context).startActivityForResult(intent,0);
 
 			} else {
@@ -249,8 +249,8 @@ public class FavButton extends ImageButton {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!waitingForLogin) return;
-			waitingForLogin = false;
+			if (waitingForLogin != FavButton.this) return;
+			waitingForLogin = null;
 			fav(false);
 		}
 

@@ -106,8 +106,7 @@ public class InfoFlowVideo extends InfoFlowBase {
 			time.setSingleLine(true);
 			time.setTextColor(Color.parseColor("#8a8989"));
 			time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-			// Fixed text, not taken from the update data.
-			time.setText("00:59");
+			time.setText((String)updates.get(0).get("duration"));
 			time.setLayoutParams(time_lp);
 			getLeftWrap().addView(time);
 		}

@@ -175,22 +175,33 @@ public class AccountsTest {
 		assertFalse(regist.isFinishing());
 	}
 
-	/**
-	 * On the public nest, a reader who is not logged in opens an article's preview from the reader
-	 * (互动), favs it there and signs in with Weibo: that favourite is made, and only that one, while
-	 * the reader's and the reply box's fav buttons stay as they were.
-	 */
-	@Test
-	public void favFromThePreviewLogsInAndMakesJustThatFavourite() {
-		ArticleBoardTest.openReader().header_right.performClick();
-		Index preview = Host.open(shadowOf(app()).getNextStartedActivity());
+	/** The fav button of article 101 on a screen, once the screen shows it. */
+	static FavButton fav101(Activity screen) {
 		List<FavButton> favs = new ArrayList<FavButton>();
 		Host.until(() -> {
 			favs.clear();
-			for (FavButton button : Host.find(preview.getWindow().getDecorView(), FavButton.class)) if (button.getId() == 101) favs.add(button);
+			for (FavButton button : Host.find(screen.getWindow().getDecorView(), FavButton.class)) if (button.getId() == 101) favs.add(button);
 			return !favs.isEmpty();
 		});
-		FavButton fav = favs.get(0);
+		return favs.get(0);
+	}
+
+	/**
+	 * On the public nest, a reader who is not logged in taps the reader's fav button and cancels
+	 * the sign-in (no Weibo account yet), then opens the article's preview (互动), favs it there
+	 * and signs in with Weibo: that favourite is made, and only that one, while the reader's and
+	 * the reply box's fav buttons stay as they were.
+	 */
+	@Test
+	public void favFromThePreviewLogsInAndMakesJustThatFavourite() {
+		Index reader = ArticleBoardTest.openReader();
+		FavButton readerFav = fav101(reader);
+		readerFav.performClick();
+		Host.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		LoginActivity cancelled = Robolectric.buildActivity(LoginActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		Host.until(() -> cancelled.isFinishing() && readerFav.isEnabled());
+		reader.header_right.performClick();
+		FavButton fav = fav101(Host.open(shadowOf(app()).getNextStartedActivity()));
 		weiboAccount();
 		fav.performClick();
 		Host.until(() -> shadowOf(app()).peekNextStartedActivity() != null);

@@ -134,6 +134,8 @@ public class InfoFeedTest {
 		page.findViewById(R.id.sylatro_home_tabs_newthings).performClick();
 		assertEquals("- 图集 - 视频 要闻 电台 - 专题", shown());
 
+		// 视频's one update (131) shows its own duration.
+		assertTrue(showsText(row("视频"), ContentServer.store().nodes.get(131).optString("duration")));
 		AsyncImageView picture = image(row("要闻"));
 		Host.until(() -> picture.getDrawable() != null);
 		row("要闻").performClick();
