@@ -50,6 +50,8 @@ public class ContentDetailActivity extends BaseActivity {
 			detail.setNavigation(navigation);
 		} else if (M4View.TYPE_AUDIOS.equals(view.type)) {
 			AudiosDetail detail = new AudiosDetail(this, node, section, collect);
+			// AudiosDetail titles the header in white: the header takes the page's dark colour.
+			header_background.setBackgroundColor(0xff3e2723);
 			detail.setHeader(header_left, header_center, header_right);
 			detail.setNavigation(navigation);
 			detail.initInfo();
