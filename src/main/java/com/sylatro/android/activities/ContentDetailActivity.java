@@ -12,6 +12,8 @@ import com.sylatro.android.pages.news.NewsDetail;
 import com.sylatro.android.pages.photos.PhotosDetail;
 import com.sylatro.android.pages.videos.VideosDetail;
 
+import org.videolan.vlc.R;
+
 /**
  * One node of an old-style view (extras viewIndex, cateIndex, nodeIndex), shown by the detail of
  * its view's type. With collect "collection" (from the favourites screen) its fav button deletes
@@ -51,7 +53,7 @@ public class ContentDetailActivity extends BaseActivity {
 		} else if (M4View.TYPE_AUDIOS.equals(view.type)) {
 			AudiosDetail detail = new AudiosDetail(this, node, section, collect);
 			// AudiosDetail titles the header in white: the header takes the page's dark colour.
-			header_background.setBackgroundColor(0xff3e2723);
+			header_background.setBackgroundResource(R.color.audio_detail_background);
 			detail.setHeader(header_left, header_center, header_right);
 			detail.setNavigation(navigation);
 			detail.initInfo();
