@@ -553,6 +553,9 @@ public class M4App extends Model {
 		M4App.navigation_background = "image";
 		M4App.navigation_background_image = null;
 		M4App.navigation_background_color = "#00000000";
+		M4App.operation_area_backgrounds.clear();
+		M4App.operation_area_background_colors.clear();
+		M4App.operation_area_background_images.clear();
 
 		M4App.boards.clear();
 		M4App.themes.clear();

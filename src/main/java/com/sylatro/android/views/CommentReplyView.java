@@ -102,7 +102,9 @@ public class CommentReplyView extends LinearLayout {
 	private void init()
 	{
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.addView(inflater.inflate(R.layout.comment_reply, null, false));
+		this.addView(inflater.inflate(R.layout.comment_reply, this, false));
+		// The pages add this view to their bar without layout params: it spans the bar.
+		this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		content = (EditText) this.findViewById(R.id.comment_reply_body);
 		content.setOnEditorActionListener(new TextView.OnEditorActionListener() {

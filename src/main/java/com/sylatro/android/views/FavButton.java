@@ -243,13 +243,13 @@ public class FavButton extends ImageButton {
 		}
 	}
 	/**
-	 * Resumes a favourite that was started before login, without checking login again.
+	 * Resumes a favourite that was started before a successful login, without checking login again.
 	 */
 	BroadcastReceiver FavReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (waitingForLogin != FavButton.this) return;
+			if (waitingForLogin != FavButton.this || !intent.getBooleanExtra("success", false)) return;
 			waitingForLogin = null;
 			fav(false);
 		}

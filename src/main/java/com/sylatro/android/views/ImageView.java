@@ -45,10 +45,12 @@ public class ImageView extends android.widget.ImageView {
 	
 	public ImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setImageDrawable(getDrawable());
 	}
 	
 	public ImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		setImageDrawable(getDrawable());
 	}
 	
 	public void setScaleNoneCrop() {

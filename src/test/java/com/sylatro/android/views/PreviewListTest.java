@@ -66,6 +66,8 @@ public class PreviewListTest {
 		Host.until(() -> rows(preview).getCount() == 1);
 		assertEquals(List.of("终于通车了！"), bodies(preview));
 		assertEquals(1, replies(preview, 0));
+		// The comment box at the page's foot spans its bar.
+		assertEquals(host.getWindow().getDecorView().getWidth(), find(host.navigation, CommentReplyView.class).get(0).getChildAt(0).getWidth());
 
 		rows(preview).getView(0, null, preview).findViewById(R.id.replies).performClick();
 		Host.until(() -> find(host.getWindow().getDecorView(), Replies.class).size() == 1);

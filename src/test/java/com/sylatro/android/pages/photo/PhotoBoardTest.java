@@ -159,6 +159,8 @@ public class PhotoBoardTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("江上索道\n夜里的长江索道。", share.getContent());
 		Host.until(() -> picture(gallery, "photo-122").getDrawable() != null);
+		// The bar's pictures given by its layout show.
+		assertEquals(255, ((AsyncImageView) gallery.navigation.findViewById(R.id.comment)).getDrawable().getAlpha());
 
 		tap(pager, 1);
 		assertEquals(View.GONE, gallery.header.getVisibility());
