@@ -66,7 +66,7 @@ public class StartTest {
 		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	static LoadingActivity launch(Intent intent) {
+	public static LoadingActivity launch(Intent intent) {
 		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
 		Host.until(splash::isFinishing);
 		Leftovers.finish("the splash's load still runs: ");

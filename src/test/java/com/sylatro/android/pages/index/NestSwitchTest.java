@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.activities.IndexActivity;
-import com.sylatro.android.activities.LoadingActivity;
 import com.sylatro.android.activities.StartTest;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.pages.about.AboutBoardTest;
@@ -39,10 +38,7 @@ public class NestSwitchTest {
 		shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, link);
 		com.sylatro.android.Index host = Host.open(Host.started());
 		assertTrue(host.isFinishing());
-
-		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class, Host.started()).setup().get();
-		Host.until(splash::isFinishing);
-		return Host.started();
+		return shadowOf(StartTest.launch(Host.started())).getNextStartedActivity();
 	}
 
 	@Test
