@@ -339,7 +339,7 @@ public class CommentReplyView extends LinearLayout {
 			} else {
 				// A failure after the token was verified counts as a real send error. If the token
 				// was not verified, the user is sent to log in and the draft and reply target are
-				// kept.
+				// kept, in a box enabled again for sending once signed in.
 				if (verifyed) {
 					broadcastSended(false);
 					reset();
@@ -350,6 +350,7 @@ public class CommentReplyView extends LinearLayout {
 					// Kept true so cancelReply does not drop the reply target before the user
 					// comes back from logging in.
 					CommentReplyView.this.has_start_send = true;
+					reset();
 					((Activity)context).startActivityForResult(
 						new Intent(context, LoginActivity.class), 0
 					);

@@ -217,7 +217,7 @@ public class AccountsTest {
 		assertEquals(List.of(Map.of("uri", fav.getUri())), Database.select(app(), "favs", new String[] { "uri" }, null, null));
 	}
 
-	/** A comment sent without a session goes to login; sent again once signed in, it is posted. */
+	/** A comment sent without a session goes to login; sent again from the same box, enabled once signed in, it is posted. */
 	@Test
 	public void commentFromAPageLogsInAndIsSent() {
 		Index page = Host.open("sylatro://1.100001/101.comment");
@@ -230,6 +230,7 @@ public class AccountsTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
 		Host.until(login::isFinishing);
 		assertEquals("登录后再发", reply.getBody());
+		assertTrue(reply.getBodyObject().isEnabled());
 		page.sub_header_right.performClick();
 		Host.until(() -> CommentPageTest.stored("登录后再发").size() == 1);
 		assertEquals(M4User.getId(), CommentPageTest.stored("登录后再发").get(0).optString("user"));
