@@ -120,8 +120,8 @@ public class IndependentRegistActivity extends Base {
 	 */
 	private class RegisterTask extends AsyncTask {
 		/**
-		 * Stays false when onError or onTimeout fires, because those callbacks are empty; onDone
-		 * then treats the attempt as a success and leaves the screen.
+		 * Set to true when onError or onTimeout fires, so onDone keeps the user on this screen
+		 * instead of treating the attempt as a success.
 		 */
 		private boolean error = false;
 		private JSONObject data = null;
@@ -159,12 +159,14 @@ public class IndependentRegistActivity extends Base {
 				}
 				@Override
 				public void onError(Http.ErrorCode errorCode, Exception exception) {
+					error = true;
 				}
 				@Override
 				public void onProgress(long downloaded, HttpRequestBase request, HttpResponse response) {
 				}
 				@Override
 				public void onTimeout(int current, HttpRequestBase request) {
+					error = true;
 				}
 			});
 		}

@@ -16,6 +16,7 @@ import com.sylatro.android.Host;
 import com.sylatro.android.Index;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.framework.data.Database;
+import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4User;
 import com.sylatro.android.pages.article.ArticleBoardTest;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.videolan.vlc.R;
 
 import stubserver.ContentServer;
@@ -158,6 +160,25 @@ public class AccountsTest {
 		screen.findViewById(R.id.login_btn).performClick();
 		login(screen);
 		assertEquals(LoadingActivity.class.getName(), next(screen));
+	}
+
+	/** A registration that cannot reach the server stays on its form, with no account. */
+	@Test
+	public void anOfflineRegistrationStaysOnItsForm() {
+		IndependentRegistActivity regist = Robolectric.buildActivity(IndependentRegistActivity.class).setup().get();
+		type(regist, R.id.email, "offline@mail.example");
+		type(regist, R.id.screen_name, "离线用户");
+		type(regist, R.id.password, "offline1");
+		Http.setProxy("127.0.0.1", 9);
+		try {
+			regist.findViewById(R.id.regist_btn).performClick();
+			Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Http.setProxy(null, 0);
+		}
+		assertFalse(regist.isFinishing());
+		assertNull(next(regist));
+		assertFalse(M4User.isLogined(app()));
 	}
 
 	@Test
