@@ -126,10 +126,14 @@ public class LoginActivity extends Activity {
 				new SinaAPI.SinaAPIListener() {
 
 					@Override
-					public void onException(String exception) {}
+					public void onException(String exception) {
+						finishLogin(false);
+					}
 
 					@Override
-					public void onError(int errorCode) {}
+					public void onError(int errorCode) {
+						finishLogin(false);
+					}
 
 					@Override
 					public void onCompelete(JSONObject json) {
@@ -177,28 +181,27 @@ public class LoginActivity extends Activity {
 			// Long.parseLong throws if the uid value is missing or not numeric.
 			M4User.setWeiboUID(Long.parseLong(values.getString("uid")));
 			
-			// A token already on the Weibo instance is kept, and only its refresh token is
-			// replaced.
-			if (weibo.accessToken == null) {
-				weibo.accessToken = new Oauth2AccessToken(
-						values.getString("access_token"),
-						values.getString("expires_in"));
-			}
+			// The token on the Weibo instance is replaced by the newly authorized one, with its
+			// refresh token.
+			weibo.accessToken = new Oauth2AccessToken(
+					values.getString("access_token"),
+					values.getString("expires_in"));
 			weibo.accessToken.setRefreshToken(values.getString("refresh_token"));
 
-			// An invalid or expired session drops the token and never calls finishLogin, so the
-			// activity stays open with no result.
+			// An invalid or expired session drops the token and ends the login as failed.
 			if (weibo.accessToken != null && weibo.accessToken.isSessionValid()) {
 				getUserinfo();
 				
 			} else {
 				weibo.accessToken = null;
+				finishLogin(false);
 				
 			}
 		}
 
 		@Override
 		public void onError(WeiboDialogError e) {
+			finishLogin(false);
 			
 		}
 
@@ -212,6 +215,7 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public void onWeiboException(WeiboException e) {
+			finishLogin(false);
 			
 		}
 		
@@ -346,12 +350,14 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onError(Http.ErrorCode code, Exception e) {
+							hasError = true;
 
 						}
 
 						@Override
 						public void onTimeout(int tryCount,
 								HttpRequestBase request) {
+							hasError = true;
 
 						}
 

@@ -257,6 +257,20 @@ public class AccountsTest {
 		assertEquals(M4User.getId(), CommentPageTest.stored("登录后再发").get(0).optString("user"));
 	}
 
+	/** A Weibo account whose user the server refuses ends the login screen, signed out. */
+	@Test
+	public void aRefusedWeiboSignInEndsTheLoginSignedOut() {
+		FavButton fav = fav101(ArticleBoardTest.openReader());
+		weiboAccount();
+		SsoHandler.account.putString("access_token", "2.00refused");
+		fav.performClick();
+		Host.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		Host.until(() -> login.isFinishing() && fav.isEnabled());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+		assertFalse(M4User.isLogined(app()));
+	}
+
 	@Test
 	public void unknownTokenEndsTheSession() throws Exception {
 		M4User.setData(app(), new JSONObject().put("access_token", "1111111111111111-aaaaaaaaaaaaaaaa"));
