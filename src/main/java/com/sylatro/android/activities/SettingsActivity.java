@@ -140,9 +140,10 @@ public class SettingsActivity extends Base {
 						Database.delete(getApplicationContext(), "corresponds", null, null);
 						File dir = new File(ImageLoader.getDownloadDir());
 						// listFiles() returns null when the download directory is missing or
-						// cannot be read, and this loop would then throw. Only plain files are
+						// cannot be read, and then nothing is deleted. Only plain files are
 						// deleted; subdirectories stay.
-						for(File file : dir.listFiles()) {
+						File[] files = dir.listFiles();
+						for(File file : files != null ? files : new File[0]) {
 							if (file.isFile()) {
 								file.delete();
 							}

@@ -87,6 +87,12 @@ public class SettingsActivityTest {
 	@Test
 	public void clearCacheEmptiesTheCachedDataAndTheDownloadedImages() throws Exception {
 		SettingsActivity settings = open();
+		// Before any image is downloaded there is no download folder: the clear still ends.
+		File dir = new File(ImageLoader.getDownloadDir());
+		for (File left : Objects.requireNonNullElse(dir.listFiles(), new File[0])) left.delete();
+		dir.delete();
+		settings.findViewById(R.id.page_setting_clear).performClick();
+		Host.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
 		ContentValues row = new ContentValues();
 		row.put("uri", "/v2/objects/20/nodes");
 		row.put("json", "{}");
