@@ -164,7 +164,14 @@ public class WeiboActivity extends Base
                 // freshUserInfoUI reads, and the adapter needs mWeibos before it is attached,
                 // since getCount reads its size.
                 mWeibos = json2Weibos(obj);
-                freshUserInfoUI();
+                if (mWeibos == null)
+                {
+                    mWeibos = new ArrayList<WeiboItem>();
+                }
+                if (mWeiboUserInfo != null)
+                {
+                    freshUserInfoUI();
+                }
                 mWeibosList.setAdapter(weiboAdapter);
             }
         });
@@ -467,10 +474,13 @@ public class WeiboActivity extends Base
             // keep only the text between the HTML link tags
             int start = source.indexOf('>');
             int end = source.lastIndexOf('<');
-            // Any source without a '>' gives start -1, so the substring begins at index 0; with no
-            // '<' the end is -1 and substring throws. For "<a href=\"x\">Phone</a>" start is 11,
-            // end is 17, leaving "Phone".
-            source = source.substring(start + 1, end);
+            // Any source without a '>' gives start -1, so the substring begins at index 0; when no
+            // '<' follows the '>' the source is kept as it is. For "<a href=\"x\">Phone</a>" start
+            // is 11, end is 17, leaving "Phone".
+            if (end > start)
+            {
+                source = source.substring(start + 1, end);
+            }
 
             return new WeiboItem(mid, createdAt, content, repostCount, commentCount,
                     repost, thumbnailPicUrl, middlePicUrl, originalPicUrl, source);

@@ -89,6 +89,16 @@ public class WeiboTest {
 				shadowOf(weibo).getNextStartedActivity().getStringExtra("com.sylatro.android.activities.WebLinkActivity.WEB_LINK"));
 	}
 
+	/** A status that names no source still shows, with an empty source line. */
+	@Test
+	public void aStatusWithoutASourceStillShows() throws Exception {
+		ContentServer.store().data.getJSONObject("weibo").getJSONArray("users").getJSONObject(0)
+				.getJSONArray("statuses").getJSONObject(0).remove("source");
+		WeiboActivity weibo = openBoard().get();
+		ListView list = weibo.findViewById(R.id.sina_list);
+		assertEquals("", text(list.getAdapter().getView(1, null, list), R.id.weibo_item_source));
+	}
+
 	/** Following without a Weibo session goes to login; once signed in the user follows. */
 	@Test
 	public void followGoesToLoginThenFollows() {
