@@ -32,7 +32,7 @@ public class CommentController extends Controller{
 
 					}
 
-					// The caller's listener is never notified; the data only reaches the response.
+					// The data is stored in the response and the caller's listener is then notified.
 					@Override
 					public void onComplete(int statueCode, byte[] content,
 							HttpResponse httpresponse) {
@@ -43,16 +43,20 @@ public class CommentController extends Controller{
 						data.put("comments",
 								Util.jsonGetInt(node, "comments", 0));
 						response.setData(data);
+						if (listener != null)
+							listener.onComplete(statueCode, content, httpresponse);
 					}
 
 					@Override
 					public void onTimeout(int timeout, HttpRequestBase request) {
-
+						if (listener != null)
+							listener.onTimeout(timeout, request);
 					}
 
 					@Override
 					public void onError(Http.ErrorCode errorCode, Exception e) {
-
+						if (listener != null)
+							listener.onError(errorCode, e);
 					}
 				});
 

@@ -205,7 +205,7 @@ public class ArticleBoardTest {
 		}
 	}
 
-	static boolean refused() {
+	public static boolean refused() {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Net-Http")) {
 			if (item.msg.contains("ConnectException")) return true;
 		}

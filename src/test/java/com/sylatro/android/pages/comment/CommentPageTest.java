@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +17,11 @@ import android.widget.TextView;
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
 import com.sylatro.android.framework.data.Database;
+import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.models.M4User;
+import com.sylatro.android.pages.article.ArticleBoardTest;
 import com.sylatro.android.views.CommentItemView;
+import com.sylatro.android.views.CommentListView;
 import com.sylatro.android.views.CommentReplyView;
 
 import java.util.ArrayList;
@@ -121,6 +125,21 @@ public class CommentPageTest {
 		Host.until(() -> bodies(host).size() == 26);
 		for (int i = 0; i < 26; i++) assertEquals("c" + (i + 1), bodies(host).get(i));
 		assertFalse(bar.isShown());
+	}
+
+	/** Offline, the page's count request fails: the page stays empty instead of crashing. */
+	@Test
+	public void aPageThatCannotReachTheServerStaysEmpty() throws Exception {
+		Http.setProxy("127.0.0.1", 9);
+		try {
+			com.sylatro.android.Index host = open("sylatro://1.100001/101.comment");
+			Host.until(ArticleBoardTest::refused);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(find(host.section, CommentListView.class).isEmpty());
+		} finally {
+			Http.setProxy(null, 0);
+		}
 	}
 
 	static List<String> texts(View bar) {
