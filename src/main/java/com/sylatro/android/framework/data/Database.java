@@ -33,7 +33,7 @@ public class Database {
 								tmp.put(name, null);
 								break;
 							case Cursor.FIELD_TYPE_INTEGER:
-								tmp.put(name, c.getInt(index));
+								tmp.put(name, c.getLong(index));
 								break;
 							case Cursor.FIELD_TYPE_FLOAT:
 								tmp.put(name, c.getFloat(index));
