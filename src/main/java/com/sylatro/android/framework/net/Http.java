@@ -95,6 +95,7 @@ public class Http {
         // up to REQUEST_TIMEOUT.
         ConnManagerParams.setTimeout(params, 1000);
         HttpConnectionParams.setConnectionTimeout(params, REQUEST_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(params, REQUEST_TIMEOUT);
 
         SchemeRegistry sr = new SchemeRegistry();
         sr.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
