@@ -61,8 +61,8 @@ public class About extends Model {
 	}
 	
 	/**
-	 * The row is written under the formatted request string, but the existing row is matched by
-	 * the parsed uri field; the two keys must agree for an update to hit the same row.
+	 * The row is written under the formatted request string, and the existing row is matched by
+	 * that same string, so an update hits the same row.
 	 */
 	public boolean saveData(Response response) {
 		boolean result = false;
@@ -71,7 +71,7 @@ public class About extends Model {
 			ContentValues values = new ContentValues();
 			values.put("uri", DataStorage.formatV1ApiString(response));
 			values.put("json", data.toString());
-			result = save(response.getRequest().getContext(), "uri=?", new String[]{uri}, values);
+			result = save(response.getRequest().getContext(), "uri=?", new String[]{DataStorage.formatV1ApiString(response)}, values);
 		}
 		
 		return result;
