@@ -250,9 +250,9 @@ public class Board extends Model {
 		description_text = Util.jsonGetString(general, "description_text", description_text);
 		description_background = Util.jsonGetString(general, "description_background", description_background);
 		// The stored value is the inverse of the theme's transparency, so a theme value of 30
-		// yields 70. With no key, the current field is passed as the default and then inverted, so
-		// the default 75 becomes 25 and each repeated call flips it again.
-		description_background_transparency = 100 - Util.jsonGetInt(general, "description_background_transparency", description_background_transparency);
+		// yields 70. With no key, the current field is kept, so the default 75 stays 75 across
+		// repeated calls.
+		description_background_transparency = 100 - Util.jsonGetInt(general, "description_background_transparency", 100 - description_background_transparency);
 		
 		if (description_text.indexOf("#") == -1)
 			description_text = "#" + description_text;
