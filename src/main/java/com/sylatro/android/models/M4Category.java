@@ -102,7 +102,7 @@ public class M4Category extends Model {
 			for (int i = 0; i < nodes_array.length(); i ++) {
 				JSONObject json_node = jarrayGetObject(nodes_array, i);
 				if (json_node != null && !checkExists(json_node)) {
-					nodes.add(new M4Node(context, json_node, viewIndex, cateIndex, nodes.size()));
+					nodes.add(new M4Node(context, json_node, viewIndex, cateIndex, nodes.size() + pines.size()));
 					changed = true;
 				}
 			}
