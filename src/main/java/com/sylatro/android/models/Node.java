@@ -63,7 +63,13 @@ public class Node extends Model {
 		this.category_type=Util.jsonGetString(cate,"type",this.category_type);
 		
 		// Fall back to the numeric tail of the uri when no id_v1 was given
-		if(this.uri!=null && this.id_v1==0)this.id_v1=Integer.parseInt(this.uri.substring(this.uri.lastIndexOf("/")+1));
+		if(this.uri!=null && this.id_v1==0){
+			try{
+				this.id_v1=Integer.parseInt(this.uri.substring(this.uri.lastIndexOf("/")+1));
+			}catch(NumberFormatException e){
+				// tail is not numeric; id_v1 stays 0
+			}
+		}
 	}
 	
 	public HashMap<String, Object> exportDataMap(){
