@@ -65,7 +65,7 @@ public class CategorySlider extends SliderView implements Display {
     item_bg = M4App.themes.get(boardId).get("slider_background");
     item_bg_img = M4App.themes.get(boardId).get("slider_background_image");
     header_bg = M4App.themes.get(boardId).get("slider_header_background");
-    header_bg_img = M4App.themes.get(boardId).get("slider_header_background_Image");
+    header_bg_img = M4App.themes.get(boardId).get("slider_header_background_image");
   }
   
   @Override
