@@ -87,8 +87,37 @@ public class Nodes extends RelativeLayout  implements Page {
 		// 设置未不自动播放下一首
 		if (mMusicPlayerService != null) {
 			// Once the page leaves the window, the service stops advancing to the next track on
-			// its own. Playback itself is not stopped here.
+			// its own. Unbinding below stops playback only if no other page is still bound.
 			mMusicPlayerService.setIsAutoNext(false);
+		}
+		if (mMusicServiceConnection != null) {
+			context.unbindService(mMusicServiceConnection);
+			context.unregisterReceiver(commentReceiver);
+			mMusicServiceConnection = null;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mMusicServiceConnection == null) {
+			mMusicServiceConnection = new MusicServiceConnection();
+			context.bindService(new Intent(context, MusicPlayerService.class), mMusicServiceConnection, Context.BIND_AUTO_CREATE);
+			context.registerReceiver(commentReceiver, new IntentFilter("com.sylatro.android.views.CommentReplyView.RECEIVER"));
+		}
+	}
+
+	private void updatePlayList() {
+		if (data == null) return;
+		ArrayList<HashMap<String,Object>> data_list = (ArrayList<HashMap<String,Object>>)data.get("items");
+		if(data_list != null){
+			ArrayList<String> playList = new ArrayList<String>();
+			for(int i=0;i<data_list.size();i++){
+				// Play list indexes match pager indexes one to one, so play(selected) and
+				// the index passed to onBuffering both refer to the same item.
+				playList.add((String)data_list.get(i).get("mp3"));
+			}
+			mMusicPlayerService.setPlayList(playList);
 		}
 	}
 
@@ -377,19 +406,10 @@ public class Nodes extends RelativeLayout  implements Page {
 		reply.setSylatroNum(response.getRequest().getSylatroNum());
 		if(response.getRequest().getExtra() != null){
 			data = response.getRequest().getExtra();
-			// The play list is only built when the service is already bound and holds no list yet.
-			// A list left in the service from earlier is kept and not replaced.
-			if(mMusicPlayerService != null && mMusicPlayerService.getPlayList() == null){
-				ArrayList<HashMap<String,Object>> data_list = (ArrayList<HashMap<String,Object>>)data.get("items");
-				if(data_list != null){
-					ArrayList<String> playList = new ArrayList<String>();
-					for(int i=0;i<data_list.size();i++){
-						// Play list indexes match pager indexes one to one, so play(selected) and
-						// the index passed to onBuffering both refer to the same item.
-						playList.add((String)data_list.get(i).get("mp3"));
-					}
-					mMusicPlayerService.setPlayList(playList);
-				}
+			// The play list is built here when the service is already bound, and otherwise once it
+			// connects. It replaces any list left in the service from earlier.
+			if(mMusicPlayerService != null){
+				updatePlayList();
 			}
 			// The "position" query value must be a decimal string. A missing or non-numeric value
 			// makes parseInt throw here.
@@ -469,6 +489,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			int itemCount = 0;
 			// The page count follows the "items" list in the extra data. A missing list gives zero
 			// pages.
+			if(data == null) return itemCount;
 			ArrayList<HashMap<String,Object>> data_list = (ArrayList<HashMap<String,Object>>)data.get("items");
 			if(data_list != null) itemCount = data_list.size();
 			return itemCount;
@@ -503,6 +524,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			mMusicPlayerService = ((MusicPlayerService.MusicServiceBinder)service).getService();
 			// 设置自动播放
 			mMusicPlayerService.setIsAutoNext(true);
+			updatePlayList();
 			progress.setMax(mMusicPlayerService.mPlayer.getDuration());
 			total_time.setText(getTimeText(mMusicPlayerService.mPlayer.getDuration()));
 
@@ -590,7 +612,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			// Only successful top-level comments are counted, not replies. The count is also
 			// written back into the item map, so returning to this item later still shows the new
 			// number.
-			if (intent.getExtras() != null && intent.getExtras().getBoolean("success") && !intent.getExtras().getBoolean("isReply")) {
+			if (intent.getExtras() != null && intent.getExtras().getBoolean("success") && !intent.getExtras().getBoolean("isReply") && data != null) {
 				ArrayList<HashMap<String,Object>> data_list = (ArrayList<HashMap<String,Object>>)data.get("items");
 				int position = gallery.getCurrentItem();
 				int numComments = (Integer)data_list.get(position).get("comments");
