@@ -428,14 +428,14 @@ public class Preview extends PreviewList implements Page{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			service = ((MusicPlayerService.MusicServiceBinder) binder).getService();
-			// The play list is built only when the bound service has none yet, with one entry per
-			// item in data order, so a playlist index equals a pager position and play(position)
-			// plays the shown item.
-			if(service.getPlayList() == null){
-				ArrayList<String> playList = new ArrayList<String>();
-				for(int i = 0; i < getData().size(); i ++) {
-					playList.add((String) getData(i).get("mp3"));
-				}
+			// The play list is built with one entry per item in data order and set whenever the
+			// bound service holds a different one, so a playlist index equals a pager position and
+			// play(position) plays the shown item.
+			ArrayList<String> playList = new ArrayList<String>();
+			for(int i = 0; i < getData().size(); i ++) {
+				playList.add((String) getData(i).get("mp3"));
+			}
+			if(!playList.equals(service.getPlayList())){
 				service.setPlayList(playList);
 			}
 			// Auto-advance is turned off so playback never moves past the page the user is looking
