@@ -359,9 +359,9 @@ public class AudiosDetail {
             mMusicPlayerService = ((MusicPlayerService.MusicServiceBinder)service).getService();
             gallery = (ViewPager) AudiosDetail.this.section.findViewById(R.id.gallery);
 
-            // A playlist is built only when the service has none, in pines-then-nodes order. This
-            // keeps play(nodeIndex) pointing at the same item as this screen's indexes.
-            if (mMusicPlayerService.getPlayList() == null) {
+            // A playlist is built in pines-then-nodes order and set when the service holds a
+            // different one. This keeps play(nodeIndex) pointing at the same item as this
+            // screen's indexes.
 	            ArrayList<String> playList = new ArrayList<String>();
 	            for (int i = 0; i < pines.size(); i++) {
 	                playList.add(pines.get(i).url);
@@ -369,6 +369,7 @@ public class AudiosDetail {
 	            for (int i = 0; i < nodes.size(); i++) {
 	                playList.add(nodes.get(i).url);
 	            }
+            if (!playList.equals(mMusicPlayerService.getPlayList())) {
 	            mMusicPlayerService.setPlayList(playList);
             }
 
