@@ -96,11 +96,22 @@ public class Replies extends RelativeLayout implements Page {
         list.setOnReplyClickListener(onReplyClick);
         list.setIsHideTop(true);
         addView(list);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
-        // The receiver is registered with the activity context, so it stays registered for as long
-        // as that context is alive.
+        // The receiver is registered with the activity context while the page is attached to a
+        // window.
         context.registerReceiver(commentReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        context.unregisterReceiver(commentReceiver);
+        super.onDetachedFromWindow();
     }
 
     public void setData(HashMap<String, Object> data) {
