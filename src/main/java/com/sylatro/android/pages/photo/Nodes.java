@@ -319,7 +319,7 @@ public class Nodes extends LinearLayout implements Page {
 					// Only new top-level comments raise the photo's count; replies to comments
 					// leave it unchanged. The cached item is updated as well so that returning to
 					// it shows the new total.
-					if (intent.getExtras().getBoolean("isReply") == false) {
+					if (intent.getExtras().getBoolean("isReply") == false && data != null) {
 						int position = gallery.getCurrentItem();
 						int comments = (Integer) data.get(position).get(
 								"comments");
