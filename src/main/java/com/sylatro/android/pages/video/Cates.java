@@ -190,9 +190,12 @@ public class Cates extends LinearLayout implements Page
         boardIcon.setImageGray();
         boardIcon.setImageAlpha(150);
         // The icon URL is the board picture with the icon's pixel width appended, for example
-        // ".../pic/120" when the width is 120. board_index is not range-checked here, unlike in
-        // setStyle.
-        boardIcon.loadImg(((String)M4App.boards.get(board_index).get("picture"))+"/"+boardIconSize, boardIconSize, boardIconSize);
+        // ".../pic/120" when the width is 120. The icon loads only when board_index is inside the
+        // board list, as in setStyle.
+        if(board_index>-1 && board_index<M4App.boards.size())
+        {
+            boardIcon.loadImg(((String)M4App.boards.get(board_index).get("picture"))+"/"+boardIconSize, boardIconSize, boardIconSize);
+        }
         addView(noContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         standard = new VideoStandard(context);
