@@ -61,6 +61,7 @@ public class Preview extends PreviewList implements Page{
 	private ProgressDialog dialog = null;
 	private PrepareVideoTask videoTask = null;
 	private Replies replyList = null;
+	private BroadcastReceiver dismissReceiver = null;
 
 	private LinearLayout replyListWrap = null;
 	
@@ -89,6 +90,7 @@ public class Preview extends PreviewList implements Page{
 		// Pairs with the registration of commentReceiver in init; registering again without this
 		// would deliver each comment result twice.
 		context.unregisterReceiver(commentReceiver);
+		context.unregisterReceiver(dismissReceiver);
 	}
 	
 	private void init(){
@@ -138,7 +140,7 @@ public class Preview extends PreviewList implements Page{
 		});
 		
 		// Closes the loading dialog when any sender broadcasts the "DISMISS" action.
-		context.registerReceiver(new BroadcastReceiver() {
+		context.registerReceiver(dismissReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
