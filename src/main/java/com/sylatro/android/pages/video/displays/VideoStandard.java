@@ -149,6 +149,7 @@ public class VideoStandard extends VariableListView {
 
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelTask();
                 // Playback services are only set up on ARM ABIs, so cancelling on other CPUs must
                 // not touch the audio controller.
                 if (Build.CPU_ABI.indexOf("arm") > -1)
@@ -246,6 +247,8 @@ public class VideoStandard extends VariableListView {
 		
 		@Override
 		public void onDone() {
+			if (task != PrepareTask.this)
+				return;
 			// A null array means the lookup failed; an empty one still reaches append with an
 			// empty list and leaves the dialog open.
 			if (array != null) {
