@@ -109,6 +109,27 @@ public class VideosStandardList
 										c.stop();
 									}
 								});
+								// A "DISMISS" broadcast closes this loading dialog while it is showing.
+								final BroadcastReceiver dismissReceiver = new BroadcastReceiver(){
+
+									@Override
+									public void onReceive(Context context,
+											Intent intent) {
+										if (pd != null)
+										{
+											pd.dismiss();
+										}
+									}
+								};
+								pd.setOnDismissListener(new DialogInterface.OnDismissListener()
+								{
+									@Override
+									public void onDismiss(DialogInterface dialog)
+									{
+										context.unregisterReceiver(dismissReceiver);
+									}
+								});
+								context.registerReceiver(dismissReceiver, new IntentFilter("DISMISS"));
 								pd.show();
 							}
 
@@ -222,21 +243,6 @@ public class VideosStandardList
 		list.setOnGetViewListener(onGetView);
 		list.setOnItemClickListener(onItemClick);
 		list.setOnItemSelectedListener(onSelected);
-		// Any "DISMISS" broadcast closes the current loading dialog. pd may still be null if no
-		// play was started.
-		context.registerReceiver(
-				new BroadcastReceiver(){
-
-					@Override
-					public void onReceive(Context context,
-							Intent intent) {
-						if (pd != null)
-						{
-							pd.dismiss();
-						}
-					}
-				}, 
-				new IntentFilter("DISMISS"));
 	}
 
 	AdapterView.OnItemSelectedListener onSelected = new AdapterView.OnItemSelectedListener()
