@@ -28,6 +28,7 @@ public class DownLoadStyleService extends Service {
 
 	private static int total = 0;
 	private static int rate = 0;
+	private static int batch = 0;
 
 	private static String sylatro_num = null;
 	private static ArrayList<String> downloadPhotos = new ArrayList<String>();
@@ -68,11 +69,14 @@ public class DownLoadStyleService extends Service {
 		total = 0;
 		if(downloadPhotos != null)
 			total = downloadPhotos.size();
+		final int current = batch;
 		updateNotification();
 		for(int i = 0; i < total; i++){
 			ImageLoader.get(downloadPhotos.get(i), null, Util.getScreenWidth(this), Util.getScreenHeight(this), new ImageLoader.OnLoadListener(){
 				@Override
 				public void onLoaded(BitmapDrawable b) {
+					if(current != batch)
+						return;
 					rate++;
 					updateNotification();
 					// The batch counts as finished only when every load has reported back. rate
@@ -98,6 +102,7 @@ public class DownLoadStyleService extends Service {
 
 	private void reset(){
 		hideNotification();
+		DownLoadStyleService.batch++;
 		DownLoadStyleService.rate = 0;
 		DownLoadStyleService.total = 0;
 		if(DownLoadStyleService.downloadPhotos != null)
