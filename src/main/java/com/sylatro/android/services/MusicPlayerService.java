@@ -41,6 +41,7 @@ public class MusicPlayerService extends Service {
 	private SendProgressHandler mSendProgressHandler;
 	private ArrayList<OnStateChangeListener> mOnStateChangeListeners;
 	private MusicServiceBinder mBinder = new MusicServiceBinder();
+	private PhoneState mPhoneState;
 	private boolean isAutoNext = true;
 
 	@Override
@@ -54,7 +55,23 @@ public class MusicPlayerService extends Service {
 
 		//电话监听
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);  
-		tm.listen(new PhoneState(),PhoneStateListener.LISTEN_CALL_STATE); 
+		mPhoneState = new PhoneState();
+		tm.listen(mPhoneState,PhoneStateListener.LISTEN_CALL_STATE); 
+	}
+	@Override
+	public synchronized void onDestroy(){
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		tm.listen(mPhoneState, PhoneStateListener.LISTEN_NONE);
+		mCurrentState = STATE_STOP;
+		if(mSendProgressTimer != null){
+			mSendProgressTimer.cancel();
+		}
+		mSendProgressHandler.removeMessages(0);
+		if(mPlayer != null){
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
 	}
 	public MediaPlayer getPlayer(){
 		return mPlayer;
@@ -172,6 +189,7 @@ public class MusicPlayerService extends Service {
 			mPlayer.prepareAsync();
 		} catch (Exception e) {
 			Log.e(TAG, "MediaPlayer fault " + e.getMessage());
+			onError.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
