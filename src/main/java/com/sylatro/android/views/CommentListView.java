@@ -200,7 +200,7 @@ public class CommentListView extends LinearLayout {
 				// end leaves the last items unshown because the initial loader already placed the
 				// oldest ones there.
 				for(int i = index; i < items.length - end && i < index + 20; i++) {
-					addView(new CommentItemView(context.getApplicationContext(), sylatro_num, items[i], onReplyClick), insert);
+					if(items[i] != null) addView(new CommentItemView(context.getApplicationContext(), sylatro_num, items[i], onReplyClick), insert);
 				}
 				showed_page++;
 				updateLoadBarStatus();
@@ -243,7 +243,7 @@ public class CommentListView extends LinearLayout {
 					// index 1, after it.
 					addView(loadBar);
 					for(int i = 0; i < items.length && i < 3; i++) {
-						addView(new CommentItemView(context.getApplicationContext(), sylatro_num, items[i], onReplyClick), 1);
+						if(items[i] != null) addView(new CommentItemView(context.getApplicationContext(), sylatro_num, items[i], onReplyClick), 1);
 					}					
 				}
 				if(api == R.string.api_node_comments) {
