@@ -36,6 +36,7 @@ public class FavButton extends ImageButton {
 	/** The button that opened the latest login screen; only it resumes on the login broadcast. */
 	private static FavButton waitingForLogin = null;
 	private boolean isConllect=true;
+	private boolean receiverRegistered = false;
 	private  String where_collect="";
 	public static final String NEWS_DELETE_COLLECT="com.news.delete";
 	public static final String PHOTO_DELETE_COLLECT="com.photo.delete";
@@ -49,11 +50,26 @@ public class FavButton extends ImageButton {
 	}
 
 	/**
-	 * Undoes the receiver registration made in initView, which every constructor path reaches.
+	 * Undoes the receiver registration made in initView, which every constructor path reaches,
+	 * or in onAttachedToWindow.
 	 */
 	protected void onDetachedFromWindow() {
-		context.unregisterReceiver(FavReceiver);
+		super.onDetachedFromWindow();
+		if (receiverRegistered) {
+			context.unregisterReceiver(FavReceiver);
+			receiverRegistered = false;
+		}
 		
+	}
+
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!receiverRegistered) {
+			IntentFilter iff = new IntentFilter();
+			iff.addAction(RECEIVER_ACTION);
+			context.registerReceiver(FavReceiver, iff);
+			receiverRegistered = true;
+		}
 	}
 
 	/**
@@ -98,6 +114,7 @@ public class FavButton extends ImageButton {
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(RECEIVER_ACTION);
 		context.registerReceiver(FavReceiver, iff);
+		receiverRegistered = true;
 		setOnClickListener(favClick);
 		
 	}
