@@ -23,7 +23,7 @@ public class GeneralTips {
 	private GeneralTips(Context context) {
 		if (toast == null) {
 			this.context = context.getApplicationContext();
-			toast = new Toast(context);
+			toast = new Toast(this.context);
 		}
 	}
 	
