@@ -257,6 +257,7 @@ public class ImageView extends android.widget.ImageView {
 
 		int[] pix = new int[w * h];
 		bmp.getPixels(pix, 0, w, 0, 0, w, h);
+		int[] tmp = new int[w * h];
 
 		Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 
@@ -291,17 +292,19 @@ public class ImageView extends android.widget.ImageView {
 				// The window is clipped at the image edges so reads stay inside the row.
 				int start2 = x < radius ? -x : -radius;
 				int end2 = w <= x + radius ? w - x - 1 : radius;
+				float wsum = 0.0F;
 
 				for (int m = start2; m <= end2; m++) {
 					int k = m + radius;
 					int rgbp = pix[y * w + x + m];
 
+					wsum += param[k];
 					newR += param[k] * (float) Color.red(rgbp);
 					newG += param[k] * (float) Color.green(rgbp);
 					newB += param[k] * (float) Color.blue(rgbp);
 				}
 
-				pix[y * w + x] = Color.argb(255, (int) newR, (int) newG, (int) newB);
+				tmp[y * w + x] = Color.argb(255, (int) (newR / wsum), (int) (newG / wsum), (int) (newB / wsum));
 			}
 		}
 		
@@ -313,17 +316,19 @@ public class ImageView extends android.widget.ImageView {
 				// Clipped to the column, the same way as the horizontal pass.
 				int start2 = y < radius ? -y : -radius;
 				int end2 = h <= y + radius ? h - y - 1 : radius;
+				float wsum = 0.0F;
 
 				for (int m = start2; m <= end2; m++) {
 					int k = m + radius;
-					int rgbp = pix[(y + m) * w + x];
+					int rgbp = tmp[(y + m) * w + x];
 
+					wsum += param[k];
 					newR += param[k] * (float) Color.red(rgbp);
 					newG += param[k] * (float) Color.green(rgbp);
 					newB += param[k] * (float) Color.blue(rgbp);
 				}
 
-				pix[y * w + x] = Color.argb(255, (int) newR, (int) newG, (int) newB);
+				pix[y * w + x] = Color.argb(255, (int) (newR / wsum), (int) (newG / wsum), (int) (newB / wsum));
 			}
 		}
 		
