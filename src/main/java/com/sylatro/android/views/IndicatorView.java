@@ -78,9 +78,9 @@ public class IndicatorView extends LinearLayout {
 	public void setIndex(int index) {
 		// Out-of-range indexes are ignored, including any index while total is zero.
 		if(index >= 0 && index < total) {
-			// Clears the old dot first; this.index is always within range whenever total is above
-			// zero, since it only changes inside this check.
-			indicators[this.index].setImageResource(resource_off);
+			// Clears the old dot first; this.index can be out of range after total shrank, in
+			// which case there is no old dot to clear.
+			if(this.index < total) indicators[this.index].setImageResource(resource_off);
 			this.index = index;
 			indicators[this.index].setImageResource(resource_on);
 		}
