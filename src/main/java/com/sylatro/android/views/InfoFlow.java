@@ -33,7 +33,9 @@ public class InfoFlow extends LinearLayout {
 		
 		level3 = new RelativeLayout(getContext());
 
-		// title and subTitle are never assigned here, so both are still null when added.
+		// title and subTitle are created here before being added.
+		title = new TextView(getContext());
+		subTitle = new TextView(getContext());
 		level2.addView(title);
 		level2.addView(subTitle);
 	}
