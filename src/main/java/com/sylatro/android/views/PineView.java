@@ -214,7 +214,9 @@ public class PineView extends RelativeLayout {
 		initWrap();
 		
 		// Starts with node 0 in front; initWrap already gave the other icons reduced alpha.
-		orderIndex(0);
+		if(icons!=null){
+			orderIndex(0);
+		}
 	}
 	
 	/**
@@ -222,6 +224,9 @@ public class PineView extends RelativeLayout {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
+		if(icons==null){
+			return super.dispatchTouchEvent(event);
+		}
 		switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				// 重新计算滑动区域
