@@ -1,6 +1,7 @@
 package com.sylatro.android.views;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,6 +31,7 @@ public class ShareButton extends ImageButton {
 	private String shareContent=null;
 	private Bitmap shareImage=null;
 	private AlertDialog dialog=null;
+	private boolean receiverRegistered=false;
 	
 	
 	public ShareButton(Context context) {
@@ -57,9 +59,22 @@ public class ShareButton extends ImageButton {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(!receiverRegistered){
+			context.registerReceiver(ShareReceiver,new IntentFilter(RECEIVER_ACTION));
+			receiverRegistered=true;
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow() {
-		// Unregisters the receiver registered in initView; the super method is not called here.
-		context.unregisterReceiver(ShareReceiver);
+		// Unregisters the receiver registered in initView or onAttachedToWindow; the super method
+		// is not called here.
+		if(receiverRegistered){
+			context.unregisterReceiver(ShareReceiver);
+			receiverRegistered=false;
+		}
 	}
 	
 	private void initView(){
@@ -71,6 +86,7 @@ public class ShareButton extends ImageButton {
 		// Every constructor path registers the receiver; the AttributeSet constructor reaches
 		// initView twice, once through the three-argument constructor.
 		context.registerReceiver(ShareReceiver, iff);
+		receiverRegistered=true;
 	}
 	
 	/**
@@ -145,14 +161,20 @@ public class ShareButton extends ImageButton {
 					Intent sms=new Intent(Intent.ACTION_VIEW,smsUri);
 					sms.putExtra("sms_body",shareContent);
 					sms.setType("vnd.android-dir/mms-sms");
-					context.startActivity(sms);
+					try{
+						context.startActivity(sms);
+					}catch(ActivityNotFoundException e){
+					}
 					break;
 				// email
 				case 1:
 					Uri emailUri=Uri.parse("mailto:");
 					Intent email=new Intent(Intent.ACTION_VIEW,emailUri);
 					email.putExtra(Intent.EXTRA_TEXT,shareContent);
-					context.startActivity(email);
+					try{
+						context.startActivity(email);
+					}catch(ActivityNotFoundException e){
+					}
 					break;
 				// sina weibo
 				case 2:
