@@ -111,10 +111,11 @@ public class StandardItemView extends FrameLayout {
 	public void setTitle(String t){
 		if(t!=null && t.length()>0){
 			title.setText(t);
+			title.setVisibility(View.VISIBLE);
 		}
 		else{
-			// Empty or null hides the title but keeps its space; a later non-empty value does not
-			// make it visible again.
+			// Empty or null hides the title but keeps its space; a later non-empty value makes
+			// it visible again.
 			title.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -136,10 +137,11 @@ public class StandardItemView extends FrameLayout {
 	public void setDesc(String d){
 		if(d!=null && d.length()>0){
 			desc.setText(d);
+			desc.setVisibility(View.VISIBLE);
 		}
 		else{
-			// Same as the title: INVISIBLE keeps the line height and nothing here restores
-			// visibility.
+			// Same as the title: INVISIBLE keeps the line height until a non-empty value
+			// restores visibility.
 			desc.setVisibility(View.INVISIBLE);
 		}
 	}
