@@ -478,6 +478,7 @@ public class VariableListView extends ListView implements AdapterView.OnItemSele
 	@Override
 	public void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener onSelected) {
 		this.onSelected = onSelected;
+		super.setOnItemSelectedListener(this);
 	}
 	
 	/**
@@ -1042,12 +1043,11 @@ public class VariableListView extends ListView implements AdapterView.OnItemSele
 		}
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// The listener is told only when the bounce began in REFRESHING. state is then set
-			// directly, bypassing setState, so the header views stay as they are. The pull offset
-			// kept in onAnimationStart also stays.
+			// The listener is told only when the bounce began in REFRESHING. state then stays
+			// REFRESHING, so the header views and the pull offset kept in onAnimationStart remain
+			// until reset() is called.
 			if (stateAtAnimationStart == State.REFRESHING && onRefresh != null) {
 				onRefresh.onRefresh(pullState);
-				state = State.PULL_TO_REFRESH;
 			} else {
 				reset();
 			}

@@ -1,6 +1,7 @@
 package com.sylatro.android.pages.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -184,6 +187,23 @@ public class ArticleBoardTest {
 		assertTrue(html, html.contains("轻轨三号线延长段今日正式通车") && html.contains("webview.min.css"));
 		host.sub_header_right.performClick();
 		assertTrue(host.isFinishing());
+	}
+
+	/** Pulled down past its header and let go, the list refreshes and then closes its header. */
+	@Test
+	public void aPullDownRefreshesAndClosesItsHeaderAgain() {
+		final Index page = (Index) page(Host.open(Host.boardRoute("100001", "20")));
+		final VariableListView list = (VariableListView) page.getChildAt(1);
+		Host.until(() -> list.getCount() == 3);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+		assertTrue(list.isRefreshing());
+		Host.until(() -> list.getHeader().getVisibility() == View.GONE);
+		assertFalse(list.isRefreshing());
+		assertEquals(0, list.getScrollY());
 	}
 
 	/** The route's action fails (onLoadError) when the server can't be reached: the cached rows stay. */
