@@ -156,7 +156,7 @@ public class M4View extends Model {
 				for(int i=0;i<items.length();i++){
 					JSONObject item=this.jarrayGetObject(items, i);
 					if(item==null || checkExists(item))continue;
-					this.nodes.add(new M4Node(context,item,this.viewIndex,-1,nodes.size()));
+					this.nodes.add(new M4Node(context,item,this.viewIndex,-1,pines.size()+nodes.size()));
 					dataChanged=true;
 				}
 				if(dataChanged && nodes.size()>=(this.pageCount+1)*24)this.pageCount++;
