@@ -3,6 +3,7 @@ package com.sylatro.android.libs.bases;
 import android.content.Context;
 import android.util.Log;
 
+import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.models.M4User;
 
@@ -23,6 +24,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.videolan.vlc.R;
 
@@ -48,6 +50,7 @@ public class Loader {
 		if (DeviceInfo.isValidNetWork(context)) {
 			HttpRequestBase httpRequest = null;
 	        HttpClient httpclient = new DefaultHttpClient();
+	        HttpConnectionParams.setSoTimeout(httpclient.getParams(), Http.REQUEST_TIMEOUT);
 	        
 	        // The proxy applies only when a host has been set and the port is positive. The port
 	        // keeps its 8888 default until setProxy changes it.
