@@ -107,15 +107,6 @@ public class VideosDetail implements OnClickListener {
 		mViewPager.setOffscreenPageLimit(2);
 
 		mSection.addView(mViewPager);
-		// This receiver is anonymous and never unregistered here; it dismisses pd whenever
-		// "DISMISS" is broadcast.
-		context.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (pd != null)
-					pd.dismiss();
-			}
-		}, new IntentFilter("DISMISS"));
 		if (Build.CPU_ABI.indexOf("arm") > -1) {
 			AudioServiceController.getInstance().bindAudioService(context);
 			LibVLC.useIOMX(context);
@@ -156,8 +147,7 @@ public class VideosDetail implements OnClickListener {
 					new AsyncTask<Void, Void, JSONArray>() {
 						@Override
 						protected void onPreExecute() {
-							// pd is recreated on every play press so the shared receiver always
-							// dismisses the latest dialog.
+							// pd is recreated on every play press, with its own "DISMISS" receiver.
 							pd = new ProgressDialog(mContext);
 							pd.setTitle("读取视频中...");
 							pd.setMessage("请稍候");
@@ -169,6 +159,21 @@ public class VideosDetail implements OnClickListener {
 									AudioServiceController.getInstance().stop();
 								}
 							});
+							// A "DISMISS" broadcast closes this loading dialog while it is showing.
+							final BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
+								@Override
+								public void onReceive(Context context, Intent intent) {
+									if (pd != null)
+										pd.dismiss();
+								}
+							};
+							pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface dialog) {
+									mContext.unregisterReceiver(dismissReceiver);
+								}
+							});
+							mContext.registerReceiver(dismissReceiver, new IntentFilter("DISMISS"));
 							pd.show();
 						}
 						@Override
