@@ -102,7 +102,7 @@ public class Cates extends LinearLayout implements Page {
 
   @Override
   public void setStyle(Response response) {
-    // board_index is checked here, but onPreLoad already indexes M4App.boards with it unchecked.
+    // board_index is checked here, as onPreLoad does for the board icon.
     if(board_index > -1 && board_index < M4App.boards.size()) {
       
       String boardId = (String) M4App.boards.get(board_index).get("id");
@@ -175,8 +175,10 @@ public class Cates extends LinearLayout implements Page {
     int boardIconSize = boardIcon.getLayoutParams().width;
     boardIcon.setImageGray();
     boardIcon.setImageAlpha(150);
-    boardIcon.loadImg(M4App.boards.get(board_index).get("picture")+
-        "/" + boardIconSize, boardIconSize, boardIconSize); 
+    // The icon loads only for a board in the list, as in setStyle.
+    if (board_index > -1 && board_index < M4App.boards.size())
+      boardIcon.loadImg(M4App.boards.get(board_index).get("picture")+
+          "/" + boardIconSize, boardIconSize, boardIconSize); 
     addView(noContent, new LinearLayout.LayoutParams(
         LayoutParams.MATCH_PARENT,
         LayoutParams.MATCH_PARENT));
