@@ -186,8 +186,10 @@ public class Cates extends LinearLayout implements Page{
 		boardIcon.setImageGray();
 		boardIcon.setImageAlpha(150);
 		// The icon URL ends with the pixel width, e.g. width 120 gives "<picture>/120"; the same
-		// value is passed as the requested size.
-		boardIcon.loadImg(M4App.boards.get(board_index).get("picture") + "/" + boardIconSize, boardIconSize, boardIconSize);
+		// value is passed as the requested size. It loads only for a board in the list, as in
+		// setStyle.
+		if (board_index > -1 && board_index < M4App.boards.size())
+			boardIcon.loadImg(M4App.boards.get(board_index).get("picture") + "/" + boardIconSize, boardIconSize, boardIconSize);
 		// noContent is added before the list, so it sits first in this layout.
 		addView(noContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
