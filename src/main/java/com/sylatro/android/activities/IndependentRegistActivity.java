@@ -162,10 +162,10 @@ public class IndependentRegistActivity extends Base {
 					error = true;
 				}
 				@Override
-				public void onProgress(long downloaded, HttpRequestBase request, HttpResponse response) {
+				public void onProgress(long time, HttpRequestBase request, HttpResponse response) {
 				}
 				@Override
-				public void onTimeout(int current, HttpRequestBase request) {
+				public void onTimeout(int timeout, HttpRequestBase request) {
 					error = true;
 				}
 			});

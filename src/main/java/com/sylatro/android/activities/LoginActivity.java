@@ -253,19 +253,19 @@ public class LoginActivity extends Activity {
 						}
 
 						@Override
-						public void onTimeout(int tryCount,
+						public void onTimeout(int timeout,
 								HttpRequestBase request) {
 
 						}
 
 						@Override
-						public void onProgress(long total,
+						public void onProgress(long time,
 								HttpRequestBase request, HttpResponse response) {
 
 						}
 
 						@Override
-						public void onComplete(int tag, byte[] result,
+						public void onComplete(int code, byte[] result,
 								HttpResponse response) {
 							JSONObject json_data = Util.toJSON(new String(
 									result));
@@ -288,19 +288,19 @@ public class LoginActivity extends Activity {
 						}
 
 						@Override
-						public void onTimeout(int tryCount,
+						public void onTimeout(int timeout,
 								HttpRequestBase request) {
 
 						}
 
 						@Override
-						public void onProgress(long total,
+						public void onProgress(long time,
 								HttpRequestBase request, HttpResponse response) {
 
 						}
 
 						@Override
-						public void onComplete(int tag, byte[] result,
+						public void onComplete(int code, byte[] result,
 								HttpResponse response) {
 							JSONObject json_data = Util.toJSON(new String(
 									result));
@@ -355,20 +355,20 @@ public class LoginActivity extends Activity {
 						}
 
 						@Override
-						public void onTimeout(int tryCount,
+						public void onTimeout(int timeout,
 								HttpRequestBase request) {
 							hasError = true;
 
 						}
 
 						@Override
-						public void onProgress(long total,
+						public void onProgress(long time,
 								HttpRequestBase request, HttpResponse response) {
 
 						}
 
 						@Override
-						public void onComplete(int tag, byte[] result,
+						public void onComplete(int code, byte[] result,
 								HttpResponse response) {
 							data = Util.toJSON(new String(result));
 
@@ -389,19 +389,19 @@ public class LoginActivity extends Activity {
 						}
 
 						@Override
-						public void onTimeout(int tryCount,
+						public void onTimeout(int timeout,
 								HttpRequestBase request) {
 
 						}
 
 						@Override
-						public void onProgress(long total,
+						public void onProgress(long time,
 								HttpRequestBase request, HttpResponse response) {
 
 						}
 
 						@Override
-						public void onComplete(int tag, byte[] result,
+						public void onComplete(int code, byte[] result,
 								HttpResponse response) {
 							JSONObject json_data = Util.toJSON(new String(
 									result));

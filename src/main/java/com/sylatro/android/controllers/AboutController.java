@@ -29,10 +29,10 @@ public class AboutController extends Controller {
 				new Http.HttpListener() {
 
 					@Override
-					public void onProgress(long transferred,
+					public void onProgress(long time,
 							HttpRequestBase request, HttpResponse httpresponse) {
 						if (listener != null) {
-							listener.onProgress(transferred, request,
+							listener.onProgress(time, request,
 									httpresponse);
 						}
 					}

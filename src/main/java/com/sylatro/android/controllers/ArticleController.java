@@ -49,11 +49,11 @@ public class ArticleController extends Controller {
 					new Http.HttpListener() {
 
 						@Override
-						public void onProgress(long transferred,
+						public void onProgress(long time,
 								HttpRequestBase request,
 								HttpResponse httpresponse) {
 							if (listener != null) {
-								listener.onProgress(transferred, request,
+								listener.onProgress(time, request,
 										httpresponse);
 							}
 						}
@@ -137,11 +137,11 @@ public class ArticleController extends Controller {
 					null, post_params, new Http.HttpListener() {
 
 						@Override
-						public void onProgress(long transferred,
+						public void onProgress(long time,
 								HttpRequestBase request,
 								HttpResponse httpresponse) {
 							if (listener != null) {
-								listener.onProgress(transferred, request,
+								listener.onProgress(time, request,
 										httpresponse);
 							}
 						}
@@ -238,7 +238,7 @@ public class ArticleController extends Controller {
 					new Http.HttpListener() {
 
 						@Override
-						public void onProgress(long transferred,
+						public void onProgress(long time,
 								HttpRequestBase request,
 								HttpResponse httpresponse) {
 
@@ -301,7 +301,7 @@ public class ArticleController extends Controller {
 					new Http.HttpListener() {
 
 						@Override
-						public void onProgress(long transferred,
+						public void onProgress(long time,
 								HttpRequestBase request,
 								HttpResponse httpresponse) {
 

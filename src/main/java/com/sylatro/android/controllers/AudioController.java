@@ -43,10 +43,10 @@ public class AudioController extends Controller {
 			ApiLoader.get(response.getRequest().getContext(), api, null, new Http.HttpListener(){
 
 				@Override
-				public void onProgress(long transferred,
+				public void onProgress(long time,
 						HttpRequestBase request, HttpResponse httpresponse) {
 					if (listener != null) {
-						listener.onProgress(transferred, request, httpresponse);
+						listener.onProgress(time, request, httpresponse);
 					}
 				}
 
@@ -115,10 +115,10 @@ public class AudioController extends Controller {
 			ApiLoader.post(response.getRequest().getContext(), "/v2/batch", null, post_params, new Http.HttpListener() {
 
 				@Override
-				public void onProgress(long transferred,
+				public void onProgress(long time,
 						HttpRequestBase request, HttpResponse httpresponse) {
 					if (listener != null) {
-						listener.onProgress(transferred, request, httpresponse);
+						listener.onProgress(time, request, httpresponse);
 					}
 				}
 
@@ -188,7 +188,7 @@ public class AudioController extends Controller {
 			ApiLoader.get(response.getRequest().getContext(), api, null, new Http.HttpListener() {
 				
 				@Override
-				public void onProgress(long transferred, HttpRequestBase request,
+				public void onProgress(long time, HttpRequestBase request,
 						HttpResponse response) {
 					
 				}

@@ -27,7 +27,7 @@ public class CommentController extends Controller{
 				new Http.HttpListener() {
 
 					@Override
-					public void onProgress(long transferred,
+					public void onProgress(long time,
 							HttpRequestBase request, HttpResponse httpresponse) {
 
 					}

@@ -162,10 +162,10 @@ public class StatisticalService extends Service {
 			ApiLoader.post(this, "/v2/services/checkin", null, params, new Http.HttpListener() {
 				
 				@Override
-				public void onTimeout(int retries, HttpRequestBase request) {}
+				public void onTimeout(int timeout, HttpRequestBase request) {}
 				
 				@Override
-				public void onProgress(long percent, HttpRequestBase request,
+				public void onProgress(long time, HttpRequestBase request,
 						HttpResponse response) {}
 				
 				@Override

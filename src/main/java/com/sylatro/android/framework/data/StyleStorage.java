@@ -32,8 +32,8 @@ public class StyleStorage {
 			Http.get(api, headers, new HttpListener() {
 	
 				@Override
-				public void onProgress(long transfer, HttpRequestBase request, HttpResponse response) {
-					if (listener != null) listener.onProgress(transfer, request, response);
+				public void onProgress(long time, HttpRequestBase request, HttpResponse response) {
+					if (listener != null) listener.onProgress(time, request, response);
 				}
 	
 				@Override

@@ -233,11 +233,11 @@ public class Cates extends LinearLayout implements Page {
   }
 
   @Override
-  public void onLoadProgress(long percentage) {
+  public void onLoadProgress(long time) {
   }
 
   @Override
-  public void onLoadTimeout(int statusCode) {
+  public void onLoadTimeout(int timeout) {
   }
 
   @Override

@@ -428,7 +428,7 @@ public class Nodes extends RelativeLayout  implements Page {
 	}
 
 	@Override
-	public void onLoadProgress(long downloadSize) {
+	public void onLoadProgress(long time) {
 
 	}
 
@@ -441,7 +441,7 @@ public class Nodes extends RelativeLayout  implements Page {
 	}
 
 	@Override
-	public void onLoadTimeout(int totalTime) {
+	public void onLoadTimeout(int timeout) {
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class Preview extends PreviewList implements Page{
 	}
 
 	@Override
-	public void onLoadProgress(long l) {}
+	public void onLoadProgress(long time) {}
 
 	@Override
 	public void onLoadComplete(Response response) {

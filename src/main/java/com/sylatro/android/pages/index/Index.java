@@ -68,7 +68,7 @@ public class Index extends LinearLayout implements Page {
 	}
 
 	@Override
-	public void onLoadTimeout(int timeoutCount) {
+	public void onLoadTimeout(int timeout) {
 		
 	}
 

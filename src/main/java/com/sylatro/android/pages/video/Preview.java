@@ -277,7 +277,7 @@ public class Preview extends PreviewList implements Page{
 	}
 
 	@Override
-	public void onLoadProgress(long total_length) {
+	public void onLoadProgress(long time) {
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class Preview extends PreviewList implements Page{
 					}
 					
 					@Override
-					public void onProgress(long current, HttpRequestBase request, HttpResponse response) {
+					public void onProgress(long timeout, HttpRequestBase request, HttpResponse response) {
 					}
 					
 					@Override

@@ -228,12 +228,12 @@ public class VideoStandard extends VariableListView {
 			// afterwards; a non-200 status, timeout or error leaves it null.
 			ApiLoader.get(context, "/v1/misc/video/lookup/" + id_v1, null, new Http.HttpListener() {
 				@Override
-				public void onProgress(long progress, HttpRequestBase request, HttpResponse response) {
+				public void onProgress(long time, HttpRequestBase request, HttpResponse response) {
 				}
 				@Override
-				public void onComplete(int statueCode, byte[] response, HttpResponse _response) {
+				public void onComplete(int statueCode, byte[] content, HttpResponse response) {
 					if (statueCode == 200) {
-						array = Util.jsonGetArray(Util.toJSON(new String(response)), "urls");
+						array = Util.jsonGetArray(Util.toJSON(new String(content)), "urls");
 					}
 				}
 				@Override
