@@ -125,12 +125,12 @@ public class LoadingActivity extends BaseActivity {
 							OutputStream os = null;
 
 							try {
-								 File files = new File(ImageLoader.getDownloadDir() + endFile);
+								 File file = new File(ImageLoader.getDownloadDir() + endFile);
 								 
 								is = this.getResources().getAssets()
 										.open("images/" + endFile );
 
-								 os = new BufferedOutputStream(new FileOutputStream(files));
+								 os = new BufferedOutputStream(new FileOutputStream(file));
 			  
 								byte[] buffer = new byte[8192];
 								int count = 0;
@@ -250,13 +250,13 @@ public class LoadingActivity extends BaseActivity {
 			
 			// The remaining, still-missing photos go to DownLoadStyleService so they download
 			// after this activity finishes.
-			Intent decodeTask = new Intent(LoadingActivity.this,DownLoadStyleService.class);
+			Intent downloadIntent = new Intent(LoadingActivity.this,DownLoadStyleService.class);
 			
-			decodeTask.putStringArrayListExtra("photos", M4App.PhotoDownload);
+			downloadIntent.putStringArrayListExtra("photos", M4App.PhotoDownload);
 			
-			decodeTask.putExtra("sylatro_num", M4App.sylatro_num);
+			downloadIntent.putExtra("sylatro_num", M4App.sylatro_num);
 			
-			startService(decodeTask);
+			startService(downloadIntent);
         }
 
 		@Override

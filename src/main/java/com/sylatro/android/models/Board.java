@@ -174,9 +174,9 @@ public class Board extends Model {
 		// Cell background keys are prefixed by the category view name except for "standard"; for
 		// example category_view "coverflow" reads "coverflow_cell_background". A null
 		// category_view gives the prefix "null_".
-		String icon = "standard".equals(category_view) ? "" : category_view + "_";
-		category_item_background = Util.jsonGetString(category, icon + "cell_background", category_item_background);
-		category_item_background_image = Util.jsonGetString(Util.jsonGetObject(category, icon + "cell_background_image"), "mobile@2x", category_item_background_image);
+		String prefix = "standard".equals(category_view) ? "" : category_view + "_";
+		category_item_background = Util.jsonGetString(category, prefix + "cell_background", category_item_background);
+		category_item_background_image = Util.jsonGetString(Util.jsonGetObject(category, prefix + "cell_background_image"), "mobile@2x", category_item_background_image);
 		
 		// Colors may arrive without a leading '#'; one is prepended so "353535" becomes "#353535".
 		// These fields start non-null, so indexOf is only reached on null if the theme itself
@@ -205,23 +205,23 @@ public class Board extends Model {
 		
 		// Boards that have categories read list text colors from the "cell_"-prefixed keys, e.g.
 		// "cell_title_text" instead of "title_text".
-		icon = "title_text";
-		String icon2 = "description_text";
+		String titleKey = "title_text";
+		String descriptionKey = "description_text";
 		if (has_category) {
-			icon = "cell_" + icon;
-			icon2 = "cell_" + icon2;
+			titleKey = "cell_" + titleKey;
+			descriptionKey = "cell_" + descriptionKey;
 		}
-		list_item_title_text = Util.jsonGetString(list, icon, list_item_title_text);
-		list_item_description_text = Util.jsonGetString(list, icon2, list_item_description_text);
+		list_item_title_text = Util.jsonGetString(list, titleKey, list_item_title_text);
+		list_item_description_text = Util.jsonGetString(list, descriptionKey, list_item_description_text);
 		
 		// A non-standard list_view uses the part after its first '_' as the prefix;
 		// "simple_slider" gives "slider_cell_background". A name with no '_' keeps the whole name,
 		// since indexOf returns -1 and substring starts at 0.
-		icon = "";
+		prefix = "";
 		if (list_view != null && list_view.indexOf("standard") == -1)
-			icon = list_view.substring(list_view.indexOf("_") + 1) + "_";
-		list_item_background = Util.jsonGetString(list, icon + "cell_background", list_item_background);
-		list_item_background_image = Util.jsonGetString(Util.jsonGetObject(list, icon + "cell_background_image"), "mobile@2x", list_item_background_image);
+			prefix = list_view.substring(list_view.indexOf("_") + 1) + "_";
+		list_item_background = Util.jsonGetString(list, prefix + "cell_background", list_item_background);
+		list_item_background_image = Util.jsonGetString(Util.jsonGetObject(list, prefix + "cell_background_image"), "mobile@2x", list_item_background_image);
 		
 		if (list_header_text_color.indexOf("#") == -1)
 			list_header_text_color = "#" + list_header_text_color;

@@ -294,10 +294,10 @@ public class M4User extends Model {
                 helper = new Database.DatabaseHelper(context,
                         "sylatro.sqlite", null, 2);
                 db = helper.getWritableDatabase();
-                String[] column = { "access_token" };
+                String[] args = { "access_token" };
                 // "access_token" is the bound value for name=?, so this selects the row whose name
                 // is access_token and reads its value column.
-                cursor = db.rawQuery("select * from users where name=?", column);
+                cursor = db.rawQuery("select * from users where name=?", args);
                 if (cursor.moveToFirst()) {
                     access_token = cursor.getString(cursor
                             .getColumnIndex("value"));
@@ -379,7 +379,7 @@ public class M4User extends Model {
     public static void getOwnNests(Context context) {
         ApiLoader.get(context, "/v2/me/nests", null, new Http.HttpListener() {
             @Override
-            public void onProgress(long sizeLoaded, HttpRequestBase request,
+            public void onProgress(long time, HttpRequestBase request,
                     HttpResponse response) {
             }
 
@@ -402,7 +402,7 @@ public class M4User extends Model {
             }
 
             @Override
-            public void onTimeout(int statusCode, HttpRequestBase request) {
+            public void onTimeout(int timeout, HttpRequestBase request) {
             }
         });
     }
@@ -416,7 +416,7 @@ public class M4User extends Model {
         error = -1;
         ApiLoader.get(context, "/v2/me/nests/create", null, new Http.HttpListener() {
             @Override
-            public void onProgress(long sizeLoaded, HttpRequestBase request,
+            public void onProgress(long time, HttpRequestBase request,
                     HttpResponse response) {
             }
 
@@ -461,7 +461,7 @@ public class M4User extends Model {
             }
 
             @Override
-            public void onTimeout(int statusCode, HttpRequestBase request) {
+            public void onTimeout(int timeout, HttpRequestBase request) {
             }
         });
         return error;

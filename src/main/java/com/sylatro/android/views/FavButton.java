@@ -35,7 +35,7 @@ public class FavButton extends ImageButton {
 	private boolean isFav = false;
 	/** The button that opened the latest login screen; only it resumes on the login broadcast. */
 	private static FavButton waitingForLogin = null;
-	private boolean isConllect=true;
+	private boolean togglesFav=true;
 	private boolean receiverRegistered = false;
 	private  String where_collect="";
 	public static final String NEWS_DELETE_COLLECT="com.news.delete";
@@ -131,9 +131,9 @@ public class FavButton extends ImageButton {
 				icon = R.drawable.unfav_icon;
 			}
 		}
-       if(isConllect==false)
+       if(togglesFav==false)
     	   icon=R.drawable.fav_delete_button;
-         System.out.println(isConllect);
+         System.out.println(togglesFav);
 		setImageResource(icon);
 	}
 
@@ -160,7 +160,7 @@ public class FavButton extends ImageButton {
 		uri = map.get("uri");
 		id = Integer.parseInt(map.get("id"));
 		if (map.get("collect").equals("collection")) {
-			isConllect=false;
+			togglesFav=false;
             where_collect=map.get("where");
 		}
 	    new CheckFavTask().execute();
@@ -174,7 +174,7 @@ public class FavButton extends ImageButton {
 		@Override
 		public void onClick(View v) {
 			
-			if(isConllect)
+			if(togglesFav)
 			fav();
 			else
 			Createdialog();

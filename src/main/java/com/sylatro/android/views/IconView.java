@@ -131,8 +131,8 @@ public class IconView extends LinearLayout {
 	/**
 	 * Applies visibility at once; hasTitle() reports the last value set here.
 	 */
-	public void setHasTitle(boolean type) {
-	   hasTitle = type;
+	public void setHasTitle(boolean hasTitle) {
+	   this.hasTitle = hasTitle;
 		toggleTitle();
 	}
 	

@@ -392,14 +392,14 @@ public class PreviewList extends VariableListView{
 				content_pager.addView(layout);
 				
 				HashMap<String, Object> item = data.get(position);
-				final ViewGroup cach = layout;
+				final ViewGroup pageView = layout;
 					
 				// The click handler keeps the position the page was built for.
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(itemClickListener != null)
-							itemClickListener.onItemClick(content_pager, cach, position);
+							itemClickListener.onItemClick(content_pager, pageView, position);
 					}
 				});
 				
@@ -411,7 +411,7 @@ public class PreviewList extends VariableListView{
 
 						@Override
 						public void onComplete(BitmapDrawable bd) {
-							cach.findViewById(R.id.bar).setVisibility(View.GONE);
+							pageView.findViewById(R.id.bar).setVisibility(View.GONE);
 						}
 						
 					});
@@ -711,9 +711,9 @@ public class PreviewList extends VariableListView{
 		private String sylatro_num = null;
 		int reply_to = 0;
 		
-		public RepliesTask(String sylatro_num, int id_ev1){
+		public RepliesTask(String sylatro_num, int reply_to){
 			this.sylatro_num = sylatro_num;
-			this.reply_to = id_ev1;
+			this.reply_to = reply_to;
 		}
 		
 		@Override
@@ -761,13 +761,13 @@ public class PreviewList extends VariableListView{
 	/**
 	 * Cancels any pending replies request before starting a new one.
 	 */
-	public void loadReplies(String sylatro_num, int id_ev1){
+	public void loadReplies(String sylatro_num, int reply_to){
 		if(replies_task != null){
 			replies_task.cancel();
 			replies_task = null;
 		}
 		
-		replies_task = new RepliesTask(sylatro_num, id_ev1);
+		replies_task = new RepliesTask(sylatro_num, reply_to);
 		replies_task.execute();
 	}
 }

@@ -12,8 +12,8 @@ import com.sylatro.android.framework.core.Util;
 public class DeviceInfo {
 
 	/** Converts a size in dp (the old screens' sizes: a row of 70, a 44 high header) to pixels. */
-	public static int conversePX(Context context, int px) {
-		return Math.round(px * Util.getScreenDensity(context));
+	public static int conversePX(Context context, int dp) {
+		return Math.round(dp * Util.getScreenDensity(context));
 	}
 
 	public static int getScreenWidth(Context context) {

@@ -38,12 +38,12 @@ public class Loader {
     }
 	
     /** load the URI with the given HTTP type, without parameters.  */
-	public static HttpResponse load(Context context, String uri, int type, boolean isHead) {
-	    return load(context, uri, type, isHead, null);
+	public static HttpResponse load(Context context, String uri, int type, boolean withHeaders) {
+	    return load(context, uri, type, withHeaders, null);
 	}
 	
 	/** load the URI with the given HTTP type; returns null when offline or on error.  */
-	public static HttpResponse load(Context context, String uri, int type, boolean isHead, ArrayList<BasicNameValuePair> nvs) {
+	public static HttpResponse load(Context context, String uri, int type, boolean withHeaders, ArrayList<BasicNameValuePair> nvs) {
 		HttpResponse response = null;
 		
 		// When there is no usable network, no request is built and the caller gets null.
@@ -80,7 +80,7 @@ public class Loader {
 		        if (httpRequest != null) {
 		        	// The client and token headers are sent only on request. Without them the
 		        	// server sees an anonymous request.
-		        	if (isHead) {
+		        	if (withHeaders) {
 		        		httpRequest.setHeader("User-Agent", "Sylatro for Android/" + context.getString(R.string.version_code) + " " + context.getString(R.string.sub_version_code));
 		        		httpRequest.setHeader("Sylatro-Udid", DeviceInfo.getID(context));
 		        		httpRequest.setHeader("Sylatro-Access-Token", M4User.getAccessToken(context));

@@ -148,9 +148,9 @@ public class NAV_1X5 {
 			}
 			
 			// 应用间隔
-			int navWidth = Util.dipToPx(context, 20);
+			int navMargin = Util.dipToPx(context, 20);
 			lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-			lp.setMargins(navWidth, navWidth, navWidth, navWidth);
+			lp.setMargins(navMargin, navMargin, navMargin, navMargin);
 			
 			indx = 0;
 			// This walks every slot from index 4, including unused ones in the last row; slots

@@ -129,10 +129,10 @@ public class NAV_NXN {
 		IconView nav = new IconView(context.getApplicationContext());
 		// Each cell is a col-th of the screen width, minus 3 px.
 		int navWidth = DeviceInfo.getScreenWidth(context.getApplicationContext()) / col - 3;
-		int navHeight = DeviceInfo.conversePX(context, 9);
+		int navMargin = DeviceInfo.conversePX(context, 9);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(navWidth, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		// 上下间距
-		lp.setMargins(0, navHeight, 0, navHeight);
+		lp.setMargins(0, navMargin, 0, navMargin);
 		nav_wrap.addView(nav, lp);
 		
 		// 应用图标大小

@@ -81,7 +81,7 @@ public class PhotosDetail {
 		@Override
 		public void onScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// hide the boards while scrolling
-			sendAnimBoardCase(2);
+			sendAnimBroadcast(2);
 		}
 		@Override
 		public void onScrollChanged(int state) {}
@@ -110,7 +110,7 @@ public class PhotosDetail {
 	ZoomGalleryView.OnItemClickListener onItemClick = new ZoomGalleryView.OnItemClickListener() {
 		@Override
 		public void onItemClick(View v, int position) {
-			sendAnimBoardCase(0);
+			sendAnimBroadcast(0);
 		}
 	};
 	
@@ -235,7 +235,7 @@ public class PhotosDetail {
 	 * Type 0 is sent on a tap and type 2 while scrolling; the receiver is matched only by the
 	 * action string.
 	 */
-	public void sendAnimBoardCase(int type) {
+	public void sendAnimBroadcast(int type) {
 		Intent intent = new Intent("com.sylatro.android.base.BaseActivity.AnimReceiver");
 		intent.putExtra("type", type);
 		context.sendBroadcast(intent);

@@ -24,7 +24,7 @@ public class VideosStandardCategory
 	protected VariableListView list = null;
 	protected M4View view = null;
 
-	AdapterView.OnItemSelectedListener oSelected = new AdapterView.OnItemSelectedListener()
+	AdapterView.OnItemSelectedListener onSelected = new AdapterView.OnItemSelectedListener()
 	{
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
@@ -89,7 +89,7 @@ public class VideosStandardCategory
 		this.list.setCount(view.cates.size());
 		this.list.setOnGetViewListener(onGetView);
 		this.list.setOnItemClickListener(onClick);
-		this.list.setOnItemSelectedListener(oSelected);
+		this.list.setOnItemSelectedListener(onSelected);
 		// The row height of 79 is passed through DeviceInfo.conversePX before use.
 		this.list.setItemHeight(DeviceInfo.conversePX(context.getApplicationContext(), 79));
 	}
