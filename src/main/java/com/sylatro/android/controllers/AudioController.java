@@ -31,7 +31,7 @@ public class AudioController extends Controller {
 		} else {
 			
 			// "position" must be a numeric string indexing M4App.boards.
-			int position = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+			int position = Integer.parseInt(response.getRequest().getQuery().get("position"));
 			response.setData(M4App.boards.get(position));
 			String itemFix = "/nodes";
 			// The board map must hold a Boolean "has_category", or unboxing throws.

@@ -36,7 +36,7 @@ public class PhotoController extends Controller {
             response.setData(response.getRequest().getExtra());
         } else {
             int position = Integer.parseInt(
-                    (String) response.getRequest().getQuery().get("position"));
+                    response.getRequest().getQuery().get("position"));
             // The chosen board map becomes the response data itself, so the "items" put later from
             // the callback are written into the M4App.boards entry.
             response.setData(M4App.boards.get(position));

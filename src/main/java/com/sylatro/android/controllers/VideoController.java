@@ -33,7 +33,7 @@ public class VideoController extends Controller {
             response.setData(response.getRequest().getExtra());
         } else {
             int position = Integer.parseInt(
-                    (String) response.getRequest().getQuery().get("position"));
+                    response.getRequest().getQuery().get("position"));
             // The board map itself becomes the response data, so "items" added later is written
             // into the shared M4App.boards entry.
             response.setData(M4App.boards.get(position));

@@ -549,7 +549,7 @@ public class BaseActivity extends Activity {
 				header_center.setVisibility (0);
 				header_center.setBackgroundDrawable (null);
 				if (view != null)
-					header_center.setText (((M4View) view).title);
+					header_center.setText (view.title);
 			}
 			// 头背景更新
 			if (view != null) {

@@ -118,14 +118,14 @@ public class CommentReplyView extends LinearLayout {
 		
 		((Base)context).section.setOnKeyboardStateChangeListener(onKeyboardChange);
 		
-		View view = (View) this.findViewById(R.id.fav);
+		View view = this.findViewById(R.id.fav);
 		LinearLayout.LayoutParams vlp = (LinearLayout.LayoutParams) view.getLayoutParams();
 		// The layout's fav and share sizes are read as dp numbers and converted to pixels here.
 		vlp.width = Util.dipToPx(context, vlp.width);
 		vlp.height = Util.dipToPx(context, vlp.height);
 		view.setLayoutParams(vlp);
 		
-		view = (View) this.findViewById(R.id.share);
+		view = this.findViewById(R.id.share);
 		vlp = (LinearLayout.LayoutParams) view.getLayoutParams();
 		vlp.width = Util.dipToPx(context, vlp.width);
 		vlp.height = Util.dipToPx(context, vlp.height);

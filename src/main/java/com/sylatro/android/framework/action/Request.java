@@ -44,7 +44,7 @@ public class Request {
 
                 // Whatever remains after removing the known keys becomes the query map.
                 query = new HashMap<String, String>(params);
-                context = (Context)activity;
+                context = activity;
                 this.uri = uri;
 
                 // The "data" extra is expected to be the Data wrapper put in by Dispatcher.direct.

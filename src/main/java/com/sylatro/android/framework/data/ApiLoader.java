@@ -62,7 +62,7 @@ public class ApiLoader {
 			postData = new ArrayList<BasicNameValuePair>();
 			Iterator<Entry<String, String>> it = data.entrySet().iterator();
 			while(it.hasNext()) {
-				Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+				Map.Entry<String, String> pairs = it.next();
 				postData.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
 			}
 		}

@@ -73,7 +73,7 @@ public class Index extends WebView implements Page {
     public void onPreLoad(Response response) {
         GeneralTips.getInstance(context).showLoading("加载中...", 30000);
         // Without a "position" query value index stays -1 and setData cannot read the board title.
-        if (response.getRequest().getQuery().get("position") != null) index = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+        if (response.getRequest().getQuery().get("position") != null) index = Integer.parseInt(response.getRequest().getQuery().get("position"));
         setStyle(response);
         setData(response);
     }

@@ -92,7 +92,7 @@ public class Cates extends FrameLayout implements Page {
             }
             //设置header
             if (response.getData() != null && response.getRequest().getQuery().get("fragment") == null) {//如果作为fragment模板使用,无需加载header
-                String from = (String) response.getRequest().getQuery().get("from");
+                String from = response.getRequest().getQuery().get("from");
                 // Only a missing "from" or "sylatro" sets the title; any other source keeps its
                 // header text.
                 if (from == null || "sylatro".equals(from)) {
@@ -108,29 +108,29 @@ public class Cates extends FrameLayout implements Page {
             String id = (String) M4App.boards.get(board_index).get("id");
             //设置头部
             if ("hidden".equals(M4App.themes.get(id).get("list_header_text"))) ((Base) context).header_center.setVisibility(View.GONE);
-            ((Base) context).header_center.setTextColor(Color.parseColor((String) M4App.themes.get(id).get("list_header_text_color")));
-            if ("color".equals(M4App.themes.get(id).get("list_header_background"))) ((Base) context).header_background.setImageColor((String) M4App.themes.get(id).get("list_header_background_color"), 1, 1);
+            ((Base) context).header_center.setTextColor(Color.parseColor(M4App.themes.get(id).get("list_header_text_color")));
+            if ("color".equals(M4App.themes.get(id).get("list_header_background"))) ((Base) context).header_background.setImageColor(M4App.themes.get(id).get("list_header_background_color"), 1, 1);
             else if ("transparent".equals(M4App.themes.get(id).get("list_header_background"))) {((Base) context).header_background.setImageDrawable(null);((Base) context).header_background.setBackgroundDrawable(null);}
-            if ("color".equals(M4App.themes.get(id).get("list_view_background"))) ((Base) context).section_background.setImageColor((String) M4App.themes.get(id).get("list_view_background_color"), 1, 1);
+            if ("color".equals(M4App.themes.get(id).get("list_view_background"))) ((Base) context).section_background.setImageColor(M4App.themes.get(id).get("list_view_background_color"), 1, 1);
             else if ("transparent".equals(M4App.themes.get(id).get("list_view_background"))) {((Base) context).section_background.setImageDrawable(null);((Base) context).section_background.setBackgroundDrawable(null);}
             // Theme background images are loaded only when the request's sylatro number matches the
             // one whose style was downloaded; color and transparent settings apply either way.
             if (DownLoadStyleService.isSameWo(response.getRequest().getSylatroNum()) ) {
                 if ("image".equals(M4App.themes.get(id).get("list_header_background"))) {
-                    ((Base) context).header_background.loadImg((String) M4App.themes.get(id).get("list_header_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base) context).header_background.loadImg(M4App.themes.get(id).get("list_header_background_image"), Util.getScreenWidth(context), 88);
                     // Once an image URL exists the header background is made fully transparent so
                     // it does not cover the loaded image.
                     if (M4App.themes.get(id).get("list_header_background_image") != null) ((Base) context).header_background.setBackgroundColor(0x00000000);
                 }
                 if ("image".equals(M4App.themes.get(id).get("list_view_background"))) {
-                    ((Base) context).section_background.loadImg((String) M4App.themes.get(id).get("list_view_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base) context).section_background.loadImg(M4App.themes.get(id).get("list_view_background_image"), Util.getScreenWidth(context), 88);
                     if (M4App.themes.get(id).get("list_view_background_image") != null) ((Base) context).section_background.setBackgroundColor(0x00000000);
                 }
             }
 
             // The back icon arrives asynchronously and replaces the header_left image only when it
             // has loaded.
-            if (M4App.themes.get(id).get("list_backward_icon") != null) ImageLoader.get((String) M4App.themes.get(id).get("list_backward_icon"), null, Util.dipToPx(context, 88), Util.dipToPx(context, 88), new ImageLoader.OnLoadListener() {
+            if (M4App.themes.get(id).get("list_backward_icon") != null) ImageLoader.get(M4App.themes.get(id).get("list_backward_icon"), null, Util.dipToPx(context, 88), Util.dipToPx(context, 88), new ImageLoader.OnLoadListener() {
                 public void onLoaded(BitmapDrawable bitmapDrawable) {
                     ((Base) context).header_left.setImageDrawable(bitmapDrawable);
                 }
@@ -142,8 +142,8 @@ public class Cates extends FrameLayout implements Page {
         if (response.getRequest().getQuery().get("fragment") == null) GeneralTips.getInstance(context).showLoading("加载中...", 30000);//如果作为fragment模板,无需提示加载
         // board_index must be set here; the board lookups below use it directly and fail while it
         // is -1.
-        if (response.getRequest().getQuery().get("board_position") != null) board_index = Integer.parseInt((String) response.getRequest().getQuery().get("board_position"));
-        if (response.getRequest().getQuery().get("position") != null)  index = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+        if (response.getRequest().getQuery().get("board_position") != null) board_index = Integer.parseInt(response.getRequest().getQuery().get("board_position"));
+        if (response.getRequest().getQuery().get("position") != null)  index = Integer.parseInt(response.getRequest().getQuery().get("position"));
 
         //1、先添加显示“无内容”的提示界面
         noContent = ((Base) context).inflater.inflate(R.layout.board_no_content_tips, null);
@@ -174,8 +174,8 @@ public class Cates extends FrameLayout implements Page {
             // 1、添加描述
             int layout_padding = Util.dipToPx(context, 15);
             String id = (String) M4App.boards.get(board_index).get("id");
-            String desc_tx = (String) M4App.themes.get(id).get("description_text");
-            String desc_bg = (String) M4App.themes.get(id).get("description_background");
+            String desc_tx = M4App.themes.get(id).get("description_text");
+            String desc_bg = M4App.themes.get(id).get("description_background");
             // The transparency is a percentage; 50 becomes alpha 127 in the next lines.
             int desc_trans = Integer.parseInt(M4App.themes.get(id).get("description_background_transparency"));
             desc = new TextView(context);

@@ -73,7 +73,7 @@ public class Index extends FrameLayout implements Page {
             display.setData(data);
 
             //设置header
-            String from = (String) response.getRequest().getQuery().get("from");
+            String from = response.getRequest().getQuery().get("from");
             // Only a missing "from" or "sylatro" overwrites the header title with the board title.
             if (from == null || "sylatro".equals(from)) ((Base) context).header_center.setText((String) response.getData().get("title"));
         }
@@ -89,26 +89,26 @@ public class Index extends FrameLayout implements Page {
 
             //设置头部
             if ("hidden".equals(M4App.themes.get(id).get(prefix + "_header_text"))) ((Base) context).header_center.setVisibility(View.GONE);
-            ((Base) context).header_center.setTextColor(Color.parseColor((String) M4App.themes.get(id).get(prefix + "_header_text_color")));
-            if ("color".equals(M4App.themes.get(id).get(prefix + "_header_background"))) ((Base) context).header_background.setImageColor((String) M4App.themes.get(id).get(prefix + "_header_background_color"), 1, 1);
+            ((Base) context).header_center.setTextColor(Color.parseColor(M4App.themes.get(id).get(prefix + "_header_text_color")));
+            if ("color".equals(M4App.themes.get(id).get(prefix + "_header_background"))) ((Base) context).header_background.setImageColor(M4App.themes.get(id).get(prefix + "_header_background_color"), 1, 1);
             else if ("transparent".equals(M4App.themes.get(id).get(prefix + "_header_background"))) {((Base) context).header_background.setImageDrawable(null);((Base) context).header_background.setBackgroundDrawable(null);}
-            if ("color".equals(M4App.themes.get(id).get(prefix + "_view_background"))) ((Base) context).section_background.setImageColor((String) M4App.themes.get(id).get(prefix + "_view_background_color"), 1, 1);
+            if ("color".equals(M4App.themes.get(id).get(prefix + "_view_background"))) ((Base) context).section_background.setImageColor(M4App.themes.get(id).get(prefix + "_view_background_color"), 1, 1);
             else if ("transparent".equals(M4App.themes.get(id).get(prefix + "_view_background"))) {((Base) context).section_background.setImageDrawable(null);((Base) context).section_background.setBackgroundDrawable(null);}
             // Theme background images are only applied when the request's sylatro number matches the
             // downloaded style.
             if (DownLoadStyleService.isSameWo(response.getRequest().getSylatroNum()) ) {
                 if ("image".equals(M4App.themes.get(id).get(prefix + "_header_background"))) {
-                    ((Base) context).header_background.loadImg((String) M4App.themes.get(id).get(prefix + "_header_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base) context).header_background.loadImg(M4App.themes.get(id).get(prefix + "_header_background_image"), Util.getScreenWidth(context), 88);
                     // A set image URL makes the header background transparent so the image shows
                     // through.
                     if (M4App.themes.get(id).get(prefix + "_header_background_image") != null) ((Base) context).header_background.setBackgroundColor(0x00000000);
                 }
                 if ("image".equals(M4App.themes.get(id).get(prefix + "_view_background"))) {
-                    ((Base) context).section_background.loadImg((String) M4App.themes.get(id).get(prefix + "_view_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base) context).section_background.loadImg(M4App.themes.get(id).get(prefix + "_view_background_image"), Util.getScreenWidth(context), 88);
                     if (M4App.themes.get(id).get(prefix + "_view_background_image") != null) ((Base) context).section_background.setBackgroundColor(0x00000000);
                 }
             }
-            if (M4App.themes.get(id).get(prefix + "_backward_icon") != null) ImageLoader.get((String) M4App.themes.get(id).get(prefix + "_backward_icon"), null, Util.dipToPx(context, 88), Util.dipToPx(context, 88), new ImageLoader.OnLoadListener() {
+            if (M4App.themes.get(id).get(prefix + "_backward_icon") != null) ImageLoader.get(M4App.themes.get(id).get(prefix + "_backward_icon"), null, Util.dipToPx(context, 88), Util.dipToPx(context, 88), new ImageLoader.OnLoadListener() {
                 public void onLoaded(BitmapDrawable bitmapDrawable) {
                     ((Base) context).header_left.setImageDrawable(bitmapDrawable);
                 }
@@ -119,7 +119,7 @@ public class Index extends FrameLayout implements Page {
         this.response = response;
         GeneralTips.getInstance(context).showLoading("加载中...", 30000);
         // index must be set here; every board lookup below fails while it stays -1.
-        if (response.getRequest().getQuery().get("position") != null) index = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+        if (response.getRequest().getQuery().get("position") != null) index = Integer.parseInt(response.getRequest().getQuery().get("position"));
 
         //1、先添加显示“无内容”的提示界面
         noContent = ((Base) context).inflater.inflate(R.layout.board_no_content_tips, null);

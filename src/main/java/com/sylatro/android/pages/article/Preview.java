@@ -181,7 +181,7 @@ public class Preview extends PreviewList implements Page {
         params.put("position", String.valueOf(current));
   
         try {
-          Dispatcher.direct((Base) context, params, response.getData());
+          Dispatcher.direct(context, params, response.getData());
         } catch (Exception e) {
         }
       } else {

@@ -85,7 +85,7 @@ public class Cates extends LinearLayout implements Page {
       noContent.setVisibility(items == null || items.size() <= 0 ? VISIBLE : GONE);
       standard.setData(items);
       
-      String from = (String) response.getRequest().getQuery().get("from");
+      String from = response.getRequest().getQuery().get("from");
       // The page title is written only when no "from" value is given or it is "sylatro".
       if(from == null || "sylatro".equals(from)) {
         ((Base)context).header_center.setText((String) response.getData().get("title"));
@@ -162,11 +162,11 @@ public class Cates extends LinearLayout implements Page {
     
     if(response.getRequest().getQuery().get("position") != null) {
       // A non-numeric "position" makes parseInt throw NumberFormatException.
-      index = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+      index = Integer.parseInt(response.getRequest().getQuery().get("position"));
     }
     
     if(response.getRequest().getQuery().get("board_position") != null) {
-      board_index = Integer.parseInt((String) response.getRequest().getQuery().get("board_position"));
+      board_index = Integer.parseInt(response.getRequest().getQuery().get("board_position"));
     }
 
     noContent = ((Base) context).inflater.inflate(R.layout.board_no_content_tips, null);

@@ -91,7 +91,7 @@ public class Index extends LinearLayout implements Page {
 				listStandard.setData(items);
 			}
 
-			String from = (String) response.getRequest().getQuery().get("from");
+			String from = response.getRequest().getQuery().get("from");
 			// The header title is set only when "from" is missing or "sylatro". Any other source
 			// keeps the title it already has.
 			if (from == null || "sylatro".equals(from)) {
@@ -165,7 +165,7 @@ public class Index extends LinearLayout implements Page {
 		if (response.getRequest().getQuery().get("position") != null) {
 			// The position query value picks the board in M4App.boards; without it index stays 0.
 			// A non-numeric value makes parseInt throw.
-			index = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+			index = Integer.parseInt(response.getRequest().getQuery().get("position"));
 		}
 		
 		// The no-content view is built here, so setData and onLoadComplete must not run before

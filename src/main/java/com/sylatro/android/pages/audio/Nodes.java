@@ -413,7 +413,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			}
 			// The "position" query value must be a decimal string. A missing or non-numeric value
 			// makes parseInt throw here.
-			int position = Integer.parseInt((String)response.getRequest().getQuery().get("position"));
+			int position = Integer.parseInt(response.getRequest().getQuery().get("position"));
 			gallery.setCurrentItem(position);
 			// setCurrentItem does not fire onPageSelected when the item is already selected. At
 			// position 0 the pager starts there, so the callback is called by hand to fill the

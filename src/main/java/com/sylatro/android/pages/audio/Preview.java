@@ -186,7 +186,7 @@ public class Preview extends PreviewList implements Page{
 		if(response.getRequest().getQuery().get("position") != null) {
 			// The start page comes from the query string as text and defaults to 0 when it is
 			// absent.
-			position = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+			position = Integer.parseInt(response.getRequest().getQuery().get("position"));
 		}
 		getContentPager().setCurrentItem(position);
 		// setCurrentItem does not fire onPageSelected when the pager is already at that item, so
@@ -284,8 +284,8 @@ public class Preview extends PreviewList implements Page{
 					// The controls can be toggled by tapping the picture only after playback has
 					// been started from this page.
 					if(play.getVisibility() == View.GONE){
-						int visible = ((View)(bar.findViewById(R.id.control_wrap))).getVisibility();
-						((View)(bar.findViewById(R.id.control_wrap))).setVisibility(visible == View.GONE ? View.VISIBLE : View.GONE);
+						int visible = bar.findViewById(R.id.control_wrap).getVisibility();
+						bar.findViewById(R.id.control_wrap).setVisibility(visible == View.GONE ? View.VISIBLE : View.GONE);
 					}
 				}
 			});
@@ -340,8 +340,8 @@ public class Preview extends PreviewList implements Page{
 				if(service != null)
 					service.stop();
 				if (item != null) {
-					((View)(item.findViewById(R.id.preview_play_large))).setVisibility(View.VISIBLE);
-					((View)(item.findViewById(R.id.control_wrap))).setVisibility(View.GONE);
+					item.findViewById(R.id.preview_play_large).setVisibility(View.VISIBLE);
+					item.findViewById(R.id.control_wrap).setVisibility(View.GONE);
 				}
 				// Any item the list has left open is closed when the page changes.
 				closeItem(getOpeningItem());

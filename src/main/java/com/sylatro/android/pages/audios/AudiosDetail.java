@@ -144,7 +144,7 @@ public class AudiosDetail {
         if (collect.equals("collection")) {
             params.put("where", where);
         }
-        params.put("shareContent", ((M4Node)node).title + "\n" + node.description);
+        params.put("shareContent", node.title + "\n" + node.description);
 
         if (nodeIndex < pines.size()) {
             this.node = pines.get(nodeIndex);
@@ -154,7 +154,7 @@ public class AudiosDetail {
         }
 
         if (header_center != null) {
-            header_center.setText(((M4Node)node).title);
+            header_center.setText(node.title);
         }
         if (header_right != null) {
             if (node.comments > 0) {
@@ -173,7 +173,7 @@ public class AudiosDetail {
         }
 
 		if (share != null) {
-			share.setContent(((M4Node)node).title + "\n" + node.description);
+			share.setContent(node.title + "\n" + node.description);
 		}
         if (fav != null) {
             fav.setData(params);
@@ -321,7 +321,7 @@ public class AudiosDetail {
     	shareLP.leftMargin = DeviceInfo.conversePX(context, 8);
     	shareLP.rightMargin = DeviceInfo.conversePX(context, 6);
     	share.setLayoutParams(shareLP);
-		share.setContent(((M4Node)node).title + "\n" + node.description);
+		share.setContent(node.title + "\n" + node.description);
 		
 		volume = (SeekBar)navigation.findViewById(R.id.volume);
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);  

@@ -298,7 +298,7 @@ public class NewsDetail {
 		if(this.collect.equals("collection")){
 			params.put("where", NewsDetail.where);
 		}
-		params.put("shareContent", ((M4Node) node).title + "\n" + node.description);
+		params.put("shareContent", node.title + "\n" + node.description);
 
 		fav = (FavButton) navigation.findViewById(R.id.fav);
 		fav.setData(params);

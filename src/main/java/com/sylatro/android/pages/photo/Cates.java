@@ -108,7 +108,7 @@ public class Cates extends LinearLayout implements Page{
 			
 			standard.setData(items);
 			
-			String from = (String) response.getRequest().getQuery().get("from");
+			String from = response.getRequest().getQuery().get("from");
 			// The title is set only when the request has no "from" value or "from" equals "sylatro";
 			// other origins keep their current header text.
 			if (from == null || "sylatro".equals(from)) {
@@ -174,10 +174,10 @@ public class Cates extends LinearLayout implements Page{
 		if (response.getRequest().getQuery().get("position") != null) {
 			// "position" and "board_position" must be decimal strings; anything else throws
 			// NumberFormatException here.
-			index = Integer.parseInt( (String) response.getRequest().getQuery().get("position") );
+			index = Integer.parseInt( response.getRequest().getQuery().get("position") );
 		}
 		if (response.getRequest().getQuery().get("board_position") != null) {
-			board_index = Integer.parseInt((String) response.getRequest().getQuery().get("board_position"));
+			board_index = Integer.parseInt(response.getRequest().getQuery().get("board_position"));
 		}
 		//noContent
 		noContent = ((Base) context).inflater.inflate(R.layout.board_no_content_tips, null);

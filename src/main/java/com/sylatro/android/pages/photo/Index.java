@@ -113,7 +113,7 @@ public class Index extends LinearLayout implements Page {
 			}
 
 			//标题显示
-			String from = (String) response.getRequest().getQuery().get("from");
+			String from = response.getRequest().getQuery().get("from");
 			if (from == null || "sylatro".equals(from)) {
 				((Base) context).header_center.setText((String) response.getData().get("title"));
 			}
@@ -173,7 +173,7 @@ public class Index extends LinearLayout implements Page {
 
 		if (response.getRequest().getQuery().get("position") != null) {
 			// "position" selects the board in M4App.boards; without it, board 0 is used.
-			index = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+			index = Integer.parseInt(response.getRequest().getQuery().get("position"));
 		}
 
 		//添加无内容tips

@@ -189,7 +189,7 @@ public class PhotosDetail {
 		params.put("uri", node.uri);
 		params.put("id", node.id+"");
 		params.put("collect", collect);
-		params.put("shareContent", ((M4Node) node).title + "\n" + node.description);
+		params.put("shareContent", node.title + "\n" + node.description);
 		// collect must not be null, since equals is called on it; "where" is only sent for the
 		// collection case.
 		if(collect.equals("collection")){
@@ -209,7 +209,7 @@ public class PhotosDetail {
 			fav.setData(params);
 		
 		if (share != null)
-			share.setContent(((M4Node) node).title + "\n" + node.description);
+			share.setContent(node.title + "\n" + node.description);
 		
 		if (header_center != null)
 			header_center.setText((nodeIndex+1)+"/"+(pines.size()+nodes.size()));

@@ -92,7 +92,7 @@ public class Cates extends LinearLayout implements Page
             // standard.setData.
             noContent.setVisibility(items == null || items.size()<=0?View.VISIBLE:View.GONE);
             standard.setData(items);
-            String from = (String)response.getRequest().getQuery().get("from");
+            String from = response.getRequest().getQuery().get("from");
             // The header title is replaced only when "from" is absent or "sylatro". Any other source
             // keeps the current title.
             if(from == null || "sylatro".equals(from))
@@ -110,27 +110,27 @@ public class Cates extends LinearLayout implements Page
         if(board_index>-1 && board_index<M4App.boards.size())
         {
             String boardId = (String)M4App.boards.get(board_index).get("id");
-            if("hidden".equals((String)M4App.themes.get(boardId).get("list_header_text")))
+            if("hidden".equals(M4App.themes.get(boardId).get("list_header_text")))
             {//글자 미표시
                 ((Base)context).header_center.setVisibility(View.GONE);
             }
-            ((Base)context).header_center.setTextColor(Color.parseColor((String)M4App.themes.get(boardId).get("list_header_text_color")));//글자 색상 표시
+            ((Base)context).header_center.setTextColor(Color.parseColor(M4App.themes.get(boardId).get("list_header_text_color")));//글자 색상 표시
             
-            if("color".equals((String)M4App.themes.get(boardId).get("list_header_background")))
+            if("color".equals(M4App.themes.get(boardId).get("list_header_background")))
             {//색상 표시
-                ((Base)context).header_background.setImageColor((String)M4App.themes.get(boardId).get("list_header_background_color"), 1, 1);
+                ((Base)context).header_background.setImageColor(M4App.themes.get(boardId).get("list_header_background_color"), 1, 1);
             }
-            else if("transparent".equals((String)M4App.themes.get(boardId).get("list_header_background")))
+            else if("transparent".equals(M4App.themes.get(boardId).get("list_header_background")))
             {//투명 표시
                 ((Base)context).header_background.setImageDrawable(null);
                 ((Base)context).header_background.setBackgroundDrawable(null);
             }
             
-            if("color".equals((String)M4App.themes.get(boardId).get("list_view_background")))
+            if("color".equals(M4App.themes.get(boardId).get("list_view_background")))
             {//색상 표시
-                ((Base)context).section_background.setImageColor((String)M4App.themes.get(boardId).get("list_view_background_color"), 1, 1);
+                ((Base)context).section_background.setImageColor(M4App.themes.get(boardId).get("list_view_background_color"), 1, 1);
             }
-            else if("transparent".equals((String)M4App.themes.get(boardId).get("list_view_background")))
+            else if("transparent".equals(M4App.themes.get(boardId).get("list_view_background")))
             {//투명 표시
                 ((Base)context).section_background.setImageDrawable(null);
                 ((Base)context).section_background.setBackgroundDrawable(null);
@@ -140,9 +140,9 @@ public class Cates extends LinearLayout implements Page
             // style. Color and transparent settings apply regardless.
             if(DownLoadStyleService.isSameWo(response.getRequest().getSylatroNum()))
             {
-                if("image".equals((String)M4App.themes.get(boardId).get("list_header_background")))
+                if("image".equals(M4App.themes.get(boardId).get("list_header_background")))
                 {//그림 표시
-                    ((Base)context).header_background.loadImg((String)M4App.themes.get(boardId).get("list_header_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base)context).header_background.loadImg(M4App.themes.get(boardId).get("list_header_background_image"), Util.getScreenWidth(context), 88);
                     // The background is cleared to fully transparent only when an image URL
                     // exists. This lets the loaded image show through.
                     if(M4App.themes.get(boardId).get("list_header_background_image")!=null)
@@ -151,9 +151,9 @@ public class Cates extends LinearLayout implements Page
                     }
                 }
                 
-                if("image".equals((String)M4App.themes.get(boardId).get("list_view_background")))
+                if("image".equals(M4App.themes.get(boardId).get("list_view_background")))
                 {//배경 그림 표시
-                    ((Base)context).section_background.loadImg((String)M4App.themes.get(boardId).get("list_view_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base)context).section_background.loadImg(M4App.themes.get(boardId).get("list_view_background_image"), Util.getScreenWidth(context), 88);
                     if(M4App.themes.get(boardId).get("list_view_background_image")!=null)
                     {
                         ((Base)context).section_background.setBackgroundColor(0X00000000);
@@ -174,12 +174,12 @@ public class Cates extends LinearLayout implements Page
         if(response.getRequest().getQuery().get("position") != null)
         {
             // Integer.parseInt throws on a value that is not a number.
-            index = Integer.parseInt((String)response.getRequest().getQuery().get("position"));
+            index = Integer.parseInt(response.getRequest().getQuery().get("position"));
         }
         
         if(response.getRequest().getQuery().get("board_position") != null)
         {
-            board_index = Integer.parseInt((String)response.getRequest().getQuery().get("board_position"));
+            board_index = Integer.parseInt(response.getRequest().getQuery().get("board_position"));
         }
         
         // The placeholder is added before the list, so it sits above the list in this

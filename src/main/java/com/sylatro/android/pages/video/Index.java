@@ -99,7 +99,7 @@ public class Index extends LinearLayout implements Page
                 listStandard.setData(items);
             }
             
-            String from = (String)response.getRequest().getQuery().get("from");
+            String from = response.getRequest().getQuery().get("from");
             if(from == null || "sylatro".equals(from))
             {
                 ((Base)context).header_center.setText((String)response.getData().get("title"));
@@ -123,27 +123,27 @@ public class Index extends LinearLayout implements Page
                 prefix="category";
             }
             
-            if("hidden".equals((String)M4App.themes.get(id).get(prefix+"_header_text")))
+            if("hidden".equals(M4App.themes.get(id).get(prefix+"_header_text")))
             {//글자 미표시
                 ((Base)context).header_center.setVisibility(View.GONE);
             }
-            ((Base)context).header_center.setTextColor(Color.parseColor((String)M4App.themes.get(id).get(prefix+"_header_text_color")));//글자 색상 표시
+            ((Base)context).header_center.setTextColor(Color.parseColor(M4App.themes.get(id).get(prefix+"_header_text_color")));//글자 색상 표시
             
-            if("color".equals((String)M4App.themes.get(id).get(prefix+"_header_background")))
+            if("color".equals(M4App.themes.get(id).get(prefix+"_header_background")))
             {//색상 표시
-                ((Base)context).header_background.setImageColor((String)M4App.themes.get(id).get(prefix+"_header_background_color"), 1, 1);
+                ((Base)context).header_background.setImageColor(M4App.themes.get(id).get(prefix+"_header_background_color"), 1, 1);
             }
-            else if("transparent".equals((String)M4App.themes.get(id).get(prefix+"_header_background")))
+            else if("transparent".equals(M4App.themes.get(id).get(prefix+"_header_background")))
             {//투명 표시
                 ((Base)context).header_background.setImageDrawable(null);
                 ((Base)context).header_background.setBackgroundDrawable(null);
             }
             
-            if("color".equals((String)M4App.themes.get(id).get(prefix+"_view_background")))
+            if("color".equals(M4App.themes.get(id).get(prefix+"_view_background")))
             {//색상 표시
-                ((Base)context).section_background.setImageColor((String)M4App.themes.get(id).get(prefix+"_view_background_color"), 1, 1);
+                ((Base)context).section_background.setImageColor(M4App.themes.get(id).get(prefix+"_view_background_color"), 1, 1);
             }
-            else if("transparent".equals((String)M4App.themes.get(id).get(prefix+"_view_background")))
+            else if("transparent".equals(M4App.themes.get(id).get(prefix+"_view_background")))
             {//투명 표시
                 ((Base)context).section_background.setImageDrawable(null);
                 ((Base)context).section_background.setBackgroundDrawable(null);
@@ -153,9 +153,9 @@ public class Index extends LinearLayout implements Page
             // style.
             if(DownLoadStyleService.isSameWo(response.getRequest().getSylatroNum()))
             {
-                if("image".equals((String)M4App.themes.get(id).get(prefix+"_header_background")))
+                if("image".equals(M4App.themes.get(id).get(prefix+"_header_background")))
                 {//그림 표시
-                    ((Base)context).header_background.loadImg((String)M4App.themes.get(id).get(prefix+"_header_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base)context).header_background.loadImg(M4App.themes.get(id).get(prefix+"_header_background_image"), Util.getScreenWidth(context), 88);
                     // The background is cleared to transparent only when an image URL exists.
                     if(M4App.themes.get(id).get(prefix+"_header_background_image")!=null)
                     {
@@ -163,9 +163,9 @@ public class Index extends LinearLayout implements Page
                     }
                 }
                 
-                if("image".equals((String)M4App.themes.get(id).get(prefix+"_view_background")))
+                if("image".equals(M4App.themes.get(id).get(prefix+"_view_background")))
                 {//배경 그림 표시
-                    ((Base)context).section_background.loadImg((String)M4App.themes.get(id).get(prefix+"_view_background_image"), Util.getScreenWidth(context), 88);
+                    ((Base)context).section_background.loadImg(M4App.themes.get(id).get(prefix+"_view_background_image"), Util.getScreenWidth(context), 88);
                     if(M4App.themes.get(id).get(prefix+"_view_background_image")!=null)
                     {
                         ((Base)context).section_background.setBackgroundColor(0X00000000);
@@ -184,7 +184,7 @@ public class Index extends LinearLayout implements Page
         if(response.getRequest().getQuery().get("position") != null)
         {
             // Without a "position" value, index stays 0, which is the first board.
-            index = Integer.parseInt((String)response.getRequest().getQuery().get("position"));
+            index = Integer.parseInt(response.getRequest().getQuery().get("position"));
         }
         
         noContent = ((Base)context).inflater.inflate(R.layout.board_no_content_tips, null);

@@ -260,7 +260,7 @@ public class Preview extends PreviewList implements Page{
 		if(response.getRequest().getQuery().get("position") != null){
 			// The "position" query value is a string and must parse as an int; when it is absent
 			// the first item is shown.
-			position = Integer.parseInt((String) response.getRequest().getQuery().get("position"));
+			position = Integer.parseInt(response.getRequest().getQuery().get("position"));
 		}
 		getContentPager().setCurrentItem(position);
 		

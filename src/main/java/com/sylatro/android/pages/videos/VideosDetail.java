@@ -126,7 +126,7 @@ public class VideosDetail implements OnClickListener {
 	}
 
 	private View produceView(M4Node node) {
-		View v = (View) mInflater.inflate(R.layout.video_detail, null, false);
+		View v = mInflater.inflate(R.layout.video_detail, null, false);
 		TextView title = (TextView) v.findViewById(R.id.title);
 		TextView time = (TextView) v.findViewById(R.id.time);
 		TextView desc = (TextView) v.findViewById(R.id.desc);
@@ -219,7 +219,7 @@ public class VideosDetail implements OnClickListener {
 		if (collect.equals("collection")) {
 			params.put("where", where);
 		}
-		params.put("shareContent", ((M4Node) mCurrentNode).title + "\n"
+		params.put("shareContent", mCurrentNode.title + "\n"
 				+ mCurrentNode.description);
 		updateCommentButton();
 		Log.e("VideosDetail", "update node");
@@ -241,7 +241,7 @@ public class VideosDetail implements OnClickListener {
 		}
 
 		if (mShare != null)
-			mShare.setContent(((M4Node) mCurrentNode).title + "\n"
+			mShare.setContent(mCurrentNode.title + "\n"
 					+ mCurrentNode.description);
 
 		if (mFav != null)
