@@ -173,25 +173,25 @@ public class IndexActivity extends Base {
 		// the last two padded at the bottom. Any other value leaves navs null, and the loop below
 		// then throws.
 		switch (M4App.getDisplayMode()) {
-			case 0:
-			case 4: {
+			case M4App.NAV_1X5:
+			case M4App.NAV_1X5_MORE: {
 				n1x5 = new NAV_1X5(this, navigation);
 				n1x5.setCanPop(true);
 				navs = n1x5.navs;
 			}
 				break;
-			case 1: {
+			case M4App.NAV_2X4: {
 				nnxn = new NAV_NXN(this, navigation, 2, 4);
 				navs = nnxn.navs;
 			}
 				break;
-			case 2: {
+			case M4App.NAV_3X3: {
 				nnxn = new NAV_NXN(this, navigation, 3, 3);
 				navs = nnxn.navs;
 				navigation.setPadding(0, 0, 0, Util.dipToPx(this, 90));
 			}
 				break;
-			case 3: {
+			case M4App.NAV_3X4: {
 				nnxn = new NAV_NXN(this, navigation, 4, 3);
 				navs = nnxn.navs;
 				navigation.setPadding(0, 0, 0, Util.dipToPx(this, 45));

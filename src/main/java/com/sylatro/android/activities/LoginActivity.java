@@ -235,8 +235,8 @@ public class LoginActivity extends Activity {
 		@Override
 		public void doTask() {
 			HashMap<String, String> params = new HashMap<String, String>();
-			// Service "2" marks this connect call as a Weibo account.
-			params.put("service", String.valueOf("2"));
+			// The service marks this connect call as a Weibo account.
+			params.put("service", M4User.WEIBO_CODE);
 			params.put("service_token", weibo.accessToken.getToken());// access_token
 			params.put("member_id", Util.jsonGetString(result, "idstr", ""));// 微博用户UID
 			params.put("avatar", Util.jsonGetString(result, "avatar_large", ""));//头像

@@ -248,15 +248,15 @@ public class SettingsActivity extends Base {
 				SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 				if (isChecked) {
 					// Model.SERVICE, the saved "service" int, the ApiLoader server and "domain"
-					// are changed together; "sylatro" goes with 1 and "mee4" with 0, and the
+					// are changed together; "sylatro" goes with PRODUCT and "mee4" with TEST, and the
 					// start-up code reads only "domain".
-					Model.SERVICE = 1;
-					e.putInt("service", 1);
+					Model.SERVICE = Model.PRODUCT;
+					e.putInt("service", Model.PRODUCT);
 					ApiLoader.setServerProduct();
 					e.putString("domain", "sylatro");
 				} else {
-					Model.SERVICE = 0;
-					e.putInt("service", 0);
+					Model.SERVICE = Model.TEST;
+					e.putInt("service", Model.TEST);
 					ApiLoader.setServerTesting();
 					e.putString("domain", "mee4");
 				}

@@ -294,7 +294,7 @@ public class BaseActivity extends Activity {
 			view = M4App.views.get(viewIndex);
 			if (view != null) {
 				// 该视图模式下不显示页脚
-				if (view.view_mode == 1) showingFooter = false;
+				if (view.view_mode == M4View.VIEW_MODE_SIMPLE) showingFooter = false;
 				// 借用节点信息
 				pines = view.pines;
 				nodes = view.nodes;
@@ -538,15 +538,14 @@ public class BaseActivity extends Activity {
 			}
 			try {
 				view.header.getBoolean("head_title_image");
-				// A visibility of 4 is INVISIBLE, which keeps the title's space in the layout; 0
-				// is VISIBLE.
-				header_center.setVisibility (4);
+				// INVISIBLE keeps the title's space in the layout.
+				header_center.setVisibility (View.INVISIBLE);
 				display_flag = false;
 			} catch (Exception e) {
 
 			}
 			if(set_flag == false && display_flag) {
-				header_center.setVisibility (0);
+				header_center.setVisibility (View.VISIBLE);
 				header_center.setBackgroundDrawable (null);
 				if (view != null)
 					header_center.setText (view.title);

@@ -7,6 +7,7 @@ import com.sylatro.android.framework.core.Util;
 import com.sylatro.android.framework.data.ApiLoader;
 import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 
 import java.util.ArrayList;
@@ -499,7 +500,7 @@ public class M4App extends Model {
 			// response.
 			api += "?" + new Date().getTime();
 		}
-		JSONObject app = APILoader.get(context, api, 0, 200, force);
+		JSONObject app = APILoader.get(context, api, HttpTypes.HTTP_GET, 200, force);
 
 		if (app != null) {
 			// 收集响应中的图片地址以便下载

@@ -3,6 +3,7 @@ package com.sylatro.android.models;
 import android.content.Context;
 
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 
 import java.util.ArrayList;
@@ -49,8 +50,8 @@ public class M4Category extends Model {
 	public boolean loadAPI() {
 		boolean ok = true;
 		String api_uri = formatURI(context, context.getString(R.string.api_app_category), 
-			M4App.sylatro_num, uri, "with_pined&limit=24");
-		JSONObject json = APILoader.get(context, api_uri, 0, 200);
+			M4App.sylatro_num, uri, "with_pined&limit=" + LIMIT);
+		JSONObject json = APILoader.get(context, api_uri, HttpTypes.HTTP_GET, 200);
 		if (json != null) {
 			setData(json);
 			pageCount = 1;
@@ -65,8 +66,8 @@ public class M4Category extends Model {
 		boolean changed = false;
 		//进行更新 : 获取最新的内容
 		String api_uri = formatURI(context, context.getString(R.string.api_app_category), 
-			M4App.sylatro_num, uri, "limit=24&page=1");
-		JSONObject json = APILoader.get(context, api_uri, 0, 200);
+			M4App.sylatro_num, uri, "limit=" + LIMIT + "&page=1");
+		JSONObject json = APILoader.get(context, api_uri, HttpTypes.HTTP_GET, 200);
 		JSONArray nodes_array = jsonGetArray(json, "items");
 		if (nodes_array != null) {
 			// Items are walked from last to first and each new one is put at index 0, so the
@@ -95,8 +96,8 @@ public class M4Category extends Model {
 		boolean changed = false;
 		//进行更新 : 获取固定页的内容
 		String api_uri = formatURI(context, context.getString(R.string.api_app_category), 
-			M4App.sylatro_num, uri, "limit=24" + "&page=" + (pageCount + 1));
-		JSONObject json = APILoader.get(context, api_uri, 0, 200);
+			M4App.sylatro_num, uri, "limit=" + LIMIT + "&page=" + (pageCount + 1));
+		JSONObject json = APILoader.get(context, api_uri, HttpTypes.HTTP_GET, 200);
 		JSONArray nodes_array = jsonGetArray(json, "items");
 		if (nodes_array != null && nodes_array.length() >= 1) {
 			for (int i = 0; i < nodes_array.length(); i ++) {
@@ -109,7 +110,7 @@ public class M4Category extends Model {
 			// pageCount only advances once the list holds a full page more, e.g. 72 nodes with
 			// pageCount 2 moves it to 3; a short page is asked for again next time and checkExists
 			// drops the repeats.
-			if (changed && nodes.size() >= (pageCount + 1) * 24) { pageCount ++; }
+			if (changed && nodes.size() >= (pageCount + 1) * LIMIT) { pageCount ++; }
 			M4App.views.get(viewIndex).cates.set(cateIndex, this);
 		}	
 		return changed;

@@ -3,6 +3,7 @@ package com.sylatro.android.models;
 import android.content.Context;
 
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 
 import java.text.DateFormat;
@@ -132,7 +133,7 @@ public class M4Comment extends Model {
     	String api_uri = formatURI(the_context, the_context.getString(the_api_resource), 
     		the_sylatro_num, "" + the_api_id, "page=" + the_load_page);
 		// Unlike the category and node loads, these calls pass an extra false to APILoader.get.
-		JSONObject json = APILoader.get(the_context, api_uri, 0, 200, false);
+		JSONObject json = APILoader.get(the_context, api_uri, HttpTypes.HTTP_GET, 200, false);
 		JSONArray comments_array = jsonGetArray(json, comment_array_label);
 		M4Comment[] comments = null;
 		// Returns null, not an empty array, when the request fails or the list is empty; callers
@@ -150,7 +151,7 @@ public class M4Comment extends Model {
     	String the_sylatro_num, int the_api_id) {
     	String api_uri = formatURI(the_context, the_context.getString(the_api_resource), 
     		the_sylatro_num, "" + the_api_id, "with_oldest");
-		JSONObject json = APILoader.get(the_context, api_uri, 0, 200, false);
+		JSONObject json = APILoader.get(the_context, api_uri, HttpTypes.HTTP_GET, 200, false);
 		// The with_oldest request returns its comments under "oldest", whatever resource was asked
 		// for.
 		JSONArray comments_array = jsonGetArray(json, "oldest");
@@ -168,7 +169,7 @@ public class M4Comment extends Model {
     	String the_sylatro_num, int the_api_id) { 		
     	String api_uri = formatURI(the_context, the_context.getString(the_api_resource), 
     		the_sylatro_num, "" + the_api_id, "limit=4&page=1");
-		JSONObject json = APILoader.get(the_context, api_uri, 0, 200, false);
+		JSONObject json = APILoader.get(the_context, api_uri, HttpTypes.HTTP_GET, 200, false);
 		String comment_array_label = "comments";
     	// Same label rule as loadComments: the replies resource uses "replies".
     	if (the_api_resource == R.string.api_comment_replies) { comment_array_label = "replies"; }

@@ -3,6 +3,7 @@ package com.sylatro.android.models;
 import android.content.Context;
 
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 
 import org.json.JSONArray;
@@ -98,7 +99,7 @@ public class M4Node extends Model {
 		boolean ok = true;
 		String api_uri = formatURI(context, context.getString(R.string.api_app_node), 
 			M4App.sylatro_num, uri);
-		JSONObject json = APILoader.get(context, api_uri, 0, 200);
+		JSONObject json = APILoader.get(context, api_uri, HttpTypes.HTTP_GET, 200);
 		// setData runs only on a response; on failure this returns false and the node's earlier
 		// data is left unchanged.
 		if (json != null) {

@@ -12,6 +12,7 @@ import com.sylatro.android.framework.data.ApiLoader;
 import com.sylatro.android.framework.data.Database;
 import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 import com.sylatro.android.libs.data.Fav;
 import com.sylatro.android.libs.data.Like;
@@ -331,7 +332,7 @@ public class M4User extends Model {
         if (val) {
             String api = context.getString(R.string.api_account_verify);
             api = formatURI(context, api);
-            JSONObject data = APILoader.get(context, api, 0,
+            JSONObject data = APILoader.get(context, api, HttpTypes.HTTP_GET,
                     200, false);
             // A null response counts as invalid. Counts and profile fields are refreshed only from
             // a successful response, and each keeps its old value when its key is absent.
@@ -490,7 +491,7 @@ public class M4User extends Model {
 
     private static M4Comment send(Context context, String api,
             ArrayList<BasicNameValuePair> post_args) {
-        JSONObject data = APILoader.get(context, api, 1,
+        JSONObject data = APILoader.get(context, api, HttpTypes.HTTP_POST,
                 200, post_args, false);
         // Returns null when the request yields no data. Otherwise the reply is wrapped as the
         // created comment.
@@ -508,7 +509,7 @@ public class M4User extends Model {
             String api = context.getString(R.string.api_toggle_favs);
             api = formatURI(context, api,
                     new String[] { M4App.sylatro_num, "" + objectId });
-            APILoader.get(context, api, 2, 200, false);
+            APILoader.get(context, api, HttpTypes.HTTP_PUT, 200, false);
             val = com.sylatro.android.libs.bases.Database.insert(context,
                     FAV_TABLE, null, fav.getContentValues());
         }
@@ -526,7 +527,7 @@ public class M4User extends Model {
             String api = context.getString(R.string.api_toggle_favs);
             api = formatURI(context, api,
                     new String[] { M4App.sylatro_num, "" + objectId });
-            APILoader.get(context, api, 3, 200, false);
+            APILoader.get(context, api, HttpTypes.HTTP_DELETE, 200, false);
             val = com.sylatro.android.libs.bases.Database.delete(context,
                     FAV_TABLE, FAV_WHERE, where_args);
         }
@@ -542,7 +543,7 @@ public class M4User extends Model {
         String[] where_args = new String[] { uri, member_id };
         String api = context.getString(R.string.api_is_faved);
         api = formatURI(context, api, new String[] { "" + objectId });
-        JSONObject data = APILoader.get(context, api, 0,
+        JSONObject data = APILoader.get(context, api, HttpTypes.HTTP_GET,
                 200, false); // is_faved
         if (data != null) {
             // Any occurrence of "true" anywhere in the serialized reply counts as faved.
@@ -570,7 +571,7 @@ public class M4User extends Model {
         ArrayList<ArrayList<M4Node>> cates = new ArrayList<ArrayList<M4Node>>();
         JSONObject data = APILoader.get(context,
                 Model.formatURI(context, context.getString(R.string.api_favs)),
-                0, 200, false);
+                HttpTypes.HTTP_GET, 200, false);
         // The order of the result lists follows this array: article, photos, videos, audios.
         String[] indexs = { "article", "photos", "videos", "audios" };
         if (data != null) {

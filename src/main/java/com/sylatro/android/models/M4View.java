@@ -3,6 +3,7 @@ package com.sylatro.android.models;
 import android.content.Context;
 
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 
 import java.util.ArrayList;
@@ -82,8 +83,8 @@ public class M4View extends Model {
 	public boolean loadAPI(){
 		// Full reload: asks for pinned items too and a first page of 24, then resets pageCount to
 		// 1 because setData replaces the lists.
-		String api=formatURI(context,context.getString(R.string.api_app_views),M4App.sylatro_num,this.uri,"with_pined&limit=24");
-		JSONObject json=APILoader.get(context, api,0,200);
+		String api=formatURI(context,context.getString(R.string.api_app_views),M4App.sylatro_num,this.uri,"with_pined&limit="+LIMIT);
+		JSONObject json=APILoader.get(context, api,HttpTypes.HTTP_GET,200);
 		if(json!=null){
 			this.setData(json);
 			this.dataLoaded=true;
@@ -98,8 +99,8 @@ public class M4View extends Model {
 	 */
 	public boolean loadWithLast(){
 		boolean dataChanged=false;
-		String api=formatURI(context,context.getString(R.string.api_app_views),M4App.sylatro_num,this.uri,"limit=24&page=1");
-		JSONArray items=this.jsonGetArray(APILoader.get(context, api,0,200), "items");
+		String api=formatURI(context,context.getString(R.string.api_app_views),M4App.sylatro_num,this.uri,"limit="+LIMIT+"&page=1");
+		JSONArray items=this.jsonGetArray(APILoader.get(context, api,HttpTypes.HTTP_GET,200), "items");
 		if(items==null)return false;
 		if(use_category){
 			// Categories are walked from last to first so that inserting each at index 0 leaves
@@ -137,8 +138,8 @@ public class M4View extends Model {
 	 */
 	public boolean loadWithPage(){
 		boolean dataChanged=false;
-		String api=formatURI(context,context.getString(R.string.api_app_category),M4App.sylatro_num,uri,"limit=24&page="+(this.pageCount+1));
-		JSONArray items=jsonGetArray(APILoader.get(context, api,0,200), "items");
+		String api=formatURI(context,context.getString(R.string.api_app_category),M4App.sylatro_num,uri,"limit="+LIMIT+"&page="+(this.pageCount+1));
+		JSONArray items=jsonGetArray(APILoader.get(context, api,HttpTypes.HTTP_GET,200), "items");
 		if(items!=null && items.length()>=1){
 			if(use_category){
 				for(int i=0;i<items.length();i++){
@@ -150,7 +151,7 @@ public class M4View extends Model {
 				// pageCount only advances once the list holds a full set of pages, e.g. pageCount
 				// 1 and 48 categories gives 2; a short page keeps it, so the same page is asked
 				// for again next time.
-				if(dataChanged && cates.size()>=(this.pageCount+1)*24)this.pageCount++;
+				if(dataChanged && cates.size()>=(this.pageCount+1)*LIMIT)this.pageCount++;
 				M4App.views.set(this.viewIndex, this);
 			}else{
 				for(int i=0;i<items.length();i++){
@@ -159,7 +160,7 @@ public class M4View extends Model {
 					this.nodes.add(new M4Node(context,item,this.viewIndex,-1,pines.size()+nodes.size()));
 					dataChanged=true;
 				}
-				if(dataChanged && nodes.size()>=(this.pageCount+1)*24)this.pageCount++;
+				if(dataChanged && nodes.size()>=(this.pageCount+1)*LIMIT)this.pageCount++;
 				M4App.views.set(this.viewIndex, this);
 			}
 		}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Loader;
 import com.sylatro.android.libs.bases.Model;
 
@@ -359,7 +360,7 @@ public class VideoView extends LinearLayout {
 	private String loadUrls() {
 		if (id > -1) {
 	    	String api = Model.formatURI(context.getApplicationContext(), context.getString(R.string.api_video_play), id+"");
-	    	JSONArray array = Model.jsonGetArray(APILoader.get(context.getApplicationContext(), api, 0, 200), "urls");
+	    	JSONArray array = Model.jsonGetArray(APILoader.get(context.getApplicationContext(), api, HttpTypes.HTTP_GET, 200), "urls");
 	    	if (array != null) {
 	    		String[] m3u8s = new String[array.length()];
 	    		for (int i = 0; i < array.length(); i ++) m3u8s[i] = Model.jarrayGetString(array, i, null);
@@ -370,7 +371,7 @@ public class VideoView extends LinearLayout {
 						float subDuration = 0;
 						int index = 0;
 						String inputLine = null;
-						HttpResponse response = Loader.load(context.getApplicationContext(), m3u8s[i], 0, true);
+						HttpResponse response = Loader.load(context.getApplicationContext(), m3u8s[i], HttpTypes.HTTP_GET, true);
 						BufferedReader m3u8Buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 						while ((inputLine = m3u8Buffer.readLine()) != null) {
 							if (inputLine.length() > 0 && inputLine.startsWith("#EXTINF:")) {

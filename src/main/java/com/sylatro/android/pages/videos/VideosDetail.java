@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.Model;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4Node;
@@ -181,7 +182,7 @@ public class VideosDetail implements OnClickListener {
 							// The request uses mCurrentNode at background time, not the node this
 							// page was built for.
 							String api = Model.formatURI(mContext, mContext.getString(R.string.api_video_play), mCurrentNode.id + "");
-							JSONArray array = Model.jsonGetArray(APILoader.get(mContext, api, 0, 200, false), "urls");
+							JSONArray array = Model.jsonGetArray(APILoader.get(mContext, api, HttpTypes.HTTP_GET, 200, false), "urls");
 							return array;
 						}
 						@Override

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.sylatro.android.activities.ContentDetailActivity;
 import com.sylatro.android.libs.APILoader;
+import com.sylatro.android.libs.HttpTypes;
 import com.sylatro.android.libs.bases.DeviceInfo;
 import com.sylatro.android.libs.bases.Model;
 import com.sylatro.android.models.M4App;
@@ -139,7 +140,7 @@ public class VideosStandardList
 								String api = Model.formatURI(context.getApplicationContext(),
 										context.getApplicationContext().getString(R.string.api_video_play),
 										nodes.get(index).id+"");
-								org.json.JSONObject json = APILoader.get(context.getApplicationContext(), api, 0, 200);
+								org.json.JSONObject json = APILoader.get(context.getApplicationContext(), api, HttpTypes.HTTP_GET, 200);
 								JSONArray array = Model.jsonGetArray(json, "urls");
 								return array;
 							}
