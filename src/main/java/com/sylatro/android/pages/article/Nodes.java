@@ -187,7 +187,7 @@ public class Nodes extends LinearLayout implements Page {
         this.setBackgroundColor(Color.parseColor("#80ffffff"));
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+        intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
         context.registerReceiver(commentReceiver, intentFilter);
     }
 

@@ -120,7 +120,7 @@ public class Preview extends PreviewList implements Page {
     setSFText(context.getString(R.string.preview_article_no_comment));
     
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+    intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
     context.registerReceiver(commentReceiver, intentFilter);
     
     // The mask spans the whole frame above the header with a translucent black; it starts hidden

@@ -103,7 +103,7 @@ public class Nodes extends RelativeLayout  implements Page {
 		if (mMusicServiceConnection == null) {
 			mMusicServiceConnection = new MusicServiceConnection();
 			context.bindService(new Intent(context, MusicPlayerService.class), mMusicServiceConnection, Context.BIND_AUTO_CREATE);
-			context.registerReceiver(commentReceiver, new IntentFilter("com.sylatro.android.views.CommentReplyView.RECEIVER"));
+			context.registerReceiver(commentReceiver, new IntentFilter(CommentReplyView.RECEIVER_ACTION));
 		}
 	}
 
@@ -263,7 +263,7 @@ public class Nodes extends RelativeLayout  implements Page {
 
 		// 注册一个广播
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+		intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
 		// Receives the broadcast sent after a comment is posted from the reply box.
 		context.registerReceiver(commentReceiver, intentFilter);
 
@@ -313,10 +313,10 @@ public class Nodes extends RelativeLayout  implements Page {
 									  int currentState = mMusicPlayerService.getCurrentState();
 									  // State 2 pauses. State 1 does nothing. Any other state
 									  // plays the item shown.
-									  if (currentState == 2) {
+									  if (currentState == MusicPlayerService.STATE_PLAYING) {
 										  mMusicPlayerService.pause();
 									  } else {
-										  if (currentState != 1) {
+										  if (currentState != MusicPlayerService.STATE_BUFFERING) {
 											  mMusicPlayerService.play(position);
 										  }
 									  }
@@ -531,7 +531,7 @@ public class Nodes extends RelativeLayout  implements Page {
 			int currentState = mMusicPlayerService.getCurrentState();
 			// States 1 and 2 show the pause icon, so the button reflects a track that is already
 			// playing when the page opens.
-			if (currentState == 2 || currentState == 1) {
+			if (currentState == MusicPlayerService.STATE_PLAYING || currentState == MusicPlayerService.STATE_BUFFERING) {
 				control.setImageResource(R.drawable.audio_pause_icon);
 			}
 			

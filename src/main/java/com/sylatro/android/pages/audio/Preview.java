@@ -113,7 +113,7 @@ public class Preview extends PreviewList implements Page{
 		getContentPager().setOnPageChangeListener(onPreviewChange);
 		setSFText("还没有人评论过");
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+		intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
 		context.registerReceiver(commentReceiver, intentFilter);
 
 		// Dimmed overlay that hosts the reply list panel
@@ -222,8 +222,7 @@ public class Preview extends PreviewList implements Page{
 			}
 			final RelativeLayout bar = (RelativeLayout) ((Base) context).inflater.inflate(R.layout.audio_preview_bar, null, false);
 			RelativeLayout.LayoutParams bar_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Util.baseXhdpiHeightPx(context, 142));
-			// -1 is RelativeLayout.TRUE, which turns the rule on.
-			bar_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			bar_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			bar.setLayoutParams(bar_lp);
 			content.addView(bar);
 			final TextView title = (TextView) bar.findViewById(R.id.title);
@@ -232,7 +231,7 @@ public class Preview extends PreviewList implements Page{
 			artist.setText((String) item.get("artist"));
 			final ImageView play = new ImageView(context);
 			RelativeLayout.LayoutParams play_lp = new RelativeLayout.LayoutParams(Util.baseXhdpiPx(context, 172), Util.baseXhdpiPx(context, 172));
-			play_lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			play_lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			play.setImageResource(R.drawable.preview_play_large);
 			play.setLayoutParams(play_lp);
 			play.setOnClickListener(new OnClickListener() {

@@ -377,7 +377,7 @@ public class AudiosDetail {
 
             int state = mMusicPlayerService.getCurrentState();
             // As in onClick, 2 is playing and 1 is buffering. Both show the stop icon.
-            if (state == 2 || state == 1) {
+            if (state == MusicPlayerService.STATE_PLAYING || state == MusicPlayerService.STATE_BUFFERING) {
             	control.setImageResource(R.drawable.audio_stop);
             }
             mMusicPlayerService.addOnStateChangeListener(new MusicPlayerService.OnStateChangeListener() {
@@ -493,10 +493,10 @@ public class AudiosDetail {
             case R.id.control:
                 int state = mMusicPlayerService.getCurrentState();
                 // 2: playing, 1: buffering
-                if (state == 2) {
+                if (state == MusicPlayerService.STATE_PLAYING) {
                     mMusicPlayerService.pause();
                 }
-                else if (state != 1) {
+                else if (state != MusicPlayerService.STATE_BUFFERING) {
                     mMusicPlayerService.play(nodeIndex);
                 }
                 break;

@@ -261,8 +261,8 @@ public class AudiosStandardList implements View.OnClickListener {
 			item.setDesc(AudiosStandardList.this.nodes.get(position).description);
 			// 状态 2 或 1 时显示播放中标记
 			if (mMusicPlayerService != null && position == (mMusicPlayerService.mCurrentIndex - mPinesCount) 
-					&& (mMusicPlayerService.mCurrentState == 2 
-					|| mMusicPlayerService.mCurrentState == 1)) {
+					&& (mMusicPlayerService.mCurrentState == MusicPlayerService.STATE_PLAYING 
+					|| mMusicPlayerService.mCurrentState == MusicPlayerService.STATE_BUFFERING)) {
 				item.sub_icon.setVisibility(View.VISIBLE);
 			} else {
 				item.sub_icon.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class AudiosStandardList implements View.OnClickListener {
 		case R.id.header_right:
 			// This fails if the service is not bound yet, since mMusicPlayerService is still null.
 			int state = mMusicPlayerService.getCurrentState();
-			if (state == 2 || state == 1) {
+			if (state == MusicPlayerService.STATE_PLAYING || state == MusicPlayerService.STATE_BUFFERING) {
 				Intent i = new Intent(this.context, ContentDetailActivity.class);
 				Bundle b = new Bundle();
 				b.putInt("viewIndex", viewIndex);

@@ -281,10 +281,10 @@ public class Index extends LinearLayout implements Page {
             // reply under reply_to.
             if (comment != null) {
                 switch (type) {
-                    case 0:
+                    case CommentReplyView.TYPE_COMMENT:
                         commentList.addComment(comment);
                         break;
-                    case 1:
+                    case CommentReplyView.TYPE_REPLY:
                         if (reply_to != null) {
                             reply_to.addReply(comment);
                         }

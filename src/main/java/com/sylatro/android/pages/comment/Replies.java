@@ -102,7 +102,7 @@ public class Replies extends RelativeLayout implements Page {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+        intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
         // The receiver is registered with the activity context while the page is attached to a
         // window.
         context.registerReceiver(commentReceiver, intentFilter);
@@ -133,8 +133,8 @@ public class Replies extends RelativeLayout implements Page {
         // Needs response, which is stored only by onPreLoad, so setData has to be called after it.
         list.setReplies(replies, response.getRequest().getSylatroNum(), commentId);
         RelativeLayout.LayoutParams reply_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE; it pins the reply bar to the bottom.
-        reply_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        // This pins the reply bar to the bottom.
+        reply_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         reply = new CommentReplyView(context);
         reply.setIsHideFun(true);
         reply.setLayoutParams(reply_lp);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sylatro.android.activities.WebLinkActivity;
 import com.sylatro.android.framework.core.Util;
+import com.sylatro.android.libs.BaseActivity;
 import com.sylatro.android.libs.bases.DeviceInfo;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4Node;
@@ -110,10 +111,10 @@ public class NewsDetail {
 				showingHeadFoot = true;
 				switch (view.view_mode) {
 				case 0 :
-					sendAnimBroadcast(1);
+					sendAnimBroadcast(BaseActivity.ANIM_TYPE_SHOW);
 					break;
 				case 1 :
-					sendAnimBroadcast(4);
+					sendAnimBroadcast(BaseActivity.ANIM_TYPE_HEAD_SHOW);
 					break;
 				}
 			}
@@ -123,11 +124,11 @@ public class NewsDetail {
 				showingHeadFoot = false;
 				switch (view.view_mode) {
 				case 0 :
-					sendAnimBroadcast(2);
+					sendAnimBroadcast(BaseActivity.ANIM_TYPE_HIDE);
 					break;
 				case 1 :
-					sendAnimBroadcast(5);
-					sendAnimBroadcast(8);
+					sendAnimBroadcast(BaseActivity.ANIM_TYPE_HEAD_HIDE);
+					sendAnimBroadcast(BaseActivity.ANIM_TYPE_FOOT_HIDE);
 					break;
 				}
 			}
@@ -275,7 +276,7 @@ public class NewsDetail {
 		more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendAnimBroadcast(6);
+				sendAnimBroadcast(BaseActivity.ANIM_TYPE_FOOT_TOGGLE);
 			}
 		});
 
@@ -342,7 +343,7 @@ public class NewsDetail {
 	 * animation the receiver runs.
 	 */
 	public void sendAnimBroadcast(int type) {
-		Intent i = new Intent("com.sylatro.android.base.BaseActivity.AnimReceiver");
+		Intent i = new Intent(BaseActivity.RECEIVER_ACTION);
 		i.putExtra("type", type);
 		context.sendBroadcast(i);
 	}

@@ -121,7 +121,7 @@ public class Nodes extends LinearLayout implements Page {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
-				.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+				.addAction(CommentReplyView.RECEIVER_ACTION);
 		context.registerReceiver(commentReceiver, intentFilter);
 	}
 

@@ -107,7 +107,7 @@ public class Preview extends PreviewList implements Page {
 		setSFText("还没有人评论过");
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+		intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
 		context.registerReceiver(commentReceiver, intentFilter);
 
 		// Dim overlay over the whole page that holds the reply list; tapping it closes the overlay

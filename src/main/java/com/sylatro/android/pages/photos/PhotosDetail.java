@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sylatro.android.libs.BaseActivity;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.models.M4Node;
 import com.sylatro.android.models.M4View;
@@ -81,7 +82,7 @@ public class PhotosDetail {
 		@Override
 		public void onScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// hide the boards while scrolling
-			sendAnimBroadcast(2);
+			sendAnimBroadcast(BaseActivity.ANIM_TYPE_HIDE);
 		}
 		@Override
 		public void onScrollChanged(int state) {}
@@ -110,7 +111,7 @@ public class PhotosDetail {
 	ZoomGalleryView.OnItemClickListener onItemClick = new ZoomGalleryView.OnItemClickListener() {
 		@Override
 		public void onItemClick(View v, int position) {
-			sendAnimBroadcast(0);
+			sendAnimBroadcast(BaseActivity.ANIM_TYPE_TOGGLE);
 		}
 	};
 	
@@ -236,7 +237,7 @@ public class PhotosDetail {
 	 * action string.
 	 */
 	public void sendAnimBroadcast(int type) {
-		Intent intent = new Intent("com.sylatro.android.base.BaseActivity.AnimReceiver");
+		Intent intent = new Intent(BaseActivity.RECEIVER_ACTION);
 		intent.putExtra("type", type);
 		context.sendBroadcast(intent);
 	}

@@ -85,7 +85,7 @@ public class PhotosStandardCategory {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The count must be set from cates.size() so every position in onGetView is a valid index.
 		this.list.setCount(view.cates.size());
-		this.list.setBuildType(1);
+		this.list.setBuildType(VariableListView.GRID);
 		this.list.setNumColumns(3);
 		this.list.setSpacing(padding);
 		this.list.setPadding(padding, DeviceInfo.conversePX(context, 9), padding, 0);

@@ -123,7 +123,7 @@ public class PhotosStandardList {
 		
 		padding = DeviceInfo.conversePX(context.getApplicationContext(), 5);
 
-		list.setBuildType(1);
+		list.setBuildType(VariableListView.GRID);
 		list.setNumColumns(COLUMN);
 		list.setItemHeight(DeviceInfo.conversePX(context.getApplicationContext(), 75));
 		list.setItemWidth(DeviceInfo.conversePX(context.getApplicationContext(), 75));

@@ -152,7 +152,7 @@ public class Preview extends PreviewList implements Page{
 		
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.sylatro.android.views.CommentReplyView.RECEIVER");
+		intentFilter.addAction(CommentReplyView.RECEIVER_ACTION);
 		context.registerReceiver(commentReceiver, intentFilter);
 		
 		

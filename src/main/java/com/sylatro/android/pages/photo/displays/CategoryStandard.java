@@ -114,7 +114,7 @@ public class CategoryStandard extends VariableListView {
 	
 	private void init() {
 		int padding = Util.dipToPx(context, 10);
-		setBuildType(1);
+		setBuildType(VariableListView.GRID);
 		setNumColumns(3);
 		setSpacing(padding);
 		setPadding(padding, Util.dipToPx(context, 18), 0, 0);

@@ -79,7 +79,7 @@ public class PhotoStandard extends VariableListView {
 	}
 	
 	private void init() {
-		setBuildType(1);
+		setBuildType(VariableListView.GRID);
 		setNumColumns(4);
 		int padding = Util.dipToPx(context, 8);
 		setSpacing(padding);
