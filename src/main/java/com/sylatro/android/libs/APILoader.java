@@ -59,7 +59,6 @@ public class APILoader {
 			);
 		}
 		// 返回结果
-		if (result == null) result = null;
 		return result;
 	}
 	

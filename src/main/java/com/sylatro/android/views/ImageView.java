@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import java.util.Date;
 
 /**
  * ImageView that can crop, blur, round, reflect, gray out and fade any bitmap given to it.
@@ -242,8 +241,6 @@ public class ImageView extends android.widget.ImageView {
 
 	// Separable Gaussian blur (horizontal then vertical pass) on a half-size copy
 	public static Bitmap blured(Bitmap bmp, int blurLevel) {
-		
-		long start = new Date().getTime();
 
 		// Blur works at half size to cut the work, then scales back up. Odd widths or heights lose
 		// one pixel.
@@ -340,8 +337,6 @@ public class ImageView extends android.widget.ImageView {
 
 		System.gc();
 
-		long end = new Date().getTime();
-		
 		return output;
 	}
 	

@@ -655,9 +655,7 @@ public class PreviewList extends VariableListView{
 			// For example, position 7 with first visible position 3 and five headers gives child
 			// index 9. An off-screen row gives an index with no child, so the result is null.
 			int index = position - getFirstVisiblePosition() + getHeaderViewsCount();
-			View view = getChildAt(index);
-			
-			return view;
+			return getChildAt(index);
 		}
 	}
 	
@@ -723,7 +721,6 @@ public class PreviewList extends VariableListView{
 
 		@Override
 		public void doTask() {
-			content_pager.getCurrentItem();
 			HashMap<String,Object> result = Comment.loadReplies(context, sylatro_num, reply_to, page+1);
 			if(result != null){
 				items = (ArrayList<HashMap<String, Object>>) result.get("replies");

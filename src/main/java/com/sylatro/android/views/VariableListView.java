@@ -180,8 +180,7 @@ public class VariableListView extends ListView implements AdapterView.OnItemSele
 		footer.setOnClickListener(footerClickRefresh);
 		footer.setVisibility(View.GONE);
 		
-		ViewTreeObserver hvto = header.getViewTreeObserver();
-		hvto.addOnGlobalLayoutListener(new PTROnHeadGlobalLayoutListener());
+		header.getViewTreeObserver().addOnGlobalLayoutListener(new PTROnHeadGlobalLayoutListener());
 		
 		setState(State.PULL_TO_REFRESH);
 	}

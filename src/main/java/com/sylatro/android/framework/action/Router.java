@@ -39,7 +39,7 @@ public class Router {
 
                 // Section values are read only when both section_type and section_id segments are
                 // present.
-                if (paths.length > 1 && paths.length > 2) {
+                if (paths.length > 2) {
                     params.put("section_id", paths[2]);
                     params.put("section_type", paths[1]);
                 }

@@ -391,13 +391,11 @@ public class Nodes extends RelativeLayout  implements Page {
 	//转换时间
 	public String getTimeText(int msec){
 		int second = msec/1000;
-		String time = "";
 		// Minutes are not wrapped into hours. For example, 125000 ms gives 125 s and "02:05", and
 		// 6000000 ms gives "100:00". Negative input yields a string such as "0-1:0-5".
 		String minute = second / 60 < 10 ? "0"+second / 60:(""+second/60);
 		String sec = second % 60 < 10 ? "0"+second % 60:(""+second%60);
-		time = minute + ":" + sec;
-		return time;
+		return minute + ":" + sec;
 	}
 
 	@Override

@@ -186,8 +186,6 @@ public class Nodes extends LinearLayout implements Page {
 		reply.setOnKeyboardListener(onKeyboard);
 		((FrameLayout) ((Base) context).navigation.getParent()).addView(reply);
 
-		// Assigned again here although already set above; both hold the same response.
-		this.response = response;
 		if (response.getRequest().getExtra() != null) {
 			data = (ArrayList<HashMap<String, Object>>) response.getRequest()
 					.getExtra().get("items");

@@ -182,8 +182,7 @@ public class VideosDetail implements OnClickListener {
 							// The request uses mCurrentNode at background time, not the node this
 							// page was built for.
 							String api = Model.formatURI(mContext, mContext.getString(R.string.api_video_play), mCurrentNode.id + "");
-							JSONArray array = Model.jsonGetArray(APILoader.get(mContext, api, HttpTypes.HTTP_GET, 200, false), "urls");
-							return array;
+							return Model.jsonGetArray(APILoader.get(mContext, api, HttpTypes.HTTP_GET, 200, false), "urls");
 						}
 						@Override
 						protected void onPostExecute(JSONArray array) {

@@ -141,8 +141,7 @@ public class VideosStandardList
 										context.getApplicationContext().getString(R.string.api_video_play),
 										nodes.get(index).id+"");
 								org.json.JSONObject json = APILoader.get(context.getApplicationContext(), api, HttpTypes.HTTP_GET, 200);
-								JSONArray array = Model.jsonGetArray(json, "urls");
-								return array;
+								return Model.jsonGetArray(json, "urls");
 							}
 							@Override
 							protected void onPostExecute(JSONArray array)
@@ -229,7 +228,7 @@ public class VideosStandardList
 			LibVLC.useIOMX(context);
 			try
 			{
-				LibVLC libvlc = LibVLC.getInstance(context);
+				LibVLC.getInstance(context);
 			}
 			catch (LibVlcException e)
 			{
