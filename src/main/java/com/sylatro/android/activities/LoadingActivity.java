@@ -119,16 +119,16 @@ public class LoadingActivity extends BaseActivity {
 	    	  
 	    	  try {
 					String[] filenames = this.getResources().getAssets().list("images");
-					for (String endFile : filenames ) { 
+					for (String name : filenames ) { 
 							
 							InputStream is = null;
 							OutputStream os = null;
 
 							try {
-								 File file = new File(ImageLoader.getDownloadDir() + endFile);
+								 File file = new File(ImageLoader.getDownloadDir() + name);
 								 
 								is = this.getResources().getAssets()
-										.open("images/" + endFile );
+										.open("images/" + name );
 
 								 os = new BufferedOutputStream(new FileOutputStream(file));
 			  

@@ -568,7 +568,7 @@ public class M4User extends Model {
     }
 
     public static ArrayList<ArrayList<M4Node>> getFavs(Context context) {
-        ArrayList<ArrayList<M4Node>> cates = new ArrayList<ArrayList<M4Node>>();
+        ArrayList<ArrayList<M4Node>> groups = new ArrayList<ArrayList<M4Node>>();
         JSONObject data = APILoader.get(context,
                 Model.formatURI(context, context.getString(R.string.api_favs)),
                 HttpTypes.HTTP_GET, 200, false);
@@ -578,32 +578,32 @@ public class M4User extends Model {
             try {
                 for (int i = 0; i < indexs.length; i++) {
                     ArrayList<M4Node> nodes = new ArrayList<M4Node>();
-                    JSONObject newsObj = data.optJSONObject(indexs[i]);
+                    JSONObject group = data.optJSONObject(indexs[i]);
                     // A missing category or items array throws here. Later categories are then
                     // skipped, so the result can hold fewer than four lists.
-                    JSONArray newsAry = newsObj.optJSONArray("items");
-                    for (int j = 0; j < newsAry.length(); j++) {
-                        JSONObject obj = newsAry.getJSONObject(j);
+                    JSONArray items = group.optJSONArray("items");
+                    for (int j = 0; j < items.length(); j++) {
+                        JSONObject obj = items.getJSONObject(j);
                         M4Node node = new M4Node(context, obj,
                                 -1,
                                 -1, j);
                         node.icon = obj.optString("icon");
                         nodes.add(node);
                     }
-                    int total = newsObj.optInt("total");
+                    int total = group.optInt("total");
                     // Pads each list with nulls up to the server total. For example, total 10 with
                     // 4 items returned adds 6 nulls, giving 10 entries.
-                    for (int j = 0; j < total - newsAry.length(); j++) {
+                    for (int j = 0; j < total - items.length(); j++) {
                         nodes.add(null);
                     }
-                    cates.add(nodes);
+                    groups.add(nodes);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
-        return cates;
+        return groups;
     }
 
     public static boolean checkCanLike(Context context, String sylatroId) {

@@ -271,7 +271,7 @@ public class Http {
         try {
             // Start time for the read-phase timeout; it covers the whole request, not just
             // reading.
-            long rests = new Date().getTime();
+            long startedAt = new Date().getTime();
             HttpResponse response = client.execute(request);
             Log.d("Net-Http", "url : " + request.getURI().toString());
             StringBuilder builder = new StringBuilder();
@@ -294,8 +294,8 @@ public class Http {
                     if (listener != null) {
                         // Elapsed time is checked only after each line, so a single slow line can
                         // run past REQUEST_TIMEOUT.
-                        long times = (new Date().getTime() - rests);
-                        if (times >= REQUEST_TIMEOUT) {
+                        long elapsed = (new Date().getTime() - startedAt);
+                        if (elapsed >= REQUEST_TIMEOUT) {
                             // Aborting frees the connection; the partial body is thrown away and
                             // onComplete never fires.
                             request.abort();
@@ -304,7 +304,7 @@ public class Http {
                             }
                             return;
                         }
-                        listener.onProgress(times, request, response);
+                        listener.onProgress(elapsed, request, response);
                     }
 
                     buff = reader.readLine();

@@ -46,10 +46,10 @@ public class PhotosStandardCategory {
 			((ViewGroup) v).addView(item);
 			
 			// Badge count is capped, e.g. 120 nodes shows "99+".
-			String item_size_string = (view.cates.get(position).nodes.size()>99)?"99+":""+view.cates.get(position).nodes.size();
+			String nodeCountText = (view.cates.get(position).nodes.size()>99)?"99+":""+view.cates.get(position).nodes.size();
 			
 			BadgeView badge = new BadgeView(context, item.getIcon());
-			badge.setText(item_size_string);
+			badge.setText(nodeCountText);
 			badge.setWidth(DeviceInfo.conversePX(context, 30));
 			badge.setGravity(Gravity.CENTER);
 			badge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);

@@ -55,15 +55,15 @@ public class CategoryStandard extends VariableListView {
 				
 				// Every item must hold "node_counts" as an Integer; the unboxing cast throws if it
 				// is missing or has another type.
-				int item_size = (Integer) item.get("node_counts");
+				int nodeCount = (Integer) item.get("node_counts");
 				// Counts above 99 are capped for the badge, e.g. 150 shows "99+" and 42 shows
 				// "42".
-				String item_size_string = (item_size>99)?"99+":""+item_size;
+				String nodeCountText = (nodeCount>99)?"99+":""+nodeCount;
 				
 				// The badge is anchored to the icon view, so it must be created after the icon
 				// exists.
 				BadgeView badge = new BadgeView(context, item_view.getIcon());
-				badge.setText(item_size_string);
+				badge.setText(nodeCountText);
 				badge.setGravity(Gravity.CENTER);
 				badge.setWidth(Util.widthDipToPx(context, 60));
 				badge.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
