@@ -216,7 +216,7 @@ public class IndexActivity extends Base {
 			}else {
 				navs[i].getTitle().setVisibility(View.INVISIBLE);
 			}
-			Integer drawableId = defaultIcons.get((String)M4App.boards.get(i).get("content_type"));
+			Integer drawableId = defaultIcons.get(M4App.boards.get(i).get("content_type"));
 			if(drawableId == null) {
 				// Fallback for content types without a default icon.
 				drawableId = new Integer(R.drawable.unknow_board_default_icon);

@@ -384,7 +384,7 @@ public class VideoView extends LinearLayout {
 							// Only lines naming the expected next segment number count as a new
 							// segment, which advances index.
 							if (inputLine.length() > 0 && inputLine.startsWith("http://") && inputLine.indexOf("ipad" + index + "_0.ts") != -1) {
-								if (index > 0) subDuration -= (float)durations.get(index - 1) / 1000;
+								if (index > 0) subDuration -= durations.get(index - 1) / 1000;
 								index ++;
 								// resolve the segment's redirect target without following it
 								HttpURLConnection ucon = (HttpURLConnection)(new URL(inputLine)).openConnection();
@@ -406,7 +406,7 @@ public class VideoView extends LinearLayout {
 				}
 	    		StringBuilder playm3u8 = new StringBuilder("#PLSEXTM3U\n#EXT-X-TARGETDURATION:").append(totalDuration).append("\n#EXT-X-DISCONTINUITY\n");
 	    		for (int i = 0; i < urls.size(); i ++) {
-    				playm3u8.append("#EXTINF:").append((float)durations.get(i) / 1000).append("\n");
+    				playm3u8.append("#EXTINF:").append(durations.get(i) / 1000).append("\n");
     				playm3u8.append(urls.get(i)).append("\n");
 	    		}
 	    		return playm3u8.append("#EXT-X-ENDLIST").toString();

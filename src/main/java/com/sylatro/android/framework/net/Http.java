@@ -262,9 +262,9 @@ public class Http {
         if (header != null) {
             // Keys are copied to an array first; setHeader replaces any header already set under
             // the same name.
-            Object[] keys = header.keySet().toArray(new String[0]);
-            for (Object key : keys) {
-                request.setHeader((String) key, header.get(key));
+            String[] keys = header.keySet().toArray(new String[0]);
+            for (String key : keys) {
+                request.setHeader(key, header.get(key));
             }
         }
 

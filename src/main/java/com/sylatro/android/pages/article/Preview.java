@@ -381,7 +381,7 @@ public class Preview extends PreviewList implements Page {
     setStyle(response);       //board style first
 
     @SuppressWarnings("unchecked")
-    HashMap<String, Object> extra = (HashMap<String, Object>) response.getRequest().getExtra();
+    HashMap<String, Object> extra = response.getRequest().getExtra();
     // Items passed along with the request are shown at once, before the network load completes.
     if (response.getRequest().getExtra() != null) {
       ((Base)context).header_center.setText((String) extra.get("title"));

@@ -184,7 +184,7 @@ public class Preview extends PreviewList implements Page {
 		fav = (FavButton) reply.findViewById(R.id.fav);
 		share = (ShareButton) reply.findViewById(R.id.share);
 
-		data = (HashMap<String, Object>) response.getRequest().getExtra();
+		data = response.getRequest().getExtra();
 		if (data != null) {
 			setData((ArrayList<HashMap<String, Object>>) data.get("items"));
 			((Base) context).header_center.setText((String) data.get("title"));

@@ -80,7 +80,7 @@ public class Nodes extends LinearLayout implements Page
         @Override
         public boolean isViewFromObject(View view, Object object) 
         {
-            return  view == (View)object;
+            return  view == object;
         }
         
         @Override

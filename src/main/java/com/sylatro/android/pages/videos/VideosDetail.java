@@ -353,7 +353,7 @@ public class VideosDetail implements OnClickListener {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(mViews.get(position));
+			container.removeView(mViews.get(position));
 		}
 
 		@Override
@@ -374,7 +374,7 @@ public class VideosDetail implements OnClickListener {
 				mViews.set(position, produceView(temp));
 			}
 
-			((ViewPager) container).addView(mViews.get(position), 0);
+			container.addView(mViews.get(position), 0);
 			return mViews.get(position);
 		}
 	}
