@@ -446,8 +446,8 @@ public class Preview extends PreviewList implements Page {
       // Only one replies page is kept; any previous one is removed before the new one is created.
       replyListWrap.removeAllViews();
       replyList = (Replies) PageFactory.create((Base)context, params, data);
-      // -1 is MATCH_PARENT for both width and height.
-      replyListWrap.addView(replyList, new LinearLayout.LayoutParams(-1, -1));
+      replyListWrap.addView(replyList, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     } catch (Exception e) {
       e.printStackTrace();
     }
