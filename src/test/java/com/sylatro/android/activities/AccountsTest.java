@@ -84,6 +84,15 @@ public class AccountsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** The registration form, filled in. */
+	static IndependentRegistActivity registForm(String email, String screenName, String password) {
+		IndependentRegistActivity regist = Robolectric.buildActivity(IndependentRegistActivity.class).setup().get();
+		type(regist, R.id.email, email);
+		type(regist, R.id.screen_name, screenName);
+		type(regist, R.id.password, password);
+		return regist;
+	}
+
 	/** Runs the LoginActivity the screen started for a result and hands the result back. */
 	static LoginActivity login(Activity from) {
 		Intent started = shadowOf(from).getNextStartedActivity();
@@ -165,10 +174,7 @@ public class AccountsTest {
 	/** A registration that cannot reach the server stays on its form, with no account. */
 	@Test
 	public void anOfflineRegistrationStaysOnItsForm() {
-		IndependentRegistActivity regist = Robolectric.buildActivity(IndependentRegistActivity.class).setup().get();
-		type(regist, R.id.email, "offline@mail.example");
-		type(regist, R.id.screen_name, "离线用户");
-		type(regist, R.id.password, "offline1");
+		IndependentRegistActivity regist = registForm("offline@mail.example", "离线用户", "offline1");
 		Http.setProxy("127.0.0.1", 9);
 		try {
 			regist.findViewById(R.id.regist_btn).performClick();
@@ -183,10 +189,7 @@ public class AccountsTest {
 
 	@Test
 	public void takenEmailIsShownOnItsField() {
-		IndependentRegistActivity regist = Robolectric.buildActivity(IndependentRegistActivity.class).setup().get();
-		type(regist, R.id.email, "reader@mail.example");
-		type(regist, R.id.screen_name, "另一个读者");
-		type(regist, R.id.password, "x");
+		IndependentRegistActivity regist = registForm("reader@mail.example", "另一个读者", "x");
 		regist.findViewById(R.id.regist_btn).performClick();
 		EditText email = regist.findViewById(R.id.email);
 		Host.until(() -> email.getError() != null);
