@@ -408,7 +408,7 @@ public class Preview extends PreviewList implements Page{
 					}
 					
 					@Override
-					public void onProgress(long timeout, HttpRequestBase request, HttpResponse response) {
+					public void onProgress(long time, HttpRequestBase request, HttpResponse response) {
 					}
 					
 					@Override
