@@ -68,10 +68,11 @@ public class About extends Model {
 		boolean result = false;
 		
 		if (data != null) {
+			String key = DataStorage.formatV1ApiString(response);
 			ContentValues values = new ContentValues();
-			values.put("uri", DataStorage.formatV1ApiString(response));
+			values.put("uri", key);
 			values.put("json", data.toString());
-			result = save(response.getRequest().getContext(), "uri=?", new String[]{DataStorage.formatV1ApiString(response)}, values);
+			result = save(response.getRequest().getContext(), "uri=?", new String[]{key}, values);
 		}
 		
 		return result;
