@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-
 /**
  * ImageView that can crop, blur, round, reflect, gray out and fade any bitmap given to it.
  */
