@@ -57,6 +57,10 @@ public class VideoView extends LinearLayout {
 	 */
 	protected int seekIndex = -1;
 	/**
+	 * Where in its segment a seek's new player starts once prepared; 0 means from the start.
+	 */
+	protected int seekTime = 0;
+	/**
 	 * Index into urls and durations. The player for segment n is always at players[n % 2].
 	 */
 	protected int playingIndex = 0;
@@ -66,6 +70,10 @@ public class VideoView extends LinearLayout {
 	 * updateReceiver hides the controls at 0.
 	 */
 	protected int controlShowingCount = 5;
+	/**
+	 * Whether updateReceiver is registered; a screen left a second time releases the view again.
+	 */
+	private boolean receiverRegistered = false;
 	protected Context context = null;
 	protected TextView title = null;
 	protected TextView total = null;
@@ -107,6 +115,10 @@ public class VideoView extends LinearLayout {
 			if (progress != null) {
 				progress.setMax(getDuration());
 				total.setText(formatTime(getDuration()));
+			}
+			if (mp == players[playingIndex % 2] && seekTime > 0) {
+				mp.seekTo(seekTime);
+				seekTime = 0;
 			}
 			start();
 			if (controller != null) {
@@ -169,7 +181,7 @@ public class VideoView extends LinearLayout {
 						Log.d("Max-VideoView.java", "seeking i = " + i);
 						// Within the current segment, seek in place. Otherwise free the current
 						// player, build a fresh one for segment i, and keep the controls disabled
-						// until onPrepared runs.
+						// until onPrepared runs, which seeks it to the time within segment i.
 						if (playingIndex == i && players[playingIndex % 2] != null) {
 							players[playingIndex % 2].seekTo(time);
 						} else {
@@ -182,6 +194,7 @@ public class VideoView extends LinearLayout {
 							}
 							playingIndex = i;
 							if (players[i % 2] != null) players[i % 2].release();
+							seekTime = time;
 							players[i % 2] = newPlayer(urls.get(i));
 							// The play or pause state is restored from before the switch.
 							if (isPlaying) start();
@@ -239,7 +252,7 @@ public class VideoView extends LinearLayout {
 		initVideoView();
 	}
 	public VideoView(Context context, int id) {
-		this(context);
+		super(context);
 		this.context = context;
 		initVideoView();
 		setId(id);
@@ -270,16 +283,19 @@ public class VideoView extends LinearLayout {
         // Receiving here lets the background ticker update views on the main thread. release()
         // unregisters it.
         context.registerReceiver(updateReceiver, filter);
+        receiverRegistered = true;
 	}
 	
 	private void openVideos() {
-		if (holder != null && id > -1) {
+		// The loader runs once: a surface made again, or a second id, finds it already run.
+		if (holder != null && id > -1 && videoLoader.getStatus() == AsyncTask.Status.PENDING) {
 			videoLoader.execute();
 		}
 	}
 	
 	@Override
 	public void setId(int id) {
+		super.setId(id);
 		this.id = id;
 		openVideos();
 	}
@@ -334,7 +350,8 @@ public class VideoView extends LinearLayout {
 			players = null;
 		}
 		urls.clear();
-		context.unregisterReceiver(updateReceiver);
+		if (receiverRegistered) context.unregisterReceiver(updateReceiver);
+		receiverRegistered = false;
 		videoLoader.cancel(true);
 		timeUpdater.cancel(true);
 	}
@@ -361,7 +378,7 @@ public class VideoView extends LinearLayout {
 		if (id > -1) {
 	    	String api = Model.formatURI(context.getApplicationContext(), context.getString(R.string.api_video_play), id+"");
 	    	JSONArray array = Model.jsonGetArray(APILoader.get(context.getApplicationContext(), api, HttpTypes.HTTP_GET, 200), "urls");
-	    	if (array != null) {
+	    	if (array != null && array.length() > 0) {
 	    		String[] m3u8s = new String[array.length()];
 	    		for (int i = 0; i < array.length(); i ++) m3u8s[i] = Model.jarrayGetString(array, i, null);
 	    		Log.d("Max-VideoView.java", "m3u8s[0] : " + m3u8s[0]);
@@ -370,12 +387,14 @@ public class VideoView extends LinearLayout {
 						float duration = 0;
 						float subDuration = 0;
 						int index = 0;
+						// Earlier playlists' segments come first in durations; index counts this one's.
+						int first = durations.size();
 						String inputLine = null;
 						HttpResponse response = Loader.load(context.getApplicationContext(), m3u8s[i], HttpTypes.HTTP_GET, true);
 						BufferedReader m3u8Buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 						while ((inputLine = m3u8Buffer.readLine()) != null) {
 							if (inputLine.length() > 0 && inputLine.startsWith("#EXTINF:")) {
-								if (durations.size() >= index && !durations.isEmpty()) durations.remove(index - 1);
+								if (index > 0 && durations.size() >= first + index) durations.remove(first + index - 1);
 								durations.add(new Float(subDuration * 1000));
 								inputLine = inputLine.replaceAll("(#EXTINF:|,)", "");
 								subDuration += Float.parseFloat(inputLine);
@@ -384,7 +403,7 @@ public class VideoView extends LinearLayout {
 							// Only lines naming the expected next segment number count as a new
 							// segment, which advances index.
 							if (inputLine.length() > 0 && inputLine.startsWith("http://") && inputLine.indexOf("ipad" + index + "_0.ts") != -1) {
-								if (index > 0) subDuration -= durations.get(index - 1) / 1000;
+								if (index > 0) subDuration -= durations.get(first + index - 1) / 1000;
 								index ++;
 								// resolve the segment's redirect target without following it
 								HttpURLConnection ucon = (HttpURLConnection)(new URL(inputLine)).openConnection();
@@ -399,9 +418,15 @@ public class VideoView extends LinearLayout {
 								}
 							}
 						}
+						// The last segment's length is written as each earlier one is, at the next
+						// #EXTINF: here, at the playlist's end.
+						if (index > 0) {
+							if (durations.size() >= first + index) durations.remove(first + index - 1);
+							durations.add(new Float(subDuration * 1000));
+						}
 						// Any failure while reading a playlist is ignored, and the playlists that
 						// follow are still read.
-						totalDuration = (int) duration * 1000;
+						totalDuration += (int) (duration * 1000);
 					} catch (Exception e) { }
 				}
 	    		StringBuilder playm3u8 = new StringBuilder("#PLSEXTM3U\n#EXT-X-TARGETDURATION:").append(totalDuration).append("\n#EXT-X-DISCONTINUITY\n");
@@ -468,7 +493,7 @@ public class VideoView extends LinearLayout {
 					position += durations.get(i).intValue();
 				}
 			}
-			position += players[playingIndex % 2].getCurrentPosition();
+			if (players[playingIndex % 2] != null) position += players[playingIndex % 2].getCurrentPosition();
 		}
 		return position;
 	}
@@ -504,7 +529,7 @@ public class VideoView extends LinearLayout {
 			// The headset button toggles play. Controls stay visible while paused and hide while
 			// playing.
 			if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
-				if (players[playingIndex % 2].isPlaying()) {
+				if (isPlaying()) {
 					pause();
 					header.setVisibility(View.VISIBLE);
 					controller.setVisibility(View.VISIBLE);
@@ -531,18 +556,19 @@ public class VideoView extends LinearLayout {
     }
     
     /**
-     * Ticks once per second for the life of the view. It never returns on its own, so only
-     * cancel() in release() stops it.
+     * Ticks once per second for the life of the view. It never returns on its own: it ends at the
+     * next tick after cancel() in release().
      */
     class UpdateCounter extends AsyncTask<Void, Void, Void> {
 		@Override
 		public Void doInBackground(Void... params) {
-			while (true) {
+			while (!isCancelled()) {
 				SystemClock.sleep(1000);
 				Log.d("Max-VideoView.java", "control showing count = " + controlShowingCount);
 				if (controlShowingCount > 0) controlShowingCount --;
 				context.sendBroadcast(new Intent(RECEIVER_ACTION));
 			}
+			return null;
 		}
 	}
 	

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sylatro.android.Host;
@@ -36,13 +37,15 @@ public class PlayerActivityTest {
 	@Rule
 	public final Leftovers leftovers = new Leftovers();
 
-	@Test
-	public void anIdOpensThePlayerWhichPlaysTheVideosSegmentsInTurn() throws Exception {
+	private PausedExecutorService background;
+	private final List<MediaPlayer> created = new ArrayList<>();
+
+	/** Opens the player for video 132 (95 s: four 20 s segments and one of 15 s) and loads it. */
+	private ActivityController<PlayerActivity> open() throws Exception {
 		Host.startServer();
 		// The view's loader runs when the test says so; its endless clock ticker never does.
-		PausedExecutorService background = new PausedExecutorService();
+		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		List<MediaPlayer> created = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
 
@@ -52,6 +55,13 @@ public class PlayerActivityTest {
 		for (SurfaceHolder.Callback callback : shadowOf(display).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(display.getHolder());
 		background.runNext();
 		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	@Test
+	public void anIdOpensThePlayerWhichPlaysTheVideosSegmentsInTurn() throws Exception {
+		ActivityController<PlayerActivity> screen = open();
+		assertEquals(1, screen.get().display.getChildCount());
 		assertEquals("01:35", ((TextView) screen.get().findViewById(R.id.total)).getText().toString());
 
 		List<DataSource> played = new ArrayList<>();
@@ -65,5 +75,21 @@ public class PlayerActivityTest {
 		for (int k = 0; k < 5; k++) segments.add(DataSource.toDataSource("http://api.service.example/media/video/132/" + k + ".ts"));
 		assertEquals(segments, played);
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void aDragIntoTheLastSegmentPlaysFromThatPointAndTheScreenCanBeLeftTwice() throws Exception {
+		ActivityController<PlayerActivity> screen = open();
+		SeekBar progress = screen.get().findViewById(R.id.play_progress);
+		progress.setProgress(90000);
+		shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(90000, screen.get().display.getCurrentPosition());
+
+		// Left (the player is released), shown again with a new surface, and left once more.
+		screen.pause().stop();
+		SurfaceView display = screen.get().findViewById(R.id.display);
+		for (SurfaceHolder.Callback callback : shadowOf(display).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(display.getHolder());
+		screen.restart().start().resume().pause().stop().destroy();
 	}
 }
