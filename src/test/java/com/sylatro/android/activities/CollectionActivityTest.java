@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.vlc.AudioServiceController;
 import org.videolan.vlc.R;
 
 import stubserver.ContentServer;
@@ -130,6 +136,25 @@ public class CollectionActivityTest {
 		AudioTracks.give(ContentServer.store().host + "/media/audio/141.mp3");
 		board.header_right.performClick();
 		assertEquals("早间新闻", openFirst(board, R.id.collection_musics_area).header_center.getText().toString());
+	}
+
+	@Test
+	public void cancellingTheVideosLoadingDialogStartsNoPlayback() {
+		String abi = Build.CPU_ABI;
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+		try {
+			ContentDetailActivity detail = openFirst(openWithFourFavs(), R.id.collection_videos_area);
+			// The lookup is still on its way when the dialog is cancelled.
+			PausedExecutorService background = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(background);
+			detail.section.findViewById(R.id.play).performClick();
+			ShadowDialog.getLatestDialog().cancel();
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(AudioServiceController.getInstance().playlist.isEmpty());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+		}
 	}
 
 	@Test

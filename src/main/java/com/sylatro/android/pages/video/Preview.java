@@ -133,6 +133,10 @@ public class Preview extends PreviewList implements Page{
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				// The lookup is cancelled too, so its answer starts nothing.
+				if(videoTask != null){
+					videoTask.cancel();
+				}
 				if(Build.CPU_ABI.indexOf("arm") > -1){
 					AudioServiceController.getInstance().stop();
 				}

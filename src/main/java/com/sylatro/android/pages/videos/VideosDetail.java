@@ -157,6 +157,8 @@ public class VideosDetail implements OnClickListener {
 	
 								@Override
 								public void onCancel(DialogInterface dialog) {
+									// The lookup is cancelled too, so its answer starts nothing.
+									cancel(true);
 									AudioServiceController.getInstance().stop();
 								}
 							});

@@ -99,13 +99,15 @@ public class VideosStandardList
 								pd.setTitle("读取视频中...");
 								pd.setMessage("请稍候");
 								pd.setCancelable(true);
-								// Cancelling the dialog also stops the controller, so a stream
-								// that is still loading does not start after the user backs out.
+								// Cancelling the dialog also cancels the lookup and stops the
+								// controller, so a stream that is still loading does not start
+								// after the user backs out.
 								pd.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
 									{
+										cancel(true);
 										AudioServiceController c = AudioServiceController.getInstance();
 										c.stop();
 									}
