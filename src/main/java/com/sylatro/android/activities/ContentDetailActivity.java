@@ -21,6 +21,8 @@ import org.videolan.vlc.R;
  */
 public class ContentDetailActivity extends BaseActivity {
 	private String collect = null;
+	/** The audio detail, when this screen shows one: it unbinds from the player with the screen. */
+	private AudiosDetail audios = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +54,7 @@ public class ContentDetailActivity extends BaseActivity {
 			detail.setNavigation(navigation);
 		} else if (M4View.TYPE_AUDIOS.equals(view.type)) {
 			AudiosDetail detail = new AudiosDetail(this, node, section, collect);
+			audios = detail;
 			// AudiosDetail titles the header in white: the header takes the page's dark colour.
 			header_background.setBackgroundResource(R.color.audio_detail_background);
 			detail.setHeader(header_left, header_center, header_right);
@@ -66,6 +69,7 @@ public class ContentDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (collect.equals("collection")) unregisterReceiver(deleteReceiver);
+		if (audios != null) audios.unbindService();
 		super.onDestroy();
 	}
 

@@ -79,6 +79,9 @@ public class MusicPlayerService extends Service {
 	public synchronized void addOnStateChangeListener(OnStateChangeListener o){
 		mOnStateChangeListeners.add(o);
 	}
+	public synchronized void removeOnStateChangeListener(OnStateChangeListener o){
+		mOnStateChangeListeners.remove(o);
+	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startID) {
 		// The system restarts this service after killing it.

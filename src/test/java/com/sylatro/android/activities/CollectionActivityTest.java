@@ -26,6 +26,8 @@ import com.sylatro.android.views.FavButtonTest;
 import com.sylatro.android.views.VariableListView;
 
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,6 +81,10 @@ public class CollectionActivityTest {
 
 	/** Taps the first favourite of a group's list and shows the detail screen it starts. */
 	static ContentDetailActivity openFirst(CollectionActivity board, int area) {
+		return openFirstScreen(board, area).get();
+	}
+
+	static ActivityController<ContentDetailActivity> openFirstScreen(CollectionActivity board, int area) {
 		VariableListView list = (VariableListView) ((ViewGroup) board.findViewById(area)).getChildAt(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		// The row as the list makes it: the block is lower than a row, and out of touch mode the
@@ -88,8 +95,8 @@ public class CollectionActivityTest {
 		row.performClick();
 		Intent intent = shadowOf(board).getNextStartedActivity();
 		assertEquals("collection", intent.getStringExtra("collect"));
-		final ContentDetailActivity detail = Robolectric.buildActivity(ContentDetailActivity.class, intent).setup().get();
-		Host.until(() -> detail.section.getChildCount() > 0);
+		final ActivityController<ContentDetailActivity> detail = Robolectric.buildActivity(ContentDetailActivity.class, intent).setup();
+		Host.until(() -> detail.get().section.getChildCount() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return detail;
 	}
@@ -136,6 +143,22 @@ public class CollectionActivityTest {
 		AudioTracks.give(ContentServer.store().host + "/media/audio/141.mp3");
 		board.header_right.performClick();
 		assertEquals("早间新闻", openFirst(board, R.id.collection_musics_area).header_center.getText().toString());
+	}
+
+	@Test
+	public void closedAudioScreensUnbindAndLeaveTheService() throws Exception {
+		M4User.addFav(app(), "141", 141);
+		ActivityController<CollectionActivity> board = Robolectric.buildActivity(CollectionActivity.class, StartTest.tapBoard("favs")).setup();
+		Host.until(() -> board.get().findViewById(R.id.collection_musics_block).getVisibility() == View.VISIBLE);
+		AudioTracks.give(ContentServer.store().host + "/media/audio/141.mp3");
+		board.get().header_right.performClick();
+		ActivityController<ContentDetailActivity> detail = openFirstScreen(board.get(), R.id.collection_musics_area);
+		List<?> listeners = ReflectionHelpers.getField(music, "mOnStateChangeListeners");
+		assertEquals(2, listeners.size());
+		detail.pause().stop().destroy();
+		board.pause().stop().destroy();
+		assertTrue(listeners.isEmpty());
+		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

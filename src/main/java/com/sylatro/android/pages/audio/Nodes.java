@@ -69,6 +69,7 @@ public class Nodes extends RelativeLayout  implements Page {
 	private HashMap<String,Object> data = null;
 	private MusicPlayerService mMusicPlayerService = null;
 	private MusicServiceConnection mMusicServiceConnection = null;
+	private MusicPlayerService.OnStateChangeListener mOnStateChange = null;
 
 	public Nodes(Context context) {
 		super(context);
@@ -89,6 +90,8 @@ public class Nodes extends RelativeLayout  implements Page {
 			// Once the page leaves the window, the service stops advancing to the next track on
 			// its own. Unbinding below stops playback only if no other page is still bound.
 			mMusicPlayerService.setIsAutoNext(false);
+			// The service may stay bound by another page: this page's listener leaves it now.
+			mMusicPlayerService.removeOnStateChangeListener(mOnStateChange);
 		}
 		if (mMusicServiceConnection != null) {
 			context.unbindService(mMusicServiceConnection);
@@ -533,7 +536,7 @@ public class Nodes extends RelativeLayout  implements Page {
 				control.setImageResource(R.drawable.audio_pause_icon);
 			}
 			
-			mMusicPlayerService.addOnStateChangeListener(new MusicPlayerService.OnStateChangeListener() {
+			mMusicPlayerService.addOnStateChangeListener(mOnStateChange = new MusicPlayerService.OnStateChangeListener() {
 						@Override
 						public void onPlaying(int index,int duration) {
 							control.setImageResource(R.drawable.audio_pause_icon);

@@ -52,6 +52,7 @@ public class Preview extends PreviewList implements Page{
 	private HashMap<String, Object> data = null;
 	private MusicPlayerService service = null;
 	private MusicServiceConnection connection = null;
+	private MusicPlayerService.OnStateChangeListener onStateChange = null;
 	private Replies replyList = null;
 	private LinearLayout replyListWrap = null;
 	private boolean isPlaying = false;
@@ -76,8 +77,11 @@ public class Preview extends PreviewList implements Page{
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		if (service != null)
+		if (service != null) {
 			service.stop();
+			// The service may stay bound by another page: this preview's listener leaves it now.
+			service.removeOnStateChangeListener(onStateChange);
+		}
 		// Pairs with registerReceiver in init, and unbindService pairs with bindService in
 		// onAttachedToWindow.
 		context.unregisterReceiver(commentReceiver);
@@ -440,7 +444,7 @@ public class Preview extends PreviewList implements Page{
 			// Auto-advance is turned off so playback never moves past the page the user is looking
 			// at.
 			service.setIsAutoNext(false);
-			service.addOnStateChangeListener(new MusicPlayerService.OnStateChangeListener(){
+			service.addOnStateChangeListener(onStateChange = new MusicPlayerService.OnStateChangeListener(){
 
 				@Override
 				public void onBuffering(int index) {

@@ -73,6 +73,7 @@ public class AudiosDetail {
 	protected ArrayList<M4Node> nodes = null;
 	protected M4Node node = null;
 	private MusicPlayerService mMusicPlayerService;
+	private MusicPlayerService.OnStateChangeListener mOnStateChange;
 
 	/**
 	 * nodeIndex counts across pines first and then nodes, so the valid range is 0 to pines.size()
@@ -128,8 +129,10 @@ public class AudiosDetail {
         context.bindService(i, mMusicServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
-    private void unbindService() {
+    public void unbindService() {
         if (mMusicServiceConnection != null) {
+        	// The service may stay bound by another screen: this one's listener leaves it now.
+        	if (mMusicPlayerService != null) mMusicPlayerService.removeOnStateChangeListener(mOnStateChange);
         	context.unbindService(mMusicServiceConnection);
         }
     }
@@ -380,7 +383,7 @@ public class AudiosDetail {
             if (state == MusicPlayerService.STATE_PLAYING || state == MusicPlayerService.STATE_BUFFERING) {
             	control.setImageResource(R.drawable.audio_stop);
             }
-            mMusicPlayerService.addOnStateChangeListener(new MusicPlayerService.OnStateChangeListener() {
+            mMusicPlayerService.addOnStateChangeListener(mOnStateChange = new MusicPlayerService.OnStateChangeListener() {
 
                 @Override
                 public void onProgressUpdate(int p) {

@@ -47,6 +47,7 @@ public class AudiosStandardList implements View.OnClickListener {
 	private String collect;
 	private MusicPlayerService mMusicPlayerService;
 	private MusicServiceConnection mMusicServiceConnection;
+	private MusicPlayerService.OnStateChangeListener mOnStateChange;
 	private int mPinesCount;
 	
 	protected M4View view = null;
@@ -144,7 +145,7 @@ public class AudiosStandardList implements View.OnClickListener {
 			// 设置歌曲列表
 			setPlayList();
 			// 设置状态改变监听
-			mMusicPlayerService.addOnStateChangeListener(new MusicPlayerService.OnStateChangeListener() {
+			mMusicPlayerService.addOnStateChangeListener(mOnStateChange = new MusicPlayerService.OnStateChangeListener() {
 				@Override
 				public void onPlaying(int index, int duration) {
 					setPlaying();
@@ -225,6 +226,8 @@ public class AudiosStandardList implements View.OnClickListener {
 		// skips the case where construction failed before that point.
 		if (mMusicServiceConnection != null) {
 			Log.e("tag", "unbindService");
+			// The service may stay bound by another screen: this list's listener leaves it now.
+			if (mMusicPlayerService != null) mMusicPlayerService.removeOnStateChangeListener(mOnStateChange);
 			context.unbindService(mMusicServiceConnection);
 		}
 	}

@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.vlc.R;
 
 import stubserver.ContentServer;
@@ -123,18 +125,18 @@ public class AudioBoardTest {
 		return (ViewGroup) ((Preview) preview.section.getChildAt(0)).getContentPager().findViewById(position);
 	}
 
-	private Index playingPreview() {
+	private ActivityController<Index> playingPreview() {
 		Index board = board();
-		Index preview = open(click(board, cells(board, StandardItemView.class).get(1)));
+		ActivityController<Index> preview = Robolectric.buildActivity(Index.class, click(board, cells(board, StandardItemView.class).get(1))).setup();
 		Host.until(() -> service.getPlayList() != null);
-		page(preview, 1).findViewById(R.id.preview_play_large).performClick();
+		page(preview.get(), 1).findViewById(R.id.preview_play_large).performClick();
 		play(0);
 		return preview;
 	}
 
 	@Test
 	public void thePreviewPlaysTheTrackShownWithItsProgress() {
-		Index preview = playingPreview();
+		Index preview = playingPreview().get();
 		assertEquals(tracks, service.getPlayList());
 		assertEquals(MusicPlayerService.STATE_PLAYING, service.getCurrentState());
 		assertEquals(DataSource.toDataSource(tracks.get(1)), shadowOf(service.getPlayer()).getDataSource());
@@ -156,8 +158,20 @@ public class AudioBoardTest {
 	}
 
 	@Test
+	public void closedPreviewAndPlayerPagesLeaveTheService() {
+		ActivityController<Index> preview = playingPreview();
+		ActivityController<Index> player = Robolectric.buildActivity(Index.class, click(preview.get(), page(preview.get(), 1).findViewById(R.id.full))).setup();
+		play(0);
+		List<?> listeners = ReflectionHelpers.getField(service, "mOnStateChangeListeners");
+		assertEquals(2, listeners.size());
+		player.pause().stop().destroy();
+		preview.pause().stop().destroy();
+		assertTrue(listeners.isEmpty());
+	}
+
+	@Test
 	public void thePlayerPagesThroughThePlaylistSeeksAndGoesOnAtTheEnd() {
-		Index preview = playingPreview();
+		Index preview = playingPreview().get();
 		Index player = open(click(preview, page(preview, 1).findViewById(R.id.full)));
 		play(0);
 		assertEquals(List.of("江城夜话", "主播小林"), header(player));
