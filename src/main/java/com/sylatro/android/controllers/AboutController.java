@@ -40,13 +40,6 @@ public class AboutController extends Controller {
 					@Override
 					public void onComplete(int statueCode, byte[] content,
 							HttpResponse httpresponse) {
-						// The caller's listener is told first, so it runs before response data is
-						// set and sees the old data, not the parsed about map.
-						if (listener != null) {
-							listener.onComplete(statueCode, content,
-									httpresponse);
-						}
-
 						JSONObject json = Util.toJSON(new String(content));
 
 						// Unparseable content leaves the response data unchanged.
@@ -54,6 +47,10 @@ public class AboutController extends Controller {
 							About about = new About(null);
 							about.applyData(json);
 							response.setData(about.exportDataMap());
+						}
+						if (listener != null) {
+							listener.onComplete(statueCode, content,
+									httpresponse);
 						}
 					}
 

@@ -76,13 +76,6 @@ public class ArticleController extends Controller {
 						@Override
 						public void onComplete(int statueCode, byte[] content,
 								HttpResponse httpresponse) {
-							// The listener is notified before "items" is added, so it cannot read
-							// the parsed list from the response.
-							if (listener != null) {
-								listener.onComplete(statueCode, content,
-										httpresponse);
-							}
-
 							response.getData().put(
 									"items",
 									parseIndexData(response,
@@ -93,6 +86,10 @@ public class ArticleController extends Controller {
 							article.saveData(response,
 									ApiLoader.composeApi(api),
 									new String(content));
+							if (listener != null) {
+								listener.onComplete(statueCode, content,
+										httpresponse);
+							}
 						}
 
 					});
@@ -164,11 +161,6 @@ public class ArticleController extends Controller {
 						@Override
 						public void onComplete(int statueCode, byte[] content,
 								HttpResponse httpresponse) {
-							if (listener != null) {
-								listener.onComplete(statueCode, content,
-										httpresponse);
-							}
-							
 							JSONArray array = Util.toJSONArray(new String(content));
 
 							// Each batch entry carries its result as a JSON string in "body"; "{}"
@@ -207,6 +199,10 @@ public class ArticleController extends Controller {
 									Util.jsonGetString(
 											Util.jarrayGetObject(array, 1),
 											"body", "{}"));
+							if (listener != null) {
+								listener.onComplete(statueCode, content,
+										httpresponse);
+							}
 						}
 
 					});

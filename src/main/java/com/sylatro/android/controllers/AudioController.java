@@ -67,16 +67,13 @@ public class AudioController extends Controller {
 				@Override
 				public void onComplete(int statueCode, byte[] content,
 						HttpResponse httpresponse) {
-					if (listener != null) {
-						listener.onComplete(statueCode, content, httpresponse);
-					}
-				
-					// Runs after the caller's listener, so the listener sees the response without
-					// "items".
 					response.getData().put("items", parseIndexData(response, Util.toJSON(new String(content))));
 
 					Audio audio = new Audio(null);
 					audio.saveData(response, ApiLoader.composeApi(api), new String(content));
+					if (listener != null) {
+						listener.onComplete(statueCode, content, httpresponse);
+					}
 				}});
 		}
 		return response;
@@ -139,9 +136,6 @@ public class AudioController extends Controller {
 				@Override
 				public void onComplete(int statueCode, byte[] content,
 						HttpResponse httpresponse) {
-					if (listener != null) {
-						listener.onComplete(statueCode, content, httpresponse);
-					}
 					JSONArray array = Util.toJSONArray(new String(content));
 					
 					// Each batch result holds its payload as a string in "body"; "{}" is used when
@@ -161,6 +155,9 @@ public class AudioController extends Controller {
 					audio.saveData(response,
 							ApiLoader.composeApi("/v2/objects/category/" + response.getRequest().getSectionId() + "/nodes"),
 							Util.jsonGetString(Util.jarrayGetObject(array, 1), "body", "{}"));
+					if (listener != null) {
+						listener.onComplete(statueCode, content, httpresponse);
+					}
 				}
 			});
 		}

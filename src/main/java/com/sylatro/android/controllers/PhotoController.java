@@ -79,16 +79,14 @@ public class PhotoController extends Controller {
                     public void onComplete(int statueCode, byte[] content,
                             HttpResponse httpresponse) 
                     {
-                        // The caller's listener runs before "items" is set, so its onComplete
-                        // cannot read the parsed items from the response yet.
-                        if (listener != null) {
-                            listener.onComplete(statueCode, content, httpresponse);
-                        }
                         response.getData().put("items", 
                                 parseIndexData(response, Util.toJSON(new String(content))));
                         // The raw body is cached under the composed API path that was used for the
                         // request.
                         new Photo(null).saveData(response, ApiLoader.composeApi(api), new String(content));
+                        if (listener != null) {
+                            listener.onComplete(statueCode, content, httpresponse);
+                        }
                     }
                 });
         }
@@ -153,9 +151,6 @@ public class PhotoController extends Controller {
                         public void onComplete(int statueCode, byte[] content,
                                 HttpResponse httpresponse) 
                         {
-                            if (listener != null) {
-                                listener.onComplete(statueCode, content, httpresponse);
-                            }
                             JSONObject nodes;
                             JSONObject cate;
                             // Each batch entry keeps its JSON in a "body" string. A missing entry
@@ -179,6 +174,9 @@ public class PhotoController extends Controller {
                             new Photo(null).saveData(response, 
                                     ApiLoader.composeApi("/v2/objects/category/" + response.getRequest().getSectionId() + "/nodes"),
                                     Util.jsonGetString(Util.jarrayGetObject(array, 1), "body", "{}"));
+                            if (listener != null) {
+                                listener.onComplete(statueCode, content, httpresponse);
+                            }
                         }
                    }
             );

@@ -75,13 +75,12 @@ public class VideoController extends Controller {
                     public void onComplete(int statueCode, byte[] content,
                             HttpResponse httpresponse) 
                     {
-                        // The listener is notified before "items" is parsed and stored.
-                        if (listener != null) {
-                            listener.onComplete(statueCode, content, httpresponse);
-                        }
                         response.getData().put("items", 
                                 parseIndexData(response, Util.toJSON(new String(content))));
                         new Video(null).saveData(response, ApiLoader.composeApi(api), new String(content));
+                        if (listener != null) {
+                            listener.onComplete(statueCode, content, httpresponse);
+                        }
                     }
                 });
         }
@@ -145,9 +144,6 @@ public class VideoController extends Controller {
                         public void onComplete(int statueCode, byte[] content,
                                 HttpResponse httpresponse) 
                         {
-                            if (listener != null) {
-                                listener.onComplete(statueCode, content, httpresponse);
-                            }
                             JSONArray array = Util.toJSONArray(new String(content));
                             // A missing batch entry or "body" falls back to an empty object "{}".
                             JSONObject cate = Util.toJSON(Util.jsonGetString(Util.jarrayGetObject(array, 0), "body", "{}"));
@@ -164,6 +160,9 @@ public class VideoController extends Controller {
                             new Video(null).saveData(response, 
                                     ApiLoader.composeApi("/v2/objects/category/" + response.getRequest().getSectionId() + "/nodes"),
                                     Util.jsonGetString(Util.jarrayGetObject(array, 1), "body", "{}"));
+                            if (listener != null) {
+                                listener.onComplete(statueCode, content, httpresponse);
+                            }
                         }
                    }
             );

@@ -6,14 +6,24 @@ import static com.sylatro.android.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.sylatro.android.Host;
 import com.sylatro.android.Leftovers;
+import com.sylatro.android.controllers.AboutController;
+import com.sylatro.android.framework.action.Request;
+import com.sylatro.android.framework.action.Response;
+import com.sylatro.android.framework.net.Http;
 import com.sylatro.android.models.M4App;
 import com.sylatro.android.views.VariableListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +49,22 @@ public class AboutBoardTest {
 	@Before
 	public void start() throws Exception {
 		Host.startServer();
+	}
+
+	@Test
+	public void theControllersListenerSeesTheParsedAboutMap() throws Exception {
+		com.sylatro.android.Index host = Host.open(Host.boardRoute("100001", "25"));
+		Response response = new Response(new Request(host, Uri.parse(Host.boardRoute("100001", "25"))));
+		List<Object> titles = new ArrayList<>();
+		AboutController.index(response, new Http.HttpListener() {
+			public void onProgress(long time, HttpRequestBase request, HttpResponse httpresponse) {}
+			public void onComplete(int code, byte[] content, HttpResponse httpresponse) {
+				titles.add(response.getData().get("title"));
+			}
+			public void onTimeout(int timeout, HttpRequestBase request) {}
+			public void onError(Http.ErrorCode errorCode, Exception e) {}
+		});
+		assertEquals(List.of("关于我们"), titles);
 	}
 
 	@Test
