@@ -141,7 +141,8 @@ public class FavButton extends ImageButton {
 		return uri;
 	}
 
-	public int getId() {
+	/** The favourite's id; getId stays the view's own id, which layouts and lookups use. */
+	public int getFavId() {
 		return id;
 	}
 

@@ -204,7 +204,7 @@ public class AccountsTest {
 		List<FavButton> favs = new ArrayList<FavButton>();
 		Host.until(() -> {
 			favs.clear();
-			for (FavButton button : Host.find(screen.getWindow().getDecorView(), FavButton.class)) if (button.getId() == 101) favs.add(button);
+			for (FavButton button : Host.find(screen.getWindow().getDecorView(), FavButton.class)) if (button.getFavId() == 101) favs.add(button);
 			return !favs.isEmpty();
 		});
 		return favs.get(0);

@@ -58,7 +58,7 @@ public class FavButtonTest {
 	/** The reader's fav button, on article 101 tapped in the list of board 20. */
 	static FavButton reader() {
 		final FavButton fav = (FavButton) ArticleBoardTest.openReader().navigation.findViewById(R.id.fav);
-		Host.until(() -> fav.getId() == 101);
+		Host.until(() -> fav.getFavId() == 101);
 		return fav;
 	}
 
