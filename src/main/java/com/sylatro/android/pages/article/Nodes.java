@@ -377,7 +377,7 @@ public class Nodes extends LinearLayout implements Page {
                 publish.setText(Util.formatTimeString((String) item.get("published_at"), "yyyy-MM-dd HH:mm"));
 
                 String css = "<link rel=\"stylesheet\" media=\"screen\" href=\"http://static.example/style/css/webview.min.css\">";
-                String js = "<script type=\"text/javascript\" src=\"http://assets.example/js/editor-content.min.js\"></script>";
+                String js = "<script type=\"text/javascript\" src=\"https://assets.example/js/editor-content.min.js\"></script>";
                 String body = (String) item.get("body");
                 String style = "<style type=\"text/css\">body{width:" + (int) (Util.getScreenWidth(context) / Util.getScreenDensity(context)) + "px;}</style>";
                 if (body != null) {

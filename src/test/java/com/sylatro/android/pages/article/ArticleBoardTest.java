@@ -143,6 +143,8 @@ public class ArticleBoardTest {
 		WebView content = body(page);
 		String html = shadowOf(content).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("轻轨三号线延长段今日正式通车"));
+		// The body's script (it can dispatch the app's links) comes over https.
+		assertTrue(html, html.contains("src=\"https://assets.example/js/editor-content.min.js\""));
 		View size = null;
 		for (int c = 0; c < host.header.getChildCount(); c++) {
 			View v = host.header.getChildAt(c);
