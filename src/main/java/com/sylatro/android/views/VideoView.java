@@ -427,7 +427,12 @@ public class VideoView extends LinearLayout {
 						// Any failure while reading a playlist is ignored, and the playlists that
 						// follow are still read.
 						totalDuration += (int) (duration * 1000);
-					} catch (Exception e) { }
+					} catch (Exception e) {
+						// A playlist cut short keeps the segments that have both an address and a
+						// length, so urls and durations stay in step.
+						while (urls.size() > durations.size()) urls.remove(urls.size() - 1);
+						while (durations.size() > urls.size()) durations.remove(durations.size() - 1);
+					}
 				}
 	    		StringBuilder playm3u8 = new StringBuilder("#PLSEXTM3U\n#EXT-X-TARGETDURATION:").append(totalDuration).append("\n#EXT-X-DISCONTINUITY\n");
 	    		for (int i = 0; i < urls.size(); i ++) {
