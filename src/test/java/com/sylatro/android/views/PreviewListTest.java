@@ -83,7 +83,8 @@ public class PreviewListTest {
 		assertEquals(-3, find(host.navigation, CommentReplyView.class).get(0).getKeyboardState());
 		reply.setBody("同感");
 		reply.getBodyObject().onEditorAction(EditorInfo.IME_ACTION_SEND);
-		Host.until(() -> rows(overlay).getCount() == 2 && replies(preview, 0) == 2);
+		// The page's list refills after the send, so it is read only once it holds its row again.
+		Host.until(() -> rows(overlay).getCount() == 2 && rows(preview).getCount() == 1 && replies(preview, 0) == 2);
 		assertEquals(List.of("同感", "上班方便多了。"), bodies(overlay));
 		assertEquals("9001", stored("同感").get(0).opt("reply_to").toString());
 		assertEquals("读者甲", ((HashMap<?, ?>) rows(overlay).getItem(0)).get("receiver_name"));
