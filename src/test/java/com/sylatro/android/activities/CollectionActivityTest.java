@@ -56,7 +56,11 @@ public class CollectionActivityTest {
 
 	/** From the program's start: the splash, the home, then its favs board (in the "more" pop-up). */
 	static CollectionActivity open() {
-		return Robolectric.buildActivity(CollectionActivity.class, StartTest.tapBoard("favs")).setup().get();
+		return openScreen().get();
+	}
+
+	static ActivityController<CollectionActivity> openScreen() {
+		return Robolectric.buildActivity(CollectionActivity.class, StartTest.tapBoard("favs")).setup();
 	}
 
 	static String text(View root, int id) {
@@ -148,7 +152,7 @@ public class CollectionActivityTest {
 	@Test
 	public void closedAudioScreensUnbindAndLeaveTheService() throws Exception {
 		M4User.addFav(app(), "141", 141);
-		ActivityController<CollectionActivity> board = Robolectric.buildActivity(CollectionActivity.class, StartTest.tapBoard("favs")).setup();
+		ActivityController<CollectionActivity> board = openScreen();
 		Host.until(() -> board.get().findViewById(R.id.collection_musics_block).getVisibility() == View.VISIBLE);
 		AudioTracks.give(ContentServer.store().host + "/media/audio/141.mp3");
 		board.get().header_right.performClick();

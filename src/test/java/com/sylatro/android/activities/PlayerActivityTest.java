@@ -40,6 +40,12 @@ public class PlayerActivityTest {
 	private PausedExecutorService background;
 	private final List<MediaPlayer> created = new ArrayList<>();
 
+	/** The player's picture gets its surface, as the window gives it one. */
+	private static void surfaceCreated(ActivityController<PlayerActivity> screen) {
+		SurfaceView display = screen.get().findViewById(R.id.display);
+		for (SurfaceHolder.Callback callback : shadowOf(display).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(display.getHolder());
+	}
+
 	/** Opens the player for video 132 (95 s: four 20 s segments and one of 15 s) and loads it. */
 	private ActivityController<PlayerActivity> open() throws Exception {
 		Host.startServer();
@@ -51,8 +57,7 @@ public class PlayerActivityTest {
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("id", 132);
 		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-		SurfaceView display = screen.get().findViewById(R.id.display);
-		for (SurfaceHolder.Callback callback : shadowOf(display).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(display.getHolder());
+		surfaceCreated(screen);
 		background.runNext();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
@@ -88,8 +93,7 @@ public class PlayerActivityTest {
 
 		// Left (the player is released), shown again with a new surface, and left once more.
 		screen.pause().stop();
-		SurfaceView display = screen.get().findViewById(R.id.display);
-		for (SurfaceHolder.Callback callback : shadowOf(display).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(display.getHolder());
+		surfaceCreated(screen);
 		screen.restart().start().resume().pause().stop().destroy();
 	}
 }

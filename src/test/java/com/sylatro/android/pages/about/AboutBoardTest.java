@@ -53,8 +53,9 @@ public class AboutBoardTest {
 
 	@Test
 	public void theControllersListenerSeesTheParsedAboutMap() throws Exception {
-		com.sylatro.android.Index host = Host.open(Host.boardRoute("100001", "25"));
-		Response response = new Response(new Request(host, Uri.parse(Host.boardRoute("100001", "25"))));
+		String route = Host.boardRoute("100001", "25");
+		com.sylatro.android.Index host = Host.open(route);
+		Response response = new Response(new Request(host, Uri.parse(route)));
 		List<Object> titles = new ArrayList<>();
 		AboutController.index(response, new Http.HttpListener() {
 			public void onProgress(long time, HttpRequestBase request, HttpResponse httpresponse) {}
